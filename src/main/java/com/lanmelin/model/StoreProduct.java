@@ -1,0 +1,124 @@
+package com.lanmelin.model;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.lanmelin.util.IOUtil;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps one store JSON entry. Only the ID is read up front; the other getters read on demand and
+ * throw JSONException when a key is missing.
+ */
+public class StoreProduct {
+    public interface OnImageLoadListener {
+        /**
+         * Called when image is loaded
+         */
+        void onImageLoaded(Bitmap bitmap);
+
+        /**
+         * Called when loading image fails. When loading fails due to wrong image URL from JSON, the exception
+         * is IllegalStateException.
+         * @param e Exception during image loading
+         */
+        void onImageLoadingFailed(Throwable e);
+    }
+
+    private transient Bitmap cachedImage;
+    public final int ID;
+
+    private final JSONObject json;
+    public StoreProduct(@NotNull JSONObject json) throws JSONException {
+        this.json = json;
+        ID = json.getInt("Id");
+    }
+
+    public String getStoreID() throws JSONException {
+        return json.getString("AppStoreId");
+    }
+
+    public String getName() throws JSONException {
+        return json.getString("Name");
+    }
+
+    public String getDescription() throws JSONException {
+        return json.getString("ShortDescription");
+    }
+
+    /**
+     * Loads image
+     * @param loadListener Callback for event loading process. Receives Throwable error as argument. When loading fails due to wrong image URL from JSON, the exception
+     *                     is IllegalStateException, in other cases,
+     *                     IOException
+     */
+    public void doLoadImage(@Nullable final OnImageLoadListener loadListener) {
+        // A cached image is passed back at once, on the calling thread.
+        if (this.cachedImage != null) {
+            if (loadListener != null)
+                loadListener.onImageLoaded(this.cachedImage);
+            return;
+        }
+
+        // Calls made before the first load finishes each start their own download.
+        new AsyncTask<Void, Void, Bitmap>() {
+
+            @Override
+            protected Bitmap doInBackground(Void... voids) {
+                try {
+                    // SmallImage holds a path that is appended to the fixed host.
+                    String imageURL = "http://www.fitness-portal.example" + json.getString("SmallImage");
+                    return IOUtil.readToImage(new URL(imageURL));
+                } catch (JSONException e) {
+                    // Failure callbacks run on the background thread, while onImageLoaded from
+                    // onPostExecute runs on the UI thread.
+                    if (loadListener != null)
+                        loadListener.onImageLoadingFailed(new IllegalStateException("Underlying JSON object does not contain image URL", e));
+                } catch (IOException e) {
+                    if (loadListener != null)
+                        loadListener.onImageLoadingFailed(e);
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                super.onPostExecute(bitmap);
+                // A null result gets no callback here, because the failure was already reported in
+                // doInBackground.
+                if (bitmap != null) {
+                    cachedImage = bitmap;
+                    if (loadListener != null)
+                        loadListener.onImageLoaded(bitmap);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Equality and the hash code both use only the ID, which keeps them consistent.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (o == null || getClass() != o.getClass())
+            return false;
+
+        StoreProduct that = (StoreProduct) o;
+
+        return ID == that.ID;
+    }
+
+    @Override
+    public int hashCode() {
+        return ID;
+    }
+}

@@ -1,0 +1,51 @@
+package com.lanmelin.util;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Builds a Result array from a Source array by applying the Converter to each element in order.
+ */
+public final class ArrayConverter<Source, Result> {
+
+    public static interface Converter<Source, Result> {
+        Result convert(Source source);
+    }
+
+    private final Converter<Source,Result> converter;
+
+    public ArrayConverter(@NotNull Converter<Source,Result> converter) {
+        this.converter = converter;
+    }
+
+    public Result[] convert(@Nullable Source... sourceArray) {
+        return convertArray(converter, sourceArray);
+    }
+
+    public static <Source, Result> Result[] convertArray(@NotNull Converter<Source, Result> converter,
+                                                         Source... sourceArray) {
+        // A null input returns null; an empty input returns a zero-length Object[] whatever Result
+        // is.
+        Result[] resultArray = null;
+        if (sourceArray != null) {
+            final int length = sourceArray.length;
+            if (length > 0) {
+                Result result = converter.convert(sourceArray[0]);
+
+                // the array type is taken from the runtime class of the first converted element
+                resultArray = (Result[])Array.newInstance(result.getClass(), length);
+                resultArray[0] = result;
+                for (int i = 1; i < length; i++) {
+                    resultArray[i] = converter.convert(sourceArray[i]);
+                }
+            } else {
+                Object[] objects = new ArrayList<Result>(0).toArray();
+                resultArray = (Result[]) objects;
+            }
+        }
+        return resultArray;
+    }
+}
