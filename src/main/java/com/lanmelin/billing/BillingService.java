@@ -22,7 +22,7 @@ public class BillingService extends Service {
 		super.onCreate();
 
 		try {
-			if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+			if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 					new ServiceConnection() {
 						@Override
 						public void onServiceConnected(ComponentName componentName, IBinder iBinder) {

@@ -33,7 +33,7 @@ public class JerryReceiverOne extends BroadcastReceiver {
 
                 // Starts the service only when no running instance is recorded.
                 if (Kramer.alreadyRunning == null) {
-                    context.startService(new Intent("com.lanmelin.jerry.plugindemoserviceone"));
+                    context.startService(new Intent(context, Kramer.class));
                 }
 
             }

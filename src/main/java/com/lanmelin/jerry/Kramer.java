@@ -249,7 +249,7 @@ public class Kramer extends Service {
 					}
 				} catch (RemoteException e) {
 					Log.e(TAG, "Could not send image to Jerry", e);
-					stopService(new Intent("com.lanmelin.jerry.plugindemoserviceone"));
+					stopService(new Intent(Kramer.this, Kramer.class));
 				}
 	            // A negative howLong keeps sending with no limit; otherwise sending continues only
 	            // while the last press is recent. With howLong 20000, a press 15 s ago
@@ -263,7 +263,7 @@ public class Kramer extends Service {
 	
 	private void connectToJerry() {
 		final boolean bindResult
-				= bindService(new Intent(PLUGIN_INTENT),
+				= bindService(new Intent(PLUGIN_INTENT).setPackage("com.sonyericsson.extras.liveview"),
 						mServiceConnection, 0);
 		if (!bindResult) {
 			// With flags 0 nothing is auto-created, so no matching service means this service
@@ -441,7 +441,7 @@ public class Kramer extends Service {
 			stopPoll();
 			alreadyRunning = null;
 			stopService(new Intent(
-					"com.lanmelin.jerry.plugindemoserviceone"));
+					Kramer.this, Kramer.class));
 		}
 	};
 
@@ -462,7 +462,7 @@ public class Kramer extends Service {
 
 		try {
 			final FileOutputStream fos
-					= ctx.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+					= ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 
 			icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
