@@ -338,7 +338,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 				if(lastGoalState.getSetCalories() != null && calCo != 0) {
 					cBoxes[CALORIES].setSelected(true);
 					goalViews[CALORIES].setNumericValue(lastGoalState.getSetCalories(), false);
-					caloriesEdited.onValueChanged(goalViews[CALORIES], lastGoalState.getSetCalories());
+					caloriesEdited.onValueChanged(goalViews[CALORIES], lastGoalState.getSetCalories().floatValue());
 				}
 				previousDataLoaded = true;
 			}

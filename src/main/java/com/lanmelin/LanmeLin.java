@@ -597,7 +597,7 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
                         setMessage(R.string.unfinished_workout_dialog).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(LanmeLin.this, GoalStartPortrait.class);
-                        String lastAutowWorkoutID = Settings.getLastAutosavedWorkoutID(LanmeLin.this);
+                        long lastAutowWorkoutID = Settings.getLastAutosavedWorkoutID(LanmeLin.this);
                         intent.putExtra("resuming", lastAutowWorkoutID);
                         intent.putExtra("orientation", portrait);
                         startActivityForResult(intent, RESET_TABLE);

@@ -99,7 +99,7 @@ public class SmallInfoDataBox extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(Math.round(ViewUtils.calculateDIPSize(7, context)), 3, 0, 0);
-        layoutParams.addRule(LayoutParams.BELOW, label.getId());
+        layoutParams.addRule(RelativeLayout.BELOW, label.getId());
         unit.setLayoutParams(layoutParams);
         unit.setTextColor(Color.WHITE);
         unit.setShadowLayer(2, 1, 1, Color.BLACK);

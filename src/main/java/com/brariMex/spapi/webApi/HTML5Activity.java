@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.brariMex.spapi.webApi.util.collections.IterableSparseArray;
+import com.lanmelin.util.collections.IterableSparseArray;
 import com.brariMex.spapi.webApi.util.js.JSObject;
 import com.brariMex.spapi.webApi.util.js.JSString;
 import com.brariMex.spapi.webApi.util.js.JavaScript;

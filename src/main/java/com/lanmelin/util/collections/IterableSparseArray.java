@@ -8,6 +8,8 @@ import java.util.Iterator;
  * Wrapper that enables iteration of SparseArrays. 
  */
 public class IterableSparseArray<E> extends SparseArray<E> implements Iterable<E> {
+	public IterableSparseArray() {}
+
 	public IterableSparseArray(int initialCapacity) {
 		super(initialCapacity);
 	}

@@ -556,9 +556,9 @@ public class ActivityWeatherSetting extends Activity {
 						task.execute();
 					} else {
 						// No location yet, keep polling
-						final Message msgRegSearch = new Message();
-						msgRegSearch.what = REG_GET_LOCATION_SEARCHING;
-						sendMessage(msgRegSearch);
+						final Message msgRegSearchAgain = new Message();
+						msgRegSearchAgain.what = REG_GET_LOCATION_SEARCHING;
+						sendMessage(msgRegSearchAgain);
 					}
 					break;
     			
