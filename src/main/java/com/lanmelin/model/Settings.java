@@ -758,6 +758,10 @@ public class Settings {
         return isVoiceEnabled(c) && sp(c).getBoolean(KEY_GOAL_VN_BOOL, true);
     }
 
+    public void setGoalNotification(Context c, boolean enabled) {
+        sp(c).edit().putBoolean(KEY_GOAL_VN_BOOL, enabled).commit();
+    }
+
     public int getGoalMessage(Context c) {
         return sp(c).getInt(KEY_GOAL_MESSAGE_INT, WorkoutVoiceNotification.DEFAULT_GOAL_FLAGS);
     }
@@ -767,6 +771,10 @@ public class Settings {
      */
     public float getNotificationPercentage(Context c) {
         return sp(c).getFloat(KEY_GOAL_PCT_FLOAT, WorkoutVoiceNotification.DEFAULT_PCT);
+    }
+
+    public void setNotificationPercentage(Context c, float percent) {
+        sp(c).edit().putFloat(KEY_GOAL_PCT_FLOAT, percent).commit();
     }
 
     /**

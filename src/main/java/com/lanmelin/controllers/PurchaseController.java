@@ -1,0 +1,45 @@
+package com.lanmelin.controllers;
+
+import android.content.Context;
+
+import com.lanmelin.model.StoreProduct;
+import com.lanmelin.util.DatabaseAccessor;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Singleton over the purchases (carts) table.
+ */
+public class PurchaseController extends DatabaseAccessor {
+	private static PurchaseController instance = null;
+
+	private PurchaseController(@NotNull Context c) {
+		super(c);
+	}
+
+	/**
+	 * Created lazily. Only the Context from the first call is kept, and later contexts are
+	 * ignored.
+	 */
+	@NotNull public static synchronized PurchaseController getInstance(Context c) {
+		if (instance == null) {
+			instance = new PurchaseController(c);
+		}
+		return instance;
+	}
+
+	/**
+	 * Records a requested purchase for the logged-in user, keyed by the billing request ID.
+	 *
+	 * @return the purchase's row id
+	 * @throws IllegalStateException if no user is logged in
+	 */
+	public long createPurchase(long requestId, @NotNull StoreProduct product) {
+		try {
+			return prepareCall().createPurchase(requestId, product);
+		}
+		finally {
+			endCall();
+		}
+	}
+}
