@@ -335,7 +335,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 			}
 
 			// Kept in a field because finish() stops the service with this same intent.
-			serviceIntent = new Intent(this, IndoorService.class).putExtra("goalType", goalType).putExtra("sourcefilter", getActionFilter());
+			serviceIntent = new Intent(this, IndoorService.class).putExtra("goalType", goalType).putExtra("sourcefilter", "sportypal.intent.action.INDOOR_START");
 			// The service is started as well as bound so that its lifetime is not tied only to
 			// this binding. onServiceConnected then supplies the instance.
 			if (mWorkoutService == null) {
@@ -1587,11 +1587,4 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 		initMain();
 	}
 	
-	/**
-	 * Passed to the workout service as the "sourcefilter" extra; the portrait and landscape
-	 * variants name their own action.
-	 */
-	protected String getActionFilter() {
-		return "sportypal.intent.action.INDOOR_START";
-	}
 }
