@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.jaldetec.controllers.DialogController;
 import com.jaldetec.model.ActivityType;
 import com.galberia.model.IActivityType;
-import com.lanmelin.GoalStartLandscape;
-import com.lanmelin.GoalStartPortrait;
 import com.lanmelin.IWorkoutStarter;
 import com.lanmelin.R;
 import com.lanmelin.SportyPalActivity;
@@ -477,7 +475,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			Log.e("SetGoal", "Invalid activity type " + activityType, e);
 		}
 		
-		Intent nextActivity = new Intent(this, portrait ? GoalStartPortrait.class : GoalStartLandscape.class);
+		Intent nextActivity = new Intent(this, GoalStart.class);
 		nextActivity.putExtra(EXTRAS_KEY_ORIENTATION_BOOL, portrait);
 		// True only for a time or calorie goal with a positive value; a distance goal alone leaves
 		// it false.

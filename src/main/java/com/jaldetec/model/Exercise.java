@@ -650,7 +650,7 @@ public class Exercise {
 	}
 
 	public Double getHeartRate() {
-		return heartRate;
+		return hasHeartrate ? Double.valueOf(getAverageHeartrate()) : heartRate;
 	}
 
 	public void setHeartRate(Double heartRate) {

@@ -121,6 +121,7 @@ public class Workout implements IWorkout {
 
     public void loadExercises(Context c) throws OutOfMemoryError {
         exercises = ExerciseController.getLocationsByWorkoutId(id, c);
+        for (Exercise e : exercises) ExerciseController.getExerciseEvents(e, c);
     }
 
     /**
