@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.lanmelin.controllers.DialogController;
 import com.lanmelin.model.Settings;
+import com.lanmelin.providers.Hosts;
 
 public abstract class SportyPalWebActivity extends com.lanmelin.SportyPalActivity
 {
@@ -76,7 +77,7 @@ public abstract class SportyPalWebActivity extends com.lanmelin.SportyPalActivit
 
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.clearCache(true);
-		webview.loadUrl(url);
+		webview.loadUrl(Hosts.url(url));
 		webview.setWebViewClient(new WebViewClient()
 		{
 			@Override

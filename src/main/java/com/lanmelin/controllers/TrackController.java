@@ -14,6 +14,7 @@ import com.lanmelin.R;
 import com.lanmelin.WaypointOverlay;
 import com.lanmelin.WaypointOverlayItem;
 import com.lanmelin.model.Settings;
+import com.lanmelin.providers.Hosts;
 import com.lanmelin.model.Track;
 import com.lanmelin.model.TrackLocation;
 import com.lanmelin.model.Waypoint;
@@ -198,7 +199,7 @@ public final class TrackController {
 		    		(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED))) {
 		throw new SyncException(cntx.getString(R.string.sync_failed));
 	    } 
-	    URL urlAPI = new URL(API_Sync);
+	    URL urlAPI = new URL(Hosts.url(API_Sync));
 	    URLConnection urlConnId = urlAPI.openConnection();
 	    HttpURLConnection httpConnId = (HttpURLConnection) urlConnId;
 	    httpConnId.setRequestMethod("GET");
@@ -307,7 +308,7 @@ public final class TrackController {
     }
     
     private static void saveImageInternalStorage(String imageUrl, long Id, Context cont) throws IOException{
-	URL url = new URL(imageUrl);	 
+	URL url = new URL(Hosts.url(imageUrl));	 
 	InputStream input = url.openStream();
 	FileOutputStream fos = cont.openFileOutput(Id+".png", Context.MODE_PRIVATE);
 	byte[] b = new byte[2048];
@@ -341,7 +342,7 @@ public final class TrackController {
 		throw new SyncException("?");
 	    } 
 	    String trackAPIParam = API_Track.replace("[TrackId]", Id + "");
-	    URL urlAPI = new URL(trackAPIParam);
+	    URL urlAPI = new URL(Hosts.url(trackAPIParam));
 	    URLConnection urlConnId = urlAPI.openConnection();
 	    HttpURLConnection httpConnId = (HttpURLConnection) urlConnId;
 	    httpConnId.setRequestMethod("GET");
@@ -439,7 +440,7 @@ public final class TrackController {
 		    	throw new SyncException("?");
 		    } 
 		    String trackAPIParam = (API_Track.replace("[TrackId]", Id + ""))+"&newFormat=true";
-		    URL urlAPI = new URL(trackAPIParam);
+		    URL urlAPI = new URL(Hosts.url(trackAPIParam));
 		    URLConnection urlConnId = urlAPI.openConnection();
 		    HttpURLConnection httpConnId = (HttpURLConnection) urlConnId;
 		    httpConnId.setRequestMethod("GET");
@@ -567,7 +568,7 @@ public final class TrackController {
 			if (found)break;
 		}
 		if (!found) {
-			URL url = new URL("http://tracks.example" + iconURL);	 
+			URL url = new URL(Hosts.url("http://tracks.example" + iconURL));	 
 			InputStream input = url.openStream();
 			FileOutputStream fos = c.openFileOutput(name, Context.MODE_PRIVATE);
 			byte[] b = new byte[2048];

@@ -15,6 +15,7 @@ import com.lanmelin.R;
 import com.lanmelin.model.MyLocation;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.Workout;
+import com.lanmelin.providers.Hosts;
 import com.lanmelin.providers.SPdbAdapter;
 import com.lanmelin.util.DatabaseAccessor;
 import com.lanmelin.util.HoneycombWrapper;
@@ -310,7 +311,7 @@ public final class WorkoutsController extends DatabaseAccessor
 			if (cm != null && (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
 				|| cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED))
 			{
-				httpConnId = (java.net.HttpURLConnection) (new java.net.URL(API_SYNC)).openConnection();
+				httpConnId = (java.net.HttpURLConnection) (new java.net.URL(Hosts.url(API_SYNC))).openConnection();
 				httpConnId.setRequestMethod("GET");
 
 				httpConnId.setRequestProperty("Content-Language", "en-US");
@@ -422,7 +423,7 @@ public final class WorkoutsController extends DatabaseAccessor
 			if (cm != null && (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
 			                   || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED))
 			{
-				httpConnId = (java.net.HttpURLConnection) (new java.net.URL(API_SYNC)).openConnection();
+				httpConnId = (java.net.HttpURLConnection) (new java.net.URL(Hosts.url(API_SYNC))).openConnection();
 				httpConnId.setRequestMethod("GET");
 
 				httpConnId.setRequestProperty("Content-Language", "en-US");
@@ -555,7 +556,7 @@ public final class WorkoutsController extends DatabaseAccessor
 	private static Workout fetchServerWorkout(long takeId, Context cntx) throws IOException    {
 		HttpURLConnection httpConnId;
 		Workout serverWorkout = new Workout();
-		httpConnId = (HttpURLConnection) (new URL(API_WORKOUT.replace("[id]", String.valueOf(takeId)))).openConnection();
+		httpConnId = (HttpURLConnection) (new URL(Hosts.url(API_WORKOUT.replace("[id]", String.valueOf(takeId))))).openConnection();
 		httpConnId.setRequestMethod("GET");
 
 		httpConnId.setRequestProperty("Content-Language", "en-US");

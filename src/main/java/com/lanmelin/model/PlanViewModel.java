@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.galberia.model.IActivityType;
 import com.lanmelin.SportyPalActivity;
+import com.lanmelin.providers.Hosts;
 import com.lanmelin.util.StringUtils;
 import com.lanmelin.util.TimeDateUtils;
 
@@ -104,7 +105,7 @@ public class PlanViewModel {
 								&& (connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED || connec
 										.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)) {
 							URL urlAddress = new URL(
-									ACTIVE_PLAN_URL);
+									Hosts.url(ACTIVE_PLAN_URL));
 							URLConnection connection = urlAddress
 									.openConnection();
 							HttpURLConnection httpConnection = (HttpURLConnection) connection;

@@ -3,6 +3,7 @@ package com.lanmelin.model;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.lanmelin.providers.Hosts;
 import com.lanmelin.util.IOUtil;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class StoreProduct {
                 try {
                     // SmallImage holds a path that is appended to the fixed host.
                     String imageURL = "http://www.fitness-portal.example" + json.getString("SmallImage");
-                    return IOUtil.readToImage(new URL(imageURL));
+                    return IOUtil.readToImage(new URL(Hosts.url(imageURL)));
                 } catch (JSONException e) {
                     // Failure callbacks run on the background thread, while onImageLoaded from
                     // onPostExecute runs on the UI thread.

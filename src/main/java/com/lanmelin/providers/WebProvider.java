@@ -149,7 +149,7 @@ public final class WebProvider {
         qs.put("format", "json");
 
         try {
-            URL url = new URL(MAIN_URL_API + command + qs.toString());
+            URL url = new URL(Hosts.url(MAIN_URL_API + command + qs.toString()));
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
             c.setRequestMethod("GET");
             c.setUseCaches(false);
@@ -197,7 +197,7 @@ public final class WebProvider {
         }
 
         try {
-            URL url = new URL(MAIN_URL_API + command + qs.toString());
+            URL url = new URL(Hosts.url(MAIN_URL_API + command + qs.toString()));
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
             byte[] bytes = data.getBytes("UTF-8");
 

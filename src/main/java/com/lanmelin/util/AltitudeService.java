@@ -2,6 +2,8 @@ package com.lanmelin.util;
 
 import android.util.Log;
 
+import com.lanmelin.providers.Hosts;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ProtocolException;
@@ -90,7 +92,7 @@ public final class AltitudeService {
             // becomes "1.0E-4".
             url = url.replace(LONGITUDE, String.valueOf(longitude));
             url = url.replace(LATITUDE, String.valueOf(latitude));
-            HttpGet httpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(Hosts.url(url));
             HttpResponse response = httpClient.execute(httpGet, localContext);
             HttpEntity entity = response.getEntity();
             if (entity != null) {

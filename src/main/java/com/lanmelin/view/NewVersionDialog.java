@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanmelin.R;
+import com.lanmelin.providers.Hosts;
 
 /**
  * Simple dialog for notifying the user that a new version is available.
@@ -102,7 +103,7 @@ public class NewVersionDialog extends Dialog {
     public void setLinkText(String text) throws IllegalStateException {
         try {
             // text goes into the HTML unescaped, so any markup characters in it are interpreted.
-            link.setText(Html.fromHtml("<a href=\"http://www.app.example/Mobile/Android\">" + text + "</a>"));
+            link.setText(Html.fromHtml("<a href=\"" + Hosts.url("http://www.app.example/Mobile/Android") + "\">" + text + "</a>"));
         } catch (NullPointerException e) {
             throw new IllegalStateException("Current layout does not contain text link", e);
         }

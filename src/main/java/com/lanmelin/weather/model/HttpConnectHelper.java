@@ -3,6 +3,8 @@ package com.lanmelin.weather.model;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
+import com.lanmelin.providers.Hosts;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +23,7 @@ public class HttpConnectHelper {
      * e.g. "yweather:condition". An HTTP error status throws IOException.
      */
     public Document getDocumentFromURL(String strURL) throws IOException, ParserConfigurationException, SAXException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(strURL).openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) new URL(Hosts.url(strURL)).openConnection();
         try {
             final InputStream input = connection.getInputStream();
             try {
