@@ -605,9 +605,9 @@ public class EditInfo extends SportyPalActivity implements View.OnClickListener 
                                     calendar.add(Calendar.DATE, -14);
                                     long secondsBeforeMillis = calendar.getTimeInMillis();
 
-                                    List<Workout> gpsWorkouts = WorkoutsController.getInstance(EditInfo.this).getWorkoutsInMonth(nowMillis, secondsBeforeMillis);
+                                    List<Workout> gpsWorkouts = WorkoutsController.getInstance(EditInfo.this).getWorkoutsInMonth(secondsBeforeMillis, nowMillis);
                                     List<com.jaldetec.model.Workout> workouts =
-                                            com.jaldetec.controllers.WorkoutsController.getWorkoutsInMonth(nowMillis, secondsBeforeMillis, EditInfo.this);
+                                            com.jaldetec.controllers.WorkoutsController.getWorkoutsInMonth(secondsBeforeMillis, nowMillis, EditInfo.this);
 
                                     int numOfWeekWorkouts = gpsWorkouts.size() + workouts.size();
                                     // The training level ranges from 0 to 6 and stays 0 when no

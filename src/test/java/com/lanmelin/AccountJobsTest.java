@@ -14,15 +14,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dsi.ant.AntInterface;
 import com.lanmelin.controllers.UserInfoController;
+import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.Module;
+import com.lanmelin.model.MyLocation;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.VersionCheckTask;
+import com.lanmelin.model.Workout;
 import com.lanmelin.providers.WebProvider;
 import com.lanmelin.standin.WebStandIn;
 import com.lanmelin.view.NewVersionDialog;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,7 +72,7 @@ public class AccountJobsTest {
     }
 
     /** An account on the server, logged in and stored here, as after a registration. */
-    private UserInfo registered() throws Exception {
+    private void registered() throws Exception {
         final UserInfo u = new UserInfo();
         u.email = "ann@example.org";
         u.password = "secret1";
@@ -77,7 +83,6 @@ public class AccountJobsTest {
         u.setGener(0);
         assertTrue(WebProvider.register(u, c).isOk());
         UserInfoController.getInstance(c).saveUserInfo(u);
-        return u;
     }
 
     @Test
@@ -181,7 +186,27 @@ public class AccountJobsTest {
         Settings.getInstance().setStartedApp(c);
         final LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
         final TextView badge = (TextView) main.findViewById(R.id.notification);
-        WebServerRule.idleUntil(() -> badge.getVisibility() == android.view.View.VISIBLE);
+        WebServerRule.idleUntil(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("3", badge.getText().toString());
+    }
+
+    @Test
+    public void scaleGetsTheProfileWithTheTrainingLevelOfTheLast14Days() throws Exception {
+        registered();
+        final Workout w = new Workout(0, UserInfoController.getInstance(c).getUserInfo());
+        w.locations.add(new MyLocation());
+        w.locations.get(0).setTimestamp(System.currentTimeMillis() - 86400000L);
+        w.totalTime = 1800;
+        WorkoutsController.getInstance(c).saveWorkout(w);
+        AntInterface.setRadio(true);
+        final EditInfo edit = Robolectric.buildActivity(EditInfo.class).setup().get();
+        click(edit, R.id.from_scale);
+        // The scale's main data page with weight 0xFFFE: it waits for the user's profile.
+        WebServerRule.idleUntil(() -> AntInterface.receive((short) 7, new byte[]{9, 78, 2, 1, 0, 0, 0, 0, 0, (byte) 0xFE, (byte) 0xFF}));
+        ShadowLooper.idleMainLooper();
+        click(edit, R.id.from_scale);
+        WebServerRule.idleUntil(() -> AntInterface.getSentData((byte) 2) != null);
+        assertEquals(3, AntInterface.getSentData((byte) 2)[7]); // the training level
+        AntInterface.setRadio(false);
     }
 }
