@@ -92,7 +92,7 @@ public final class WebStandIn {
         return "http://" + a.getAddress().getHostAddress() + ":" + a.getPort();
     }
 
-    public void add(String hostAndPath, Command c) {
+    public synchronized void add(String hostAndPath, Command c) {
         commands.put(hostAndPath, c);
     }
 
@@ -132,7 +132,7 @@ public final class WebStandIn {
         return id;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             final String path = ex.getRequestURI().getRawPath().substring(1);
             String p = path;
@@ -146,9 +146,7 @@ public final class WebStandIn {
                 return;
             }
             final Call call = new Call(ex, path);
-            synchronized (this) {
-                c.run(call);
-            }
+            c.run(call);
             if (!call.replied) {
                 ex.sendResponseHeaders(500, -1);
             }
