@@ -45,7 +45,7 @@ public class StartTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
     @Before
-    public void inlineBackgroundWork() {
+    public void inlineBackgroundWorkAndNoLeftoverFlags() {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         LanmeLin.isSkip = false;
         LanmeLin.setSuicide(false);
