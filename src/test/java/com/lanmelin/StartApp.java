@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanmelin.providers.Hosts;
+import com.lanmelin.standin.WebStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +40,8 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         // Stand-ins from stubs/ for the servers the app talks to start here.
+        WebStandIn web = WebStandIn.start();
+        Hosts.setBase(web.base());
 
         Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
         for (int n = 1; screen != null; n++) {
