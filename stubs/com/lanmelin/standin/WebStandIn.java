@@ -12,7 +12,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
@@ -57,6 +60,8 @@ public final class WebStandIn {
         public int unitSystem;
         public int newNotifications;
         public int newMessages;
+        /** Uploaded indoor workouts, as sent. */
+        public final List<Element> indoorWorkouts = new ArrayList<>();
 
         Account(String email) {
             this.email = email;
@@ -71,6 +76,7 @@ public final class WebStandIn {
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
+        IndoorCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }

@@ -27,15 +27,19 @@ import com.jaldetec.model.Workout;
 import com.jaldetec.model.events.HeartRateEvent;
 import com.jaldetec.view.BigInfoDataBox;
 import com.lanmelin.R;
+import com.lanmelin.WebServerRule;
 import com.lanmelin.controllers.HeartBeatController;
 import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.HRDevice;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.UserInfo;
+import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.TextBar;
 
 import org.json.JSONObject;
+import org.w3c.dom.Element;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -55,6 +60,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = StartIfNeededShadow.class)
 public class IndoorWorkoutTest {
+    @Rule
+    public final WebServerRule server = new WebServerRule();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -195,5 +203,29 @@ public class IndoorWorkoutTest {
         hr.performClick();
         Intent vertical = shadowOf(graphs).getNextStartedActivityForResult().intent;
         assertEquals(WorkoutGraphVertical.class.getName(), vertical.getComponent().getClassName());
+    }
+
+    /** Upload on the details screen sends the workout to the signed-in account and marks it sent. */
+    @Test
+    public void uploadIsStoredByTheServer() throws Exception {
+        UserInfo u = UserInfoController.getInstance(app).getUserInfo();
+        u.password = "secret1";
+        u.height = 170;
+        u.date = "1990-5-12";
+        assertTrue(WebProvider.register(u, app).isOk());
+        Workout w = savedWorkout();
+
+        WorkoutDetails details = Robolectric.buildActivity(WorkoutDetails.class,
+                new Intent(app, WorkoutDetails.class).putExtra("workoutId", (int) w.id)).setup().get();
+        idle(0);
+        details.findViewById(R.id.uploadBtn).performClick();
+        WebServerRule.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(details.getString(R.string.upload_complete), ShadowToast.getTextOfLatestToast());
+
+        List<Element> up = server.web.account("a@example.org").indoorWorkouts;
+        assertEquals(1, up.size());
+        assertEquals("Gym", up.get(0).getAttribute("name"));
+        assertEquals(30, up.get(0).getElementsByTagName("Coord").getLength());
+        assertTrue(WorkoutsController.getWorkoutById(w.id, app).isSended);
     }
 }
