@@ -9,14 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dsi.ant.AntInterface;
 import com.jaldetec.controllers.ExerciseController;
@@ -37,7 +36,6 @@ import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.TextBar;
 
 import org.json.JSONObject;
-import org.w3c.dom.Element;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
 
 import java.time.Duration;
 import java.util.List;
@@ -81,9 +80,34 @@ public class IndoorWorkoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Treadmill from the category gallery, 60 s with an ANT+ heart-rate strap, paused by the slider, saved. */
+    /** The host creates no service for startService/bindService: the one GoalStart asks for is made here and bound. */
+    private GoalStart startIndoorScreen(Intent start) {
+        ServiceController<IndoorService> service = Robolectric.buildService(IndoorService.class,
+                new Intent(app, IndoorService.class).putExtra("goalType", start.getIntExtra("goalType", 0))).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndoorService.class),
+                service.get().onBind(null));
+        GoalStart goal = Robolectric.buildActivity(GoalStart.class, start).setup().get();
+        idle(0);
+        return goal;
+    }
+
+    private Workout savedWorkout() {
+        Workout w = new Workout();
+        w.name = "Gym";
+        w.date = w.startTime = System.currentTimeMillis();
+        Exercise e = new Exercise("1800", 0, 300, 0, "", 0, w.date, w.date + 1800000, ActivityType.TREADMILL.ordinal());
+        for (int i = 0; i < 30; i++) {
+            e.addEvent(new HeartRateEvent(w.date + i * 60000L, 130 + i));
+        }
+        w.exercises.add(e);
+        WorkoutsController.saveWorkout(w, app);
+        return w;
+    }
+
+    /** Treadmill from the category gallery, 60 s with an ANT+ heart-rate strap, paused by the slider, distance set, saved. */
     @Test
     public void recordedWorkoutIsSavedAndShown() throws Exception {
+        // Heart rate needs module 5: here a trial the account already holds.
         Settings.getInstance().setJSONModule(app, new JSONObject("{\"module\":[{\"moduleId\":5,\"hasTrial\":true,\"trialExpires\":"
                 + (System.currentTimeMillis() + 86400000L) + "}]}"));
         Settings.setHRSettings(app, new HRDevice("ANT+", 1), true);
@@ -99,6 +123,10 @@ public class IndoorWorkoutTest {
         assertTrue(AntInterface.receive((short) 7, new byte[] {9, 78, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 150}));
         idle(31);
         goal.findViewById(R.id.arrow).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        // Paused, the distance box shows its gear: dragging it 30 px up adds 3.0 km.
+        View gear = ((BigInfoDataBox) goal.findViewById(R.id.elapsedDistance)).getGearImage();
+        gear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0));
+        gear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 70, 0));
         goal.findViewById(R.id.stopBtn).performClick();
         idle(0);
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -113,6 +141,7 @@ public class IndoorWorkoutTest {
         assertEquals(1, ex.size());
         assertEquals(ActivityType.TREADMILL.ordinal(), ex.get(0).getmActivityType());
         assertEquals(60, ex.get(0).getTotalTime());
+        assertEquals(3000, ex.get(0).getDistance(), 1);
         ExerciseController.getExerciseEvents(ex.get(0), app);
         assertEquals(150, ex.get(0).getAverageHeartrate());
 
@@ -122,16 +151,6 @@ public class IndoorWorkoutTest {
         assertEquals(saved.get(0).id, details.getIntExtra("workoutId", -1));
     }
 
-    private GoalStart startIndoorScreen(Intent start) {
-        ServiceController<IndoorService> service = Robolectric.buildService(IndoorService.class,
-                new Intent(app, IndoorService.class).putExtra("goalType", start.getIntExtra("goalType", 0))).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndoorService.class),
-                service.get().onBind(null));
-        GoalStart goal = Robolectric.buildActivity(GoalStart.class, start).setup().get();
-        idle(0);
-        return goal;
-    }
-
     /** A 30 min time goal set with the gear starts the indoor screen, which ends the workout when it is reached. */
     @Test
     public void timeGoalStartsTheIndoorScreenAndEndsIt() {
@@ -139,7 +158,7 @@ public class IndoorWorkoutTest {
         main.findViewById(R.id.completeBtn).performClick();
         SetGoal set = Robolectric.buildActivity(SetGoal.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         set.findViewById(R.id.checkBox2).performClick();
-        View gear = ((ViewGroup) set.findViewById(R.id.goalView2)).getChildAt(6);
+        View gear = ((ViewGroup) set.findViewById(R.id.goalView2)).getChildAt(6); // the time row's gear
         gear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0));
         gear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 70, 0));
         gear.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 70, 0));
@@ -155,19 +174,6 @@ public class IndoorWorkoutTest {
         assertEquals(goal.getString(R.string.paused), ((TextView) goal.findViewById(R.id.workoutStatus)).getText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
         assertTrue(goal.isFinishing());
-    }
-
-    private Workout savedWorkout() {
-        Workout w = new Workout();
-        w.name = "Gym";
-        w.date = w.startTime = System.currentTimeMillis();
-        Exercise e = new Exercise("1800", 0, 300, 0, "", 0, w.date, w.date + 1800000, ActivityType.TREADMILL.ordinal());
-        for (int i = 0; i < 30; i++) {
-            e.addEvent(new HeartRateEvent(w.date + i * 60000L, 130 + i));
-        }
-        w.exercises.add(e);
-        WorkoutsController.saveWorkout(w, app);
-        return w;
     }
 
     /** The month page opens the month list, whose row opens the details, then the heart-rate graphs. */
@@ -195,11 +201,7 @@ public class IndoorWorkoutTest {
 
         WorkoutGraphs graphs = Robolectric.buildActivity(WorkoutGraphs.class, shadowOf(details).getNextStartedActivity()).setup().get();
         View hr = graphs.findViewById(R.id.graph3);
-        for (int i = 0; i < 50 && hr.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            idle(0);
-        }
-        assertEquals(View.VISIBLE, hr.getVisibility());
+        WebServerRule.idleUntil(() -> hr.getVisibility() == View.VISIBLE);
         hr.performClick();
         Intent vertical = shadowOf(graphs).getNextStartedActivityForResult().intent;
         assertEquals(WorkoutGraphVertical.class.getName(), vertical.getComponent().getClassName());
