@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -67,10 +68,12 @@ public final class WebStandIn {
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
+    private final Map<Integer, JSONArray> products = new HashMap<>();
     private String latestVersion;
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
+        StoreCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
@@ -124,6 +127,20 @@ public final class WebStandIn {
         final Account a = accounts.get(email);
         a.newNotifications += notifications;
         a.newMessages += messages;
+    }
+
+    /** Adds a product to a module's store list. */
+    public synchronized void addProduct(int moduleId, int id, String storeId, String name, String description) throws JSONException {
+        if (!products.containsKey(moduleId)) {
+            products.put(moduleId, new JSONArray());
+        }
+        products.get(moduleId).put(new JSONObject().put("Id", id).put("AppStoreId", storeId)
+                .put("Name", name).put("ShortDescription", description));
+    }
+
+    /** @return the module's products, as the store lists them */
+    synchronized JSONArray products(int moduleId) {
+        return products.containsKey(moduleId) ? products.get(moduleId) : new JSONArray();
     }
 
     synchronized String newSession(Account a) {

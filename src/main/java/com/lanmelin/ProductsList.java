@@ -1,6 +1,7 @@
 package com.lanmelin;
 
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.lanmelin.billing.BillingException;
 import com.lanmelin.billing.BillingHelper;
+import com.lanmelin.billing.BillingService;
 import com.lanmelin.billing.PurchaseResponse;
 import com.lanmelin.controllers.PurchaseController;
 import com.lanmelin.model.StoreProduct;
@@ -50,6 +52,7 @@ public class ProductsList extends SportyPalActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (safelySetContentView(R.layout.products_list)) {
+			startService(new Intent(this, BillingService.class));
 			// A missing extra gives 0, which makes the load fetch products for all applicable
 			// modules.
 			module = getIntent().getIntExtra(EXTRAS_KEY_MODULE_INT, 0);

@@ -2,7 +2,8 @@
 // every request is answered with RESPONSE_CODE NOT_PAID and a new REQUEST_ID. Only a test's own
 // call to setPurchase reports a bought order, the way the store tells the app: IN_APP_NOTIFY with
 // the notification id, then PURCHASE_STATE_CHANGED with the order. A request whose NOTIFY_IDS
-// (long[]) all name such notifications is answered OK.
+// (long[]) all name such notifications is answered OK. The broadcasts go to the app's package.
+// Under Robolectric it is bound with ShadowApplication.setComponentNameAndServiceForBindServiceForIntent.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -46,9 +47,9 @@ public class MarketBillingStandIn extends IMarketBillingService.Stub {
 	public void setPurchase(long notificationId, String productId, long purchaseTime) throws JSONException {
 		notifications.add(notificationId);
 		String id = String.valueOf(notificationId);
-		context.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", id));
+		context.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").setPackage(context.getPackageName()).putExtra("notification_id", id));
 		JSONObject order = new JSONObject().put("notificationId", id).put("productId", productId).put("purchaseTime", purchaseTime);
-		context.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
+		context.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(context.getPackageName())
 				.putExtra("inapp_signed_data", new JSONObject().put("orders", new JSONArray().put(order)).toString()));
 	}
 }

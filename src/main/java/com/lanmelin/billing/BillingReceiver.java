@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Receives the Market billing broadcasts, requests purchase information
- * for notifications and confirms the notifications of received orders.
+ * for notifications, records each received order and confirms the notifications of received orders.
  * Confirmed notifications are not tracked.
  */
 public class BillingReceiver extends BroadcastReceiver {
@@ -49,6 +49,7 @@ public class BillingReceiver extends BroadcastReceiver {
 				boolean addLastOrder = false;
 				ArrayList<Long> confirmedNotifications = new ArrayList<Long>();
 				for (JSONObject order : new IterableJSONArray(orders)) {
+					PurchaseController.getInstance(context).recordOrder(order);
 					String notificationID = order.getString("notificationId");
 					if (latestNotification == null || !latestNotification.equals(notificationID)) {
 						confirmedNotifications.add(Long.valueOf(notificationID));

@@ -1637,6 +1637,7 @@ public class SPdbAdapter {
       throw new IllegalStateException("Cannot create a purchase if no user is logged in");
     }
     values.put(TAG_USERNAME, user.email);
+    values.put(TAG_STATUS, 0);
     values.put(TAG_NONCE, nonce);
     values.put(TAG_SP_PRODUCT_ID, product.ID);
     try {
@@ -1645,6 +1646,29 @@ public class SPdbAdapter {
       throw new IllegalArgumentException("Invalid product data (bad store ID)", e);
     }
     values.put(TAG_PURCHASE_STATE, 0);
+    return safeInsert(CARTS_TABLE, values);
+  }
+
+  /**
+   * Adds an order that the store reported to the database
+   *
+   * @return The ID of the purchase in the database
+   * @throws IllegalStateException if no user is logged in
+   */
+  public long createOrder(long notificationId, @NotNull String storeId, @Nullable String orderId,
+                          int purchaseState, long purchaseTime) throws SQLiteException, IllegalStateException {
+    final ContentValues values = new ContentValues();
+    final UserInfo user = fetchUser();
+    if (user == null) {
+      throw new IllegalStateException("Cannot record an order if no user is logged in");
+    }
+    values.put(TAG_USERNAME, user.email);
+    values.put(TAG_STATUS, 0);
+    values.put(TAG_NOTIFICATION_ID, notificationId);
+    values.put(TAG_AND_PRODUCT_ID, storeId);
+    values.put(TAG_ORDER_ID, orderId);
+    values.put(TAG_PURCHASE_STATE, purchaseState);
+    values.put(TAG_LAST_UPDATED, purchaseTime);
     return safeInsert(CARTS_TABLE, values);
   }
 
@@ -1701,36 +1725,28 @@ public class SPdbAdapter {
    * @param columns   the list of {@link Column}s to use, each with its name, type, nullability
    *                  and uniqueness
    * @return a {@code String} that may be used to create a database table, including
-   * PRIMARY KEY and UNIQUE clauses where columns require them
+   * a UNIQUE clause where columns require it
    */
   @NotNull
   private static String createTable(@NotNull String tableName, Column... columns) {
     StringBuilder result = new StringBuilder("create ").append("table ")
             .append(tableName);
     if (columns != null && columns.length > 0) {
-      final ArrayList<Column> uniques = new ArrayList<>();
-      final ArrayList<Column> primaries = new ArrayList<>();
+      final ArrayList<String> uniques = new ArrayList<>();
 
       final Column first = columns[0];
       result.append("(").append(first);
-      // PrimaryKey is checked before unique. Primary keys are always unique, so they go only to
-      // the PRIMARY KEY clause and never to UNIQUE.
-      if (first instanceof PrimaryKey) {
-        primaries.add(first);
-      } else if (first.unique) {
-        uniques.add(first);
+      // Primary keys are always unique and render their own "primary key", so they never go to
+      // UNIQUE.
+      if (!(first instanceof PrimaryKey) && first.unique) {
+        uniques.add(first.name);
       }
       for (int i = 1; i < columns.length; ++i) {
         final Column c = columns[i];
         result.append(", ").append(c);
-        if (c instanceof PrimaryKey) {
-          primaries.add(c);
-        } else if (c.unique) {
-          uniques.add(c);
+        if (!(c instanceof PrimaryKey) && c.unique) {
+          uniques.add(c.name);
         }
-      }
-      if (!primaries.isEmpty()) {
-        StringUtils.join(result.append(", ").append("PRIMARY KEY ("), primaries, ", ").append(")");
       }
       if (!uniques.isEmpty()) {
         StringUtils.join(result.append(", ").append("UNIQUE ("), uniques, ", ").append(")");
@@ -1772,6 +1788,7 @@ public class SPdbAdapter {
       db.execSQL(DATABASE_CREATE_POSITION);
       db.execSQL(DATABASE_CREATE_GOALS);
       db.execSQL(DATABASE_CREATE_WAYPOINTS);
+      db.execSQL(DATABASE_CREATE_CARTS);
     }
 
     @Override
