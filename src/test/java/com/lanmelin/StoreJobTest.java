@@ -19,9 +19,6 @@ import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.Module;
 import com.lanmelin.model.UserInfo;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +40,6 @@ public class StoreJobTest {
     private final Application c = RuntimeEnvironment.getApplication();
 
     /** The controllers keep the first test's context: here they open this test's database. */
-    @Before
-    public void controllersOnThisTestsDatabase() throws Exception {
-        for (Class<?> k : new Class<?>[]{UserInfoController.class, PurchaseController.class}) {
-            final Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Test
     public void productsAreListedAndOnlyAnOrderTheStoreReportsIsRecorded() throws Exception {
         final UserInfo u = new UserInfo();
