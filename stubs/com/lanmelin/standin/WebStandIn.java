@@ -71,6 +71,8 @@ public final class WebStandIn {
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
+        WeatherCommands.addTo(this);
+        HelpCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }

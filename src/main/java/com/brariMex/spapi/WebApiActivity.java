@@ -10,6 +10,7 @@ import android.view.InflateException;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.lanmelin.R;
@@ -39,12 +40,14 @@ public class WebApiActivity extends HTML5Activity {
         }
         addJavascriptInterface(new Object() {
             @SuppressWarnings("UnusedDeclaration")
+            @JavascriptInterface
             public String get() {
                 return Settings.getInstance().getCookie(getApplicationContext());
             }
         }, "Cookie");
         addJavascriptInterface(new Object() {
             @SuppressWarnings("UnusedDeclaration")
+            @JavascriptInterface
             public void onLoaded() {
                 try {
                     dismissDialog(DIALOG_PROGRESS);
@@ -56,17 +59,20 @@ public class WebApiActivity extends HTML5Activity {
         }, "LoadingListener");
         addJavascriptInterface(new Object() {
             @SuppressWarnings("UnusedDeclaration")
+            @JavascriptInterface
             public void quit() {
                 finish();
             }
         }, "System");
         addJavascriptInterface(new Object() {
             @SuppressWarnings("UnusedDeclaration")
+            @JavascriptInterface
             public boolean putBoolean(String fileName, String valueName, boolean value) {
                 return getSharedPreferences(fileName, MODE_PRIVATE).edit().putBoolean(valueName, value).
                     commit();
             }
             @SuppressWarnings("UnusedDeclaration")
+            @JavascriptInterface
             public boolean getBoolean(String fileName, String valueName, boolean defaultValue) {
                 return getSharedPreferences(fileName, MODE_PRIVATE).getBoolean(valueName, defaultValue);
             }

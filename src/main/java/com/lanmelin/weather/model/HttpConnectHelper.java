@@ -20,10 +20,12 @@ public class HttpConnectHelper {
 
     /**
      * Reads the reply to a GET of the URL as a DOM document. Element names keep their prefix,
-     * e.g. "yweather:condition". An HTTP error status throws IOException.
+     * e.g. "yweather:condition". An HTTP error status throws IOException. The quotes the place
+     * query holds go out encoded, as Android's client sends them; a plain Java client would send
+     * them raw, which servers refuse.
      */
     public Document getDocumentFromURL(String strURL) throws IOException, ParserConfigurationException, SAXException {
-        final HttpURLConnection connection = (HttpURLConnection) new URL(Hosts.url(strURL)).openConnection();
+        final HttpURLConnection connection = (HttpURLConnection) new URL(Hosts.url(strURL).replace("\"", "%22")).openConnection();
         try {
             final InputStream input = connection.getInputStream();
             try {

@@ -30,10 +30,10 @@ public enum WOEIDProvider
         }
         switch (this) {
             case YAHOO: {
-                // Coordinates go into the query as rounded longitude, an encoded comma, then
-                // rounded latitude.
+                // Coordinates go into the query as rounded latitude, an encoded comma, then
+                // rounded longitude.
                 String s = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20geo.placefinder%20where%20text%3D\""
-                        + roundTo6(location.getLongitude()) + "%2C" + roundTo6(location.getLatitude())
+                        + roundTo6(location.getLatitude()) + "%2C" + roundTo6(location.getLongitude())
                         + "\"%20and%20gflags%3D\"R\"";
                 if ( s == null ) {
                     throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", "com/lanmelin/weather/model/WOEIDProvider", "getUrlForQuery"));
