@@ -116,6 +116,7 @@ public class MenuScreensTest {
 
     @Test
     public void withNoPlaceChosenALocationFarFromAnyPlaceHasNoWeather() throws Exception {
+        WeatherPreferences.getInstance(c).setLocation("0");
         final LocationManager locations = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         final ActivityWeatherSetting weather = Robolectric.buildActivity(ActivityWeatherSetting.class).setup().get();
