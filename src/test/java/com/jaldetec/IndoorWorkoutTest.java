@@ -27,7 +27,6 @@ import com.jaldetec.model.events.HeartRateEvent;
 import com.jaldetec.view.BigInfoDataBox;
 import com.lanmelin.R;
 import com.lanmelin.WebServerRule;
-import com.lanmelin.controllers.HeartBeatController;
 import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.HRDevice;
 import com.lanmelin.model.Settings;
@@ -49,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 import java.time.Duration;
@@ -66,8 +64,6 @@ public class IndoorWorkoutTest {
 
     @Before
     public void user() {
-        // A new application per test: the heart-rate controller must not keep the last one's context.
-        ReflectionHelpers.setStaticField(HeartBeatController.class, "instance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UserInfo u = new UserInfo();
         u.name = "A";
