@@ -76,9 +76,10 @@ public class Kramer extends Service {
 		if (canvas != null) {
 			try {
 				// A canvas that needs a pro licence is swapped for NoLicenceCanvas when module 3
-				// is not valid.
+				// is not valid; that one is drawn here, as its caller draws only its own canvas.
 				if (canvas.requiresPro() && !Module.isValid(3, c)) {
 					jerryCanvas = new NoLicenceCanvas(c);
+					jerryCanvas.draw();
 				} else {
 					jerryCanvas = canvas;
 				}
