@@ -59,6 +59,7 @@ import com.lanmelin.model.antplus.AntPlusProtocol;
 import com.lanmelin.model.antplus.AntPlusSDMProtocol;
 import com.lanmelin.model.antplus.AntPlusSpeedProtocol;
 import com.lanmelin.model.bthr.HRProtocol;
+import com.lanmelin.model.voice.IntervalVoiceNotifications;
 import com.lanmelin.model.voice.SystemVoiceNotifications;
 import com.lanmelin.util.ExMath;
 import com.lanmelin.util.StringUtils;
@@ -173,6 +174,8 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
     private boolean endedOnLiveKey;
     private boolean lockLiveKey;
     private IntervalState intervalState = IntervalState.WARMUP;
+    private IntervalState announcedState;
+    private IntervalVoiceNotifications intervalNotifications;
     private ExternalScreenController externalScreen;
 
     private Runnable onCadenceChanged = new Runnable() {
@@ -506,6 +509,10 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                     high = currentHigh = extras.getDouble("high_intensity");
                     low = currentLow = extras.getDouble("low_intensity");
                     times = currentTimes = extras.getInt("interval_times");
+                    if (Settings.getInstance().getGoalNotification(this)) {
+                        intervalNotifications = new IntervalVoiceNotifications(
+                                TextToSpeechVoicePlayer.getInstance(getApplicationContext()));
+                    }
                 }
                 if (isTrackSet) {
                     trackId = extras.getLong("trackId");
@@ -734,6 +741,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 // binding gives access through the connection.
                 Intent workoutService = new Intent(this, WorkoutService.class);
                 workoutService.putExtra("sourcefilter", "sportypal.intent.action.BIKE_START");
+                workoutService.putExtra("goalType", goalType);
                 if (mWorkoutService == null) {
                     if (resumeID != -1L) {
                         workoutService.putExtra("resuming", resumeID);
@@ -1891,7 +1899,14 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                             .setText(String.valueOf((int) progress) + "%");
                 }
             }
+            // The goal voice notices follow the larger of actual and expected progress.
+            workout.setGoalPct(progress > averageProgress ? (float) progress : averageProgress);
         } else if (isIntervalTraining) {
+            // Each new phase is announced once.
+            if (intervalNotifications != null && intervalState != announcedState) {
+                intervalNotifications.playMessage(intervalState, times + 1 - currentTimes, times);
+            }
+            announcedState = intervalState;
             switch (intervalState) {
                 case WARMUP:
                     progressBar.setText(R.string.warm_up);

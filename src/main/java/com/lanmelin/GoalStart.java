@@ -260,6 +260,8 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 	private SystemVoiceNotifications systemNotifications;
 	/** Voice notifications for interval training. */
 	private IntervalVoiceNotifications intervalNotifications;
+	/** The interval phase last announced. */
+	private IntervalState announcedState;
 	
 	private ViewFlipper[] flippers;
 	
@@ -1211,6 +1213,10 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					high = currentHigh = extras.getDouble("high_intensity");
 					low = currentLow = extras.getDouble("low_intensity");
 					times = currentTimes = extras.getInt("interval_times");
+					if (Settings.getInstance().getGoalNotification(this)) {
+						intervalNotifications = new IntervalVoiceNotifications(
+							TextToSpeechVoicePlayer.getInstance(getApplicationContext()));
+					}
 				}
 				if (isTrackSet) {
 					trackId = extras.getLong("trackId");
@@ -2087,6 +2093,11 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					(float)progress : averageProgress
 			);
 		} else if (isIntervalTraining) {
+			// Each new phase is announced once.
+			if (intervalNotifications != null && intervalState != announcedState) {
+				intervalNotifications.playMessage(intervalState, times+1-currentTimes, times);
+			}
+			announcedState = intervalState;
 			switch (intervalState) {
 			case WARMUP:
 				this.progressBar.setText(R.string.warm_up);
