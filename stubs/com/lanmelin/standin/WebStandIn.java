@@ -69,6 +69,8 @@ public final class WebStandIn {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<Integer, JSONArray> products = new HashMap<>();
+    /** Each stored workout's owner, by the workout's server id. */
+    private final Map<Long, Account> workouts = new HashMap<>();
     private String latestVersion;
 
     private WebStandIn() throws IOException {
@@ -76,6 +78,7 @@ public final class WebStandIn {
         StoreCommands.addTo(this);
         WeatherCommands.addTo(this);
         HelpCommands.addTo(this);
+        WorkoutCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
@@ -143,6 +146,23 @@ public final class WebStandIn {
     /** @return the module's products, as the store lists them */
     synchronized JSONArray products(int moduleId) {
         return products.containsKey(moduleId) ? products.get(moduleId) : new JSONArray();
+    }
+
+    /** Stores a workout of the account on the server; returns its server id. */
+    public synchronized long addWorkout(String email) {
+        final long id = workouts.size() + 1;
+        workouts.put(id, accounts.get(email));
+        return id;
+    }
+
+    /** @return the account holding the workout, or null */
+    synchronized Account workoutOwner(long id) {
+        return workouts.get(id);
+    }
+
+    /** @return the address of the workout's page on the web site */
+    String workoutUrl(long id) {
+        return "http://www.fitness-service.example/Workout/" + id;
     }
 
     synchronized String newSession(Account a) {
