@@ -86,7 +86,8 @@ public class BigInfoDataBox extends RelativeLayout{
 
 		label = new TextView(ctx);
 		label.setText("");
-		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		// As wide as the space before the value, so a long label takes its second line.
+		LayoutParams params = new LayoutParams(Math.round(ViewUtils.calculateDIPSize(83.0f, ctx)), LayoutParams.WRAP_CONTENT);
 		params.setMargins(2, 4, 0, 0);
 		params.addRule(CENTER_VERTICAL);
 		label.setLayoutParams(params);
