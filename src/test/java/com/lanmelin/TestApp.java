@@ -18,7 +18,7 @@ public class TestApp extends Application {
             "com.lanmelin.controllers.UserInfoController", "com.lanmelin.model.SelectedWorkout",
             "com.lanmelin.model.AltitudeSettings", "com.lanmelin.model.CurrentWorkout",
             "com.lanmelin.util.tts.WorkoutToTextEx", "com.jaldetec.controllers.WorkoutsController",
-            "com.jaldetec.controllers.ExerciseController"};
+            "com.jaldetec.controllers.ExerciseController", "com.lanmelin.util.tts.TextToSpeechVoicePlayer"};
 
     @Override
     public void onCreate() {
