@@ -232,10 +232,17 @@ public class HistoryTest {
     }
 
     @Test
-    public void monthListLongPressDeletesTheWorkout() {
-        Workout saved = save(ActivityType.RUNNING, thisMonth(10), 5, 1000, 50, null);
-        MonthWorkouts month = openMonth(1);
+    public void lastMonthsListFromTheQuarterPageDeletesOnLongPress() {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        Workout saved = save(ActivityType.RUNNING, lastMonth.getTimeInMillis(), 5, 1000, 50, null);
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView quarter = (ListView) main.findViewById(R.id.workouts_list);
+        quarter.performItemClick(quarter.getChildAt(1), 1, quarter.getItemIdAtPosition(1));
+        MonthWorkouts month = Robolectric.buildActivity(MonthWorkouts.class, next()).setup().get();
         ListView list = (ListView) month.findViewById(R.id.workouts_list);
+        waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // Delete
