@@ -70,12 +70,15 @@ public final class WebStandIn {
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<Integer, JSONArray> products = new HashMap<>();
     private String latestVersion;
+    /** The tracks host's tracks; a test adds them here. */
+    public final TrackCommands tracks;
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
         StoreCommands.addTo(this);
         WeatherCommands.addTo(this);
         HelpCommands.addTo(this);
+        tracks = TrackCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
