@@ -77,6 +77,8 @@ public final class WebStandIn {
     /** Each stored workout's owner, by the workout's server id. */
     private final Map<Long, Account> workouts = new HashMap<>();
     private String latestVersion;
+    /** The tracks host's tracks; a test adds them here. */
+    public final TrackCommands tracks;
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
@@ -85,6 +87,7 @@ public final class WebStandIn {
         HelpCommands.addTo(this);
         IndoorCommands.addTo(this);
         WorkoutCommands.addTo(this);
+        tracks = TrackCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }

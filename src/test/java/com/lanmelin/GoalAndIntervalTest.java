@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Pro module first; the tests go on behind that check, from the screens' own startWorkout.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.lanmelin", shadows = StartIfNeededShadow.class)
+@Config(instrumentedPackages = "com.lanmelin")
 public class GoalAndIntervalTest {
     private WorkoutRun<GoalStartPortrait> run;
 
