@@ -17,7 +17,8 @@ public class TestApp extends Application {
             "com.lanmelin.controllers.HeartBeatController", "com.lanmelin.controllers.BarometricAltitudeController",
             "com.lanmelin.controllers.UserInfoController", "com.lanmelin.model.SelectedWorkout",
             "com.lanmelin.model.AltitudeSettings", "com.lanmelin.model.CurrentWorkout",
-            "com.lanmelin.util.tts.WorkoutToTextEx", "com.jaldetec.controllers.WorkoutsController",
+            "com.lanmelin.util.tts.WorkoutToTextEx", "com.lanmelin.util.tts.TextToSpeechVoicePlayer",
+            "com.jaldetec.controllers.WorkoutsController",
             "com.jaldetec.controllers.ExerciseController"};
 
     @Override

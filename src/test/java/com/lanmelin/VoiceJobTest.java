@@ -1,0 +1,380 @@
+package com.lanmelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.media.AudioManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmelin.controllers.UserInfoController;
+import com.lanmelin.model.ActivityType;
+import com.lanmelin.model.CurrentWorkout;
+import com.lanmelin.model.Settings;
+import com.lanmelin.model.UserInfo;
+import com.lanmelin.model.voice.GoalVoiceNotifications;
+import com.lanmelin.model.voice.IntervalVoiceNotifications;
+import com.lanmelin.tabs.SettingsVoice_General;
+import com.lanmelin.tabs.SettingsVoice_Goal;
+import com.lanmelin.tabs.SettingsVoice_Workout;
+import com.lanmelin.util.tts.TextToSpeechVoicePlayer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Voice notices: set on Settings -> Voice, spoken during a recorded workout through the system
+ * speech engine, whose shadow keeps what was said. The test plays the engine (it speaks the
+ * device language and reports ready) and the GPS, as RecordWorkoutTest does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lanmelin")
+public class VoiceJobTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+    private ServiceController<WorkoutService> service;
+    private GoalStart screen;
+    private double lat = 46.05;
+
+    /** A signed-in runner whose Pro trial the server has granted, which unlocks the interval editing. */
+    @Before
+    public void signedInWithProAndGpsOn() throws Exception {
+        Settings.getInstance().setStartedApp(c);
+        Settings.getInstance().setRegistered(true, c);
+        Settings.setVoiceNag(c, false);
+        Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[{\"moduleId\":3,\"hasTrial\":true,"
+                + "\"trialExpires\":" + (System.currentTimeMillis() + 86400000L) + "}]}"));
+        UserInfo user = new UserInfo();
+        user.name = "Runner";
+        user.email = "runner@example.org";
+        user.weight = 70;
+        UserInfoController.getInstance(c).saveUserInfo(user);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        TextToSpeechVoicePlayer.resetSupportedLanguage();
+    }
+
+    @After
+    public void endWorkout() {
+        if (screen != null && !screen.isFinishing()) {
+            screen.finish();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void distanceSetOnTheWorkoutTabIsReadOutWhenPassedAndTheSummaryAtTheEnd() {
+        SettingsVoice voice = Robolectric.buildActivity(SettingsVoice.class).setup().get();
+        Activity tab = tab(voice, "workout", SettingsVoice_Workout.class);
+        tab.findViewById(R.id.voice_metrics).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // every 0.5 km, not 1
+        tab.finish(); // back on a tab finishes it, then its host
+        voice.finish();
+        answerVoiceCheck(voice, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        assertTrue(voice.isFinishing());
+
+        // The first two fixes after the start carry no leg: 19 legs of 26 m, then the 20th.
+        record();
+        for (int i = 0; i < 21; i++) {
+            fix(26);
+        }
+        assertEquals("Today is your day", speech().getLastSpokenText());
+        fix(26);
+        assertEquals("0.52 kilometers in 2 minutes. average speed 15.6 kilometers per hour.",
+                speech().getLastSpokenText());
+
+        Robolectric.buildActivity(WorkoutDetails.class, stopAndSave()).setup();
+        assertEquals("0.52 kilometers in 2 minutes. average speed 15.6 kilometers per hour. 38 Calories",
+                speech().getLastSpokenText());
+    }
+
+    @Test
+    public void timeChosenOnTheWorkoutTabIsReadOutEveryMinutesChosen() {
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "workout", SettingsVoice_Workout.class);
+        tab.findViewById(R.id.time_type).performClick();
+        tab.findViewById(R.id.voice_metrics).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        tab.finish();
+
+        record();
+        for (int i = 0; i < 12; i++) {
+            fix(26);
+        }
+        assertEquals("0.26 kilometers in 1 minute. average speed 15.6 kilometers per hour.", speech().getLastSpokenText());
+    }
+
+    @Test
+    public void withoutProOnlyTheDistanceIntervalAndItemsAreOffered() throws Exception {
+        Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[]}"));
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "workout", SettingsVoice_Workout.class);
+        assertFalse(tab.findViewById(R.id.voice_metrics).isEnabled());
+        assertFalse(tab.findViewById(R.id.time_type).isEnabled());
+        assertTrue(tab.findViewById(R.id.distance).isEnabled());
+    }
+
+    @Test
+    public void workoutTabPreviewSpeaksTheTickedItemsAndNeedsOne() {
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "workout", SettingsVoice_Workout.class);
+        for (int id : new int[] {R.id.time, R.id.curr_speed, R.id.calories, R.id.avg_heart_rate, R.id.curr_heart_rate}) {
+            tab.findViewById(id).performClick();
+        }
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tab.findViewById(R.id.play_button).performClick();
+        assertEquals("3.48 kilometers. average speed 12.3 kilometers per hour. current speed 15 kilometers per hour."
+                + " 60 Calories average heart rate 120 beats per minute. current heart rate 130 beats per minute.",
+                speech().getLastSpokenText());
+
+        for (int id : new int[] {R.id.distance, R.id.avg_speed, R.id.curr_speed, R.id.calories, R.id.avg_heart_rate, R.id.curr_heart_rate}) {
+            tab.findViewById(id).performClick();
+        }
+        assertFalse(tab.findViewById(R.id.play_button).isEnabled());
+    }
+
+    /** The step set on the Goal tab, used as WorkoutService uses it for a distance goal. */
+    @Test
+    public void goalProgressIsSpokenOncePerStepSetOnTheGoalTab() {
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "goal", SettingsVoice_Goal.class);
+        tab.findViewById(R.id.goal_metrics).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        tab.finish();
+        CurrentWorkout workout = CurrentWorkout.getNewInstance(ActivityType.RUNNING.value(),
+                UserInfoController.getInstance(c).getUserInfo(), c);
+        workout.setGoalType(1);
+        GoalVoiceNotifications.create(TextToSpeechVoicePlayer.getInstance(c), workout,
+                Settings.getInstance().getNotificationPercentage(c), 0, c);
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        workout.setGoalData(0, -0.1, 2.4);
+        for (float pct : new float[] {10, 20, 52, 60}) {
+            workout.setGoalPct(pct);
+            step(workout);
+        }
+        assertEquals(List.of("52 percent. you are behind. 2.4 kilometers remaining."), speech().getSpokenTextList());
+    }
+
+    @Test
+    public void systemMessagesTurnedOffOnTheGeneralTabAreNotSpoken() {
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "general", SettingsVoice_General.class);
+        tab.findViewById(R.id.system_notifications).performClick();
+        tab.finish();
+
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        main.findViewById(R.id.startBtn).performClick();
+        assertEquals(List.of(), speech().getSpokenTextList());
+    }
+
+    @Test
+    public void fullModeLowersMusicWhileSpeakingAndSimpleModeSpeaksOnTheMusicStream() {
+        AudioManager audio = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 6, 0);
+        TextToSpeechVoicePlayer player = TextToSpeechVoicePlayer.getInstance(c);
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        player.playMessage("Full");
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "general", SettingsVoice_General.class);
+        tab.findViewById(R.id.voice_settings_simple).performClick();
+        tab.finish();
+        player.playMessage("Simple");
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.STREAM_MUSIC, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+    }
+
+    @Test
+    public void voiceSwitchedOffIsLeftWithoutAVoiceCheckAndNothingIsSaid() {
+        SettingsVoice voice = Robolectric.buildActivity(SettingsVoice.class).setup().get();
+        voice.findViewById(R.id.all_enabled).performClick();
+        voice.finish();
+        assertTrue(voice.isFinishing());
+        assertNull(shadowOf(voice).getNextStartedActivityForResult());
+
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        main.findViewById(R.id.startBtn).performClick();
+        assertEquals(List.of(), speech().getSpokenTextList());
+    }
+
+    @Test
+    public void missingVoiceOnTheVoiceScreenOffersTheInstallerAndStays() {
+        SettingsVoice voice = Robolectric.buildActivity(SettingsVoice.class).setup().get();
+        voice.finish();
+        answerVoiceCheck(voice, TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA);
+        assertFalse(voice.isFinishing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(c.getString(R.string.voice_not_installed_dialog), ((TextView) prompt.findViewById(R.id.message)).getText().toString());
+        prompt.findViewById(R.id.positive_button).performClick();
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(voice).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void startUpOffersTheVoiceInstallerUntilToldNotToAndNoTurnsReadOutsOff() {
+        Settings.setVoiceNag(c, true);
+        var first = Robolectric.buildActivity(LanmeLin.class).setup();
+        answerVoiceCheck(first.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.dont_remind).performClick();
+        prompt.findViewById(R.id.negative_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Settings.shouldPlayWorkoutNotifications(c, false));
+
+        first.get().finish();
+        first.pause().stop().destroy();
+        LanmeLin again = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void languageListMarksTheLanguagesTheEngineSpeaks() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        SettingsEdit settings = Robolectric.buildActivity(SettingsEdit.class).setup().get();
+        settings.findViewById(R.id.language_settings).performClick();
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Deutsch (+ Sprache)", languages.getItemAtPosition(2));
+        assertEquals("Español", languages.getItemAtPosition(3));
+    }
+
+    @Test
+    public void intervalChangesAreSpokenWithTheirRepetition() {
+        IntervalVoiceNotifications notices = new IntervalVoiceNotifications(TextToSpeechVoicePlayer.getInstance(c));
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (IntervalState state : new IntervalState[] {IntervalState.WARMUP, IntervalState.HIGH, IntervalState.LOW,
+                IntervalState.COOLDOWN, IntervalState.OVER}) {
+            notices.playMessage(state, 2, 5);
+        }
+        assertEquals(List.of("Warm up", "High intensity 2 of 5", "Low intensity 2 of 5", "Cool down", "Over"),
+                speech().getSpokenTextList());
+    }
+
+    /** An engine without the device language: the system messages fall back to their English text. */
+    @Test
+    public void engineWithoutTheDeviceLanguageSpeaksTheEnglishTexts() {
+        ShadowTextToSpeech.reset();
+        record();
+        assertTrue(speech().getSpokenTextList().contains("GPS locked. Press to start your Running"));
+    }
+
+    /** Robolectric's TabHost keeps the tabs' specs: the tab is started from its spec's intent, as the host would. */
+    private static Activity tab(SettingsVoice voice, String tag, Class<? extends Activity> tabClass) {
+        Intent content = shadowOf(shadowOf(voice.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        assertEquals(tabClass.getName(), content.getComponent().getClassName());
+        return Robolectric.buildActivity(tabClass, content).setup().get();
+    }
+
+    /** Plays the engine's voice-data check that the voice screen asks for on leaving. */
+    private static void answerVoiceCheck(Activity asking, int result) {
+        waitFor(() -> shadowOf(asking).peekNextStartedActivityForResult() != null);
+        Intent check = shadowOf(asking).getNextStartedActivityForResult().intent;
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+        shadowOf(asking).receiveResult(check, result, null);
+    }
+
+    private static ShadowTextToSpeech speech() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    /** Main screen, Running, Start; the workout screen with its service; the engine gets ready; GPS locks; Start. */
+    private void record() {
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        Gallery types = (Gallery) main.findViewById(R.id.gallery1);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i) == ActivityType.RUNNING) {
+                types.setSelection(i);
+            }
+        }
+        main.findViewById(R.id.startBtn).performClick();
+        service = Robolectric.buildService(WorkoutService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(c, WorkoutService.class), service.get().onBind(null));
+        var controller = Robolectric.buildActivity(GoalStartPortrait.class, shadowOf(main).getNextStartedActivity()).create();
+        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        screen = controller.start().resume().visible().get();
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        fix(0);
+        screen.findViewById(R.id.startBtn).performClick();
+        waitFor(() -> Settings.isWorkoutInProgress(c));
+    }
+
+    /** Six seconds on, a point 20 m further north, given to the workout itself. */
+    private void step(CurrentWorkout workout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        lat += 20 / 111195.0;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(14.5);
+        workout.updateLocation(l, false, false, false);
+    }
+
+    /** Six seconds on, a fix that many metres further north. */
+    private void fix(double metres) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        lat += metres / 111195.0;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(14.5);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back, and yes to ending the workout: the details screen it opens. */
+    private Intent stopAndSave() {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
