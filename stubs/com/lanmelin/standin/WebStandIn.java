@@ -14,8 +14,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -63,6 +66,14 @@ public final class WebStandIn {
         public int newMessages;
         /** Uploaded indoor workouts, as sent. */
         public final List<Element> indoorWorkouts = new ArrayList<>();
+        /** Uploaded workouts, by server id. */
+        public final Map<Long, ServerWorkout> uploaded = new LinkedHashMap<>();
+        /** Ids of the social networks connected to the account. */
+        public final Set<Integer> networks = new HashSet<>();
+        /** What was posted to the social networks, oldest first: "Twitter: " or "Facebook: " and the text. */
+        public final List<String> posts = new ArrayList<>();
+        /** The active training plan, or null. */
+        PlanCommands.Plan plan;
 
         Account(String email) {
             this.email = email;
@@ -85,6 +96,9 @@ public final class WebStandIn {
         HelpCommands.addTo(this);
         IndoorCommands.addTo(this);
         WorkoutCommands.addTo(this);
+        SyncCommands.addTo(this);
+        SocialCommands.addTo(this);
+        PlanCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
@@ -169,6 +183,19 @@ public final class WebStandIn {
     /** @return the address of the workout's page on the web site */
     String workoutUrl(long id) {
         return "http://www.fitness-service.example/Workout/" + id;
+    }
+
+    /**
+     * Gives the account a training plan from start to end (ms) for these workout types; a target
+     * of 0 is not part of the plan.
+     */
+    public synchronized void setPlan(String email, long start, long end, int[] types, double metres, long seconds, double kcal) {
+        accounts.get(email).plan = new PlanCommands.Plan(start, end, types, metres, seconds, kcal);
+    }
+
+    /** @return the account signed in with this session id, or null */
+    synchronized Account sessionAccount(String id) {
+        return sessions.get(id);
     }
 
     synchronized String newSession(Account a) {
