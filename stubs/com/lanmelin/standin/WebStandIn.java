@@ -88,6 +88,8 @@ public final class WebStandIn {
     /** Each stored workout's owner, by the workout's server id. */
     private final Map<Long, Account> workouts = new HashMap<>();
     private String latestVersion;
+    /** The tracks host's tracks; a test adds them here. */
+    public final TrackCommands tracks;
 
     private WebStandIn() throws IOException {
         AccountCommands.addTo(this);
@@ -99,6 +101,7 @@ public final class WebStandIn {
         SyncCommands.addTo(this);
         SocialCommands.addTo(this);
         PlanCommands.addTo(this);
+        tracks = TrackCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
