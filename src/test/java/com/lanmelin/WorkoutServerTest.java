@@ -226,6 +226,7 @@ public class WorkoutServerTest {
         EditTwitter settings = Robolectric.buildActivity(EditTwitter.class).setup().get();
         ((CheckBox) settings.findViewById(R.id.add_msg)).setChecked(true);
         settings.finish();
+        assertEquals(SettingsEdit.class.getName(), StartTest.nextScreen().getComponent().getClassName());
         WorkoutDetails details = details(saveRun(), false);
 
         details.findViewById(R.id.twitterShare).performClick();
