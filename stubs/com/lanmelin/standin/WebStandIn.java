@@ -76,6 +76,7 @@ public final class WebStandIn {
         StoreCommands.addTo(this);
         WeatherCommands.addTo(this);
         HelpCommands.addTo(this);
+        ElevationCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
