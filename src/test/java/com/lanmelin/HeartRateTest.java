@@ -2,12 +2,15 @@ package com.lanmelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
@@ -23,6 +26,7 @@ import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.Workout;
+import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.SmallInfoDataBox;
 
 import java.io.IOException;
@@ -30,11 +34,13 @@ import java.util.Collections;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateTest {
+    @Rule
+    public final WebServerRule server = new WebServerRule();
     private final Context c = RuntimeEnvironment.getApplication();
 
     /** Pairs a strap with this name; returns the socket the app will open to it. */
@@ -155,6 +163,24 @@ public class HeartRateTest {
         TextView status = (TextView) screen.findViewById(R.id.status);
         WebServerRule.idleUntil(() -> AntInterface.receive((short) 99, new byte[] {9, 0x4E, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 130})
                 && status.getText().toString().equals("130 bpm"));
+    }
+
+    @Test
+    public void enablingWithoutTheHeartRateModuleGetsNoTrial() throws Exception {
+        UserInfo user = new UserInfo();
+        user.email = "ann@example.org";
+        user.password = "secret1";
+        user.name = "Ann";
+        assertTrue(WebProvider.register(user, c).isOk());
+        HeartrateSettings screen = Robolectric.buildActivity(HeartrateSettings.class).setup().get();
+        CheckBox enabled = (CheckBox) screen.findViewById(R.id.enabled);
+        enabled.setChecked(true);
+        // The server lists no valid module 5: the box is unticked again and a trial is offered.
+        WebServerRule.idleUntil(() -> !enabled.isChecked() && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebServerRule.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("No trial available"));
+        assertFalse(Settings.isHREnabled(c));
     }
 
     @Test
