@@ -102,6 +102,7 @@ public final class WebStandIn {
         SocialCommands.addTo(this);
         PlanCommands.addTo(this);
         tracks = TrackCommands.addTo(this);
+        ElevationCommands.addTo(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
