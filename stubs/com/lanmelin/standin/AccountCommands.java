@@ -7,6 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.lanmelin.standin.WebStandIn.API;
+import static com.lanmelin.standin.WebStandIn.AUTH_FAIL;
+import static com.lanmelin.standin.WebStandIn.ERROR;
 import static com.lanmelin.standin.WebStandIn.status;
 
 /**
@@ -16,8 +18,6 @@ import static com.lanmelin.standin.WebStandIn.status;
  */
 final class AccountCommands {
 
-    private static final int ERROR = 1;
-    private static final int AUTH_FAIL = 2;
     private static final int INVALID_LICENCE = 4;
 
     private AccountCommands() {}
@@ -66,9 +66,8 @@ final class AccountCommands {
         });
         s.add(API + "UpdateProfile", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
                 readProfile(call, a);
@@ -77,9 +76,8 @@ final class AccountCommands {
         });
         s.add(API + "Feeds", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
                 call.json(status(0, "").put("NewNotificationsCount", a.newNotifications)
@@ -94,8 +92,9 @@ final class AccountCommands {
         });
         s.add(API + "GetModules", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                call.json(call.account() == null ? status(AUTH_FAIL, "Not logged in")
-                        : status(0, "").put("module", new JSONArray()));
+                if (call.signedIn() != null) {
+                    call.json(status(0, "").put("module", new JSONArray()));
+                }
             }
         });
         s.add(API + "BindLicence", new WebStandIn.Command() {

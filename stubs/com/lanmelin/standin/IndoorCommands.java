@@ -1,14 +1,12 @@
 package com.lanmelin.standin;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONException;
 import org.w3c.dom.Element;
 
 import static com.lanmelin.standin.WebStandIn.API;
+import static com.lanmelin.standin.WebStandIn.ERROR;
 import static com.lanmelin.standin.WebStandIn.status;
 
 /**
@@ -18,26 +16,16 @@ import static com.lanmelin.standin.WebStandIn.status;
  */
 final class IndoorCommands {
 
-    private static final int ERROR = 1;
-    private static final int AUTH_FAIL = 2;
-
     private IndoorCommands() {}
 
     static void addTo(final WebStandIn s) {
         s.add(API + "UploadIndoor", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
-                final Element w;
-                try {
-                    w = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                            .parse(new ByteArrayInputStream(call.body)).getElementsByTagName("IndoorWorkout").item(0);
-                } catch (Exception e) {
-                    throw new IOException("Body is not XML", e);
-                }
+                final Element w = call.xmlElement("IndoorWorkout");
                 if (w == null) {
                     call.json(status(ERROR, "No indoor workout"));
                     return;

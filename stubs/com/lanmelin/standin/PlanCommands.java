@@ -20,7 +20,6 @@ import static com.lanmelin.standin.WebStandIn.status;
 final class PlanCommands {
 
     private static final long DAY = 86400000L;
-    private static final int AUTH_FAIL = 2;
 
     /** A plan: its time and workout types, and its distance (m), time (s) and calorie targets. */
     static final class Plan {
@@ -42,10 +41,11 @@ final class PlanCommands {
     static void addTo(final WebStandIn s) {
         s.add("fitness-portal.example/API/GetActivePlan", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
-                } else if (a.plan == null) {
+                    return;
+                }
+                if (a.plan == null) {
                     call.json(status(0, "").put("workoutTypes", JSONObject.NULL));
                 } else {
                     call.json(plan(a));

@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.lanmelin.standin.WebStandIn.API;
+import static com.lanmelin.standin.WebStandIn.AUTH_FAIL;
+import static com.lanmelin.standin.WebStandIn.ERROR;
 import static com.lanmelin.standin.WebStandIn.status;
 
 /**
@@ -22,8 +24,6 @@ final class SocialCommands {
 
     private static final int FACEBOOK = 1;
     private static final int TWITTER = 2;
-    private static final int ERROR = 1;
-    private static final int AUTH_FAIL = 2;
 
     private SocialCommands() {}
 
@@ -32,9 +32,8 @@ final class SocialCommands {
         s.add("app.example/Mobile/ConnectFB", connect(s, FACEBOOK, "Facebook"));
         s.add(API + "GetSocialNetworks", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
                 final JSONArray list = new JSONArray();
@@ -62,12 +61,13 @@ final class SocialCommands {
         });
         s.add(API + "FacebookPublishWorkout", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
-                final long id = Long.parseLong(call.path.substring(call.path.lastIndexOf('/') + 1));
-                final ServerWorkout w = a == null ? null : a.uploaded.get(id);
+                final long id = Long.parseLong(call.lastPart());
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
-                } else if (!a.networks.contains(FACEBOOK)) {
+                    return;
+                }
+                final ServerWorkout w = a.uploaded.get(id);
+                if (!a.networks.contains(FACEBOOK)) {
                     call.json(status(ERROR, "Facebook is not connected"));
                 } else if (w == null) {
                     call.json(status(ERROR, "No such workout"));

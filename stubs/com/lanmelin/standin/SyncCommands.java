@@ -1,9 +1,6 @@
 package com.lanmelin.standin;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,6 +9,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import static com.lanmelin.standin.WebStandIn.API;
+import static com.lanmelin.standin.WebStandIn.ERROR;
 import static com.lanmelin.standin.WebStandIn.status;
 
 /**
@@ -24,26 +22,17 @@ import static com.lanmelin.standin.WebStandIn.status;
 final class SyncCommands {
 
     private static final String SYNC = "www.trainingsync.example/api/";
-    private static final int ERROR = 1;
-    private static final int AUTH_FAIL = 2;
 
     private SyncCommands() {}
 
     static void addTo(final WebStandIn s) {
         s.add(API + "Upload", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
-                final Element w;
-                try {
-                    w = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                            .parse(new ByteArrayInputStream(call.body)).getElementsByTagName("Workout").item(0);
-                } catch (Exception e) {
-                    throw new IOException("Body is not XML", e);
-                }
+                final Element w = call.xmlElement("Workout");
                 if (w == null || w.getElementsByTagName("Coord").getLength() == 0) {
                     call.json(status(ERROR, "No workout points"));
                     return;
@@ -67,9 +56,8 @@ final class SyncCommands {
         });
         s.add(SYNC + "SyncWorkouts", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
                 final JSONArray list = new JSONArray();
@@ -83,7 +71,7 @@ final class SyncCommands {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
                 final WebStandIn.Account a = call.account();
                 final ServerWorkout sw = a == null ? null
-                        : a.uploaded.get(Long.valueOf(call.path.substring(call.path.lastIndexOf('/') + 1)));
+                        : a.uploaded.get(Long.valueOf(call.lastPart()));
                 call.json(sw == null ? status(ERROR, "No such workout") : workout(sw));
             }
         });
@@ -91,9 +79,8 @@ final class SyncCommands {
 
     /** Replies with a workout's location and tags, after storing those the call sets. */
     private static void label(WebStandIn.Call call, boolean set) throws IOException, JSONException {
-        final WebStandIn.Account a = call.account();
+        final WebStandIn.Account a = call.signedIn();
         if (a == null) {
-            call.json(status(AUTH_FAIL, "Not logged in"));
             return;
         }
         final ServerWorkout sw = a.uploaded.get(Long.valueOf(call.query.get("workoutId")));

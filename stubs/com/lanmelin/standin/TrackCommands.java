@@ -31,7 +31,6 @@ import static com.lanmelin.standin.WebStandIn.status;
 public final class TrackCommands {
 
     static final String HOST = "tracks.example";
-    private static final int AUTH_FAIL = 2;
     private static final int NOT_FOUND = 1;
 
     /** One track on the host; change it only through its methods, which mark it modified. */
@@ -108,9 +107,8 @@ public final class TrackCommands {
         final TrackCommands t = new TrackCommands(s);
         s.add(HOST + "/API/SyncTracks", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
                 final JSONArray list = new JSONArray();
@@ -160,7 +158,7 @@ public final class TrackCommands {
         });
         s.add(HOST + "/Images", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException {
-                final String file = call.path.substring(call.path.lastIndexOf('/') + 1);
+                final String file = call.lastPart();
                 if (call.path.startsWith(HOST + "/Images/Icons/")) {
                     call.reply(200, "image/png", icon(file));
                     return;
@@ -180,7 +178,7 @@ public final class TrackCommands {
     /** @return the signed-in account's track named by the path's last part, or null */
     private Track find(WebStandIn.Call call) {
         final WebStandIn.Account a = call.account();
-        final String id = call.path.substring(call.path.lastIndexOf('/') + 1);
+        final String id = call.lastPart();
         for (Track track : tracks) {
             if (a != null && track.email.equals(a.email) && String.valueOf(track.id).equals(id)) {
                 return track;

@@ -28,7 +28,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Stands in for the app's web hosts (the sign-in, profile and licence service behind the main API,
@@ -44,6 +43,8 @@ public final class WebStandIn {
 
     /** The main API's host and path; its commands are registered under this prefix. */
     public static final String API = "www.fitness-service.example/Api/";
+    /** The errorCodes of a failed request, and of one without a signed-in session. */
+    static final int ERROR = 1, AUTH_FAIL = 2;
 
     public interface Command {
         void run(Call call) throws IOException, JSONException;
@@ -275,8 +276,22 @@ public final class WebStandIn {
             return null;
         }
 
-        /** @return the text of the body's first element with this name, or null */
-        public String xmlText(String tag) throws IOException {
+        /** @return the signed-in account; null, once "Not logged in" is replied, when there is none */
+        public Account signedIn() throws IOException, JSONException {
+            final Account a = account();
+            if (a == null) {
+                json(status(AUTH_FAIL, "Not logged in"));
+            }
+            return a;
+        }
+
+        /** @return the path's last part, e.g. the id in "GetWorkoutById/42" */
+        public String lastPart() {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        /** @return the body's first element with this name, or null */
+        public Element xmlElement(String tag) throws IOException {
             if (xml == null) {
                 try {
                     xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
@@ -284,8 +299,13 @@ public final class WebStandIn {
                     throw new IOException("Body is not XML", e);
                 }
             }
-            final NodeList l = xml.getElementsByTagName(tag);
-            return l.getLength() > 0 ? l.item(0).getTextContent() : null;
+            return (Element) xml.getElementsByTagName(tag).item(0);
+        }
+
+        /** @return the text of the body's first element with this name, or null */
+        public String xmlText(String tag) throws IOException {
+            final Element e = xmlElement(tag);
+            return e != null ? e.getTextContent() : null;
         }
 
         public void setSession(Account a) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 import static com.lanmelin.standin.WebStandIn.API;
+import static com.lanmelin.standin.WebStandIn.ERROR;
 import static com.lanmelin.standin.WebStandIn.status;
 
 /**
@@ -14,20 +15,16 @@ import static com.lanmelin.standin.WebStandIn.status;
  */
 final class WorkoutCommands {
 
-    private static final int ERROR = 1;
-    private static final int AUTH_FAIL = 2;
-
     private WorkoutCommands() {}
 
     static void addTo(final WebStandIn s) {
         s.add(API + "GetWorkoutById", new WebStandIn.Command() {
             public void run(WebStandIn.Call call) throws IOException, JSONException {
-                final WebStandIn.Account a = call.account();
+                final WebStandIn.Account a = call.signedIn();
                 if (a == null) {
-                    call.json(status(AUTH_FAIL, "Not logged in"));
                     return;
                 }
-                final long id = Long.parseLong(call.path.substring(call.path.lastIndexOf('/') + 1));
+                final long id = Long.parseLong(call.lastPart());
                 call.json(s.workoutOwner(id) == a ? status(0, "").put("workoutURL", s.workoutUrl(id))
                         : status(ERROR, "No such workout"));
             }

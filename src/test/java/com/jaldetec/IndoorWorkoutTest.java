@@ -31,7 +31,6 @@ import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.HRDevice;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.UserInfo;
-import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.TextBar;
 
 import org.json.JSONObject;
@@ -204,11 +203,7 @@ public class IndoorWorkoutTest {
     /** Upload on the details screen sends the workout to the signed-in account and marks it sent. */
     @Test
     public void uploadIsStoredByTheServer() throws Exception {
-        UserInfo u = UserInfoController.getInstance(app).getUserInfo();
-        u.password = "secret1";
-        u.height = 170;
-        u.date = "1990-5-12";
-        assertTrue(WebProvider.register(u, app).isOk());
+        String email = server.registerAnn().email;
         Workout w = savedWorkout();
 
         WorkoutDetails details = Robolectric.buildActivity(WorkoutDetails.class,
@@ -218,7 +213,7 @@ public class IndoorWorkoutTest {
         WebServerRule.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(details.getString(R.string.upload_complete), ShadowToast.getTextOfLatestToast());
 
-        List<Element> up = server.web.account("a@example.org").indoorWorkouts;
+        List<Element> up = server.web.account(email).indoorWorkouts;
         assertEquals(1, up.size());
         assertEquals("Gym", up.get(0).getAttribute("name"));
         assertEquals(30, up.get(0).getElementsByTagName("Coord").getLength());

@@ -25,10 +25,8 @@ import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.Module;
 import com.lanmelin.model.MyLocation;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.VersionCheckTask;
 import com.lanmelin.model.Workout;
-import com.lanmelin.providers.WebProvider;
 import com.lanmelin.standin.WebStandIn;
 import com.lanmelin.view.NewVersionDialog;
 
@@ -71,20 +69,6 @@ public class AccountJobsTest {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
-    /** An account on the server, logged in and stored here, as after a registration. */
-    private void registered() throws Exception {
-        final UserInfo u = new UserInfo();
-        u.email = "ann@example.org";
-        u.password = "secret1";
-        u.name = "Ann";
-        u.weight = 60;
-        u.height = 170;
-        u.date = "1990-5-12";
-        u.setGener(0);
-        assertTrue(WebProvider.register(u, c).isOk());
-        UserInfoController.getInstance(c).saveUserInfo(u);
-    }
-
     @Test
     public void registerThenLogInWithWrongAndRightPassword() throws Exception {
         shadowOf(AccountManager.get(c)).addAccount(new Account("bob@example.org", "com.google"));
@@ -123,7 +107,7 @@ public class AccountJobsTest {
 
     @Test
     public void logOffForgetsTheAccount() throws Exception {
-        registered();
+        server.registerAnn();
         final Profile profile = Robolectric.buildActivity(Profile.class,
                 new Intent(c, Profile.class).putExtra("fatherActivity", "settingsEdit")).setup().get();
         click(profile, R.id.logoff);
@@ -135,7 +119,7 @@ public class AccountJobsTest {
 
     @Test
     public void profileIsSavedHereAndOnTheServer() throws Exception {
-        registered();
+        server.registerAnn();
         final EditInfo edit = Robolectric.buildActivity(EditInfo.class,
                 new Intent(c, EditInfo.class).putExtra("fatherActivity", "profile")).setup().get();
         text(edit, R.id.name, "Annie");
@@ -151,7 +135,7 @@ public class AccountJobsTest {
 
     @Test
     public void licenceKeyAndTrialAreRefused() throws Exception {
-        registered();
+        server.registerAnn();
         final Licence licence = Robolectric.buildActivity(Licence.class).setup().get();
         final ViewGroup entry = (ViewGroup) licence.findViewById(R.id.licenceEntry);
         ((EditText) entry.getChildAt(0)).setText("ABCDEFGHJKLMNPQR");
@@ -169,7 +153,7 @@ public class AccountJobsTest {
 
     @Test
     public void newerVersionShowsTheUpdateDialog() throws Exception {
-        registered();
+        server.registerAnn();
         server.web.setLatestVersion("1.10");
         // The program runs the check after an upload; any of its screens can host it.
         final Profile host = Robolectric.buildActivity(Profile.class).setup().get();
@@ -181,7 +165,7 @@ public class AccountJobsTest {
 
     @Test
     public void mainScreenShowsTheNewFeedCount() throws Exception {
-        registered();
+        server.registerAnn();
         server.web.addFeeds("ann@example.org", 2, 1);
         Settings.getInstance().setStartedApp(c);
         final LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
@@ -192,7 +176,7 @@ public class AccountJobsTest {
 
     @Test
     public void scaleGetsTheProfileWithTheTrainingLevelOfTheLast14Days() throws Exception {
-        registered();
+        server.registerAnn();
         final Workout w = new Workout(0, UserInfoController.getInstance(c).getUserInfo());
         w.locations.add(new MyLocation());
         w.locations.get(0).setTimestamp(System.currentTimeMillis() - 86400000L);

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dsi.ant.AntInterface;
-import com.lanmelin.controllers.UserInfoController;
-import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.view.SmallInfoDataBox;
 
 import org.junit.Before;
@@ -40,16 +36,7 @@ public class AntSensorsTest {
 
     @Before
     public void registeredUserWithAntRadio() {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
-        UserInfo user = new UserInfo();
-        user.name = "Rider";
-        user.email = "rider@example.org";
-        user.weight = 70;
-        user.height = 180;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.rider();
         AntInterface.setRadio(true);
     }
 
@@ -81,9 +68,7 @@ public class AntSensorsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sensors.isFinishing());
 
-        main.findViewById(R.id.startBtn).performClick();
-        WorkoutRun<GoalStartPortrait> run = new WorkoutRun<>(GoalStartPortrait.class, StartTest.nextScreen());
-        run.start(R.id.startBtn);
+        WorkoutRun<GoalStartPortrait> run = WorkoutRun.startedFrom(main).start(R.id.startBtn);
         // Two turns of a 70 cm wheel in one second: 2 * 0.7 pi m/s, 15.8 km/h.
         assertTrue(AntInterface.receive((short) 1234, speedMessage(1000, 10)));
         assertTrue(AntInterface.receive((short) 1234, speedMessage(2024, 12)));

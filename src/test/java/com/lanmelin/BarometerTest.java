@@ -37,7 +37,7 @@ public class BarometerTest {
     @Before
     public void phoneWithBarometer() {
         shadowOf(sensors).addSensor(barometer);
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.gpsOn();
     }
 
     /** A reading as the system delivers it: a change of accuracy is reported before the value. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.Gallery;
 
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.view.GoalView;
@@ -49,14 +48,7 @@ public class GoalAndIntervalTest {
 
     /** Opens the given entry of the main screen's Advanced list for a run. */
     private static <A extends SportyPalActivity> A advanced(int item, Class<A> screen) {
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        Gallery types = (Gallery) main.findViewById(R.id.gallery1);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i) == ActivityType.RUNNING) {
-                types.setSelection(i);
-            }
-        }
-        main.findViewById(R.id.competeBtn).performClick();
+        WorkoutRun.main(ActivityType.RUNNING).findViewById(R.id.competeBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return Robolectric.buildActivity(screen, StartTest.nextScreen()).setup().get();

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.LocationManager;
 import android.media.SoundPool;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,11 +21,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dsi.ant.AntInterface;
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.Workout;
-import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.SmallInfoDataBox;
 
 import java.io.IOException;
@@ -113,24 +109,13 @@ public class HeartRateTest {
         // grants: the test stores a module list as the server sends it, the only way past the check.
         Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[{\"moduleId\":5,\"hasTrial\":true,\"trialExpires\":"
                 + (System.currentTimeMillis() + 86400000L) + "}]}"));
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
-        UserInfo user = new UserInfo();
-        user.name = "Runner";
-        user.email = "runner@example.org";
-        user.weight = 70;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.rider();
         BluetoothSocket socket = pair("HXM012345");
         HeartrateSettings settings = chooseStrap("150");
         ((CheckBox) settings.findViewById(R.id.enabled)).setChecked(true);
         settings.finish();
 
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        main.findViewById(R.id.startBtn).performClick();
-        WorkoutRun<GoalStartPortrait> run = new WorkoutRun<>(GoalStartPortrait.class, StartTest.nextScreen());
-        run.start(R.id.startBtn);
+        WorkoutRun<GoalStartPortrait> run = WorkoutRun.startedFromMain().start(R.id.startBtn);
         byte[] frame = new byte[58];
         frame[0] = 2;
         frame[1] = 0x26;
@@ -167,11 +152,7 @@ public class HeartRateTest {
 
     @Test
     public void enablingWithoutTheHeartRateModuleGetsNoTrial() throws Exception {
-        UserInfo user = new UserInfo();
-        user.email = "ann@example.org";
-        user.password = "secret1";
-        user.name = "Ann";
-        assertTrue(WebProvider.register(user, c).isOk());
+        server.registerAnn();
         HeartrateSettings screen = Robolectric.buildActivity(HeartrateSettings.class).setup().get();
         CheckBox enabled = (CheckBox) screen.findViewById(R.id.enabled);
         enabled.setChecked(true);

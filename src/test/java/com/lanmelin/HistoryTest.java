@@ -1,5 +1,6 @@
 package com.lanmelin;
 
+import static com.lanmelin.WorkoutRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,21 +21,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.MyLocation;
-import com.lanmelin.model.Settings;
 import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.Workout;
-import com.lanmelin.providers.WebProvider;
 import com.lanmelin.view.BigInfoDataBox;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -63,16 +60,15 @@ public class HistoryTest {
 
     @Before
     public void returningUser() {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
+        WorkoutRun.rider();
     }
 
     /** Stores a workout of n points 6 s apart heading north-east, climbing 3 m a point. */
-    private Workout save(ActivityType type, long date, int n, double metres, double kcal, Double hr) {
+    static Workout save(ActivityType type, long date, int n, double metres, double kcal, Double hr) {
         return save(new Workout(type.value(), null), date, n, metres, kcal, hr);
     }
 
-    private Workout save(Workout w, long date, int n, double metres, double kcal, Double hr) {
+    private static Workout save(Workout w, long date, int n, double metres, double kcal, Double hr) {
         for (int i = 0; i < n; i++) {
             MyLocation l = new MyLocation();
             l.setTimestamp(date + i * 6000L);
@@ -85,7 +81,7 @@ public class HistoryTest {
         w.distance = metres;
         w.totalTime = (n - 1) * 6;
         w.callories = kcal;
-        WorkoutsController.getInstance(c).saveWorkout(w);
+        WorkoutsController.getInstance(RuntimeEnvironment.getApplication()).saveWorkout(w);
         return w;
     }
 
@@ -97,20 +93,6 @@ public class HistoryTest {
         return day.getTimeInMillis();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 100 && !ok; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            ok = done.getAsBoolean();
-        }
-        assertTrue(ok);
-    }
-
     /** The next screen of this app started, once one is. */
     private static Intent next() {
         Intent[] next = new Intent[1];
@@ -119,7 +101,7 @@ public class HistoryTest {
     }
 
     /** The month list of this month, opened from the main screen's month table. */
-    private MonthWorkouts openMonth(int expected) {
+    static MonthWorkouts openMonth(int expected) {
         LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
         main.findViewById(R.id.monthTable).performClick();
         MonthWorkouts month = Robolectric.buildActivity(MonthWorkouts.class, StartTest.nextScreen()).setup().get();
@@ -265,15 +247,7 @@ public class HistoryTest {
 
     @Test
     public void shareSendsTheWorkoutsTextToAnotherApp() throws Exception {
-        UserInfo u = new UserInfo();
-        u.email = "ann@example.org";
-        u.password = "secret1";
-        u.name = "Ann";
-        u.weight = 60;
-        u.height = 170;
-        u.date = "1990-5-12";
-        assertTrue(WebProvider.register(u, c).isOk());
-        UserInfoController.getInstance(c).saveUserInfo(u);
+        UserInfo u = server.registerAnn();
         // A workout on the server, stored here as a sync brings it down.
         Workout w = new Workout(ActivityType.RUNNING.value(), null);
         w.serverId = server.web.addWorkout(u.email);

@@ -99,31 +99,30 @@ public class MenuScreensTest {
         assertEquals(R.drawable.c30, shadowOf(((ImageView) weather.findViewById(R.id.weather_icon)).getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void anUnknownPlaceGivesWayToThePlaceOfTheNetworkLocation() throws Exception {
-        WeatherPreferences.getInstance(c).setLocation("999");
+    /** The weather screen for the stored place; once it waits for the network location, that fix. */
+    private ActivityWeatherSetting weatherFrom(String place, double lat, double lng) throws Exception {
+        WeatherPreferences.getInstance(c).setLocation(place);
         final LocationManager locations = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         final ActivityWeatherSetting weather = Robolectric.buildActivity(ActivityWeatherSetting.class).setup().get();
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(59.92);
-        fix.setLongitude(10.75);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         shadowOf(locations).simulateLocation(fix);
+        return weather;
+    }
+
+    @Test
+    public void anUnknownPlaceGivesWayToThePlaceOfTheNetworkLocation() throws Exception {
+        final ActivityWeatherSetting weather = weatherFrom("999", 59.92, 10.75);
         runUntil(() -> "Oslo".equals(text(weather, R.id.location)));
         assertEquals("1001", WeatherPreferences.getInstance(c).getLocation());
     }
 
     @Test
     public void withNoPlaceChosenALocationFarFromAnyPlaceHasNoWeather() throws Exception {
-        WeatherPreferences.getInstance(c).setLocation("0");
-        final LocationManager locations = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        final ActivityWeatherSetting weather = Robolectric.buildActivity(ActivityWeatherSetting.class).setup().get();
-        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(-75);
-        shadowOf(locations).simulateLocation(fix);
+        final ActivityWeatherSetting weather = weatherFrom("0", -75, 0);
         runUntil(weather::isFinishing);
         assertEquals(c.getString(R.string.no_weather), ShadowToast.getTextOfLatestToast());
         assertEquals("0", WeatherPreferences.getInstance(c).getLocation());

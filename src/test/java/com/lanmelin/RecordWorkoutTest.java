@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,13 +20,11 @@ import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.Workout;
 import com.lanmelin.view.BigInfoDataBox;
 import com.lanmelin.view.SmallInfoDataBox;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,101 +45,32 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(instrumentedPackages = "com.lanmelin")
 public class RecordWorkoutTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-    private ServiceController<WorkoutService> service;
-    private GoalStart screen;
-    private double lat = 46.05;
+    private WorkoutRun<GoalStartPortrait> run;
 
     @Before
     public void signedInWithGpsOn() {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
-        UserInfo user = new UserInfo();
-        user.name = "Runner";
-        user.email = "runner@example.org";
-        user.weight = 70;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.rider();
     }
 
-    /** Ends what a test left running, as the system would once the screen stops its service. */
     @After
-    public void endWorkout() {
-        if (screen != null && !screen.isFinishing()) {
-            screen.finish();
+    public void endRun() {
+        if (run != null) {
+            run.end();
         }
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    /**
-     * Shows the workout screen the intent names, playing the system's part for its started and
-     * bound local service; then locks GPS and presses Start.
-     */
-    private void record(Intent screenIntent) {
-        service = Robolectric.buildService(WorkoutService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(c, WorkoutService.class), service.get().onBind(null));
-        var controller = Robolectric.buildActivity(GoalStartPortrait.class, screenIntent).create();
-        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        screen = controller.start().resume().visible().get();
-        fix(0);
-        screen.findViewById(R.id.startBtn).performClick();
-        waitFor(() -> Settings.isWorkoutInProgress(c));
-    }
-
-    /** Six seconds on, a fix that many metres further north. */
-    private void fix(double metres) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        lat += metres / 111195.0;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(14.5);
-        l.setAltitude(300);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Answers the end-workout dialog with yes; returns the details screen it opens. */
-    private Intent stopAndSave() {
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(screen::isFinishing);
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private String shown(int id) {
-        View v = screen.findViewById(id);
+        View v = run.screen.findViewById(id);
         return String.valueOf(v instanceof BigInfoDataBox ? ((BigInfoDataBox) v).getValue() : ((SmallInfoDataBox) v).getValue());
     }
 
     @Test
     public void recordsFromStartToSavedWorkoutAndItsDetails() throws Exception {
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        main.findViewById(R.id.startBtn).performClick();
-        record(shadowOf(main).getNextStartedActivity());
+        run = WorkoutRun.startedFromMain().start(R.id.startBtn);
 
         // The first two points after the start carry no leg; four legs of 20 m in 6 s follow.
         for (int i = 0; i < 6; i++) {
-            fix(20);
+            run.fix(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("0.08", shown(R.id.elapsedDistance));
@@ -160,7 +83,7 @@ public class RecordWorkoutTest {
         assertEquals(GoalStartPortrait.class.getName(), c.getPackageManager()
                 .resolveActivity(shadowOf(ongoing.contentIntent).getSavedIntent(), 0).activityInfo.name);
 
-        Intent details = stopAndSave();
+        Intent details = run.stopAndSave();
         assertEquals(WorkoutDetails.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getBooleanExtra("postworkout", false));
         Workout saved = WorkoutsController.getInstance(c).getWorkoutById(details.getLongExtra("workoutId", -1));
@@ -176,31 +99,29 @@ public class RecordWorkoutTest {
     @Test
     public void autoPausesWhileStandingAndGoesOnWhenMoving() {
         Settings.getInstance().setAutoPause(c, true);
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        main.findViewById(R.id.startBtn).performClick();
-        record(shadowOf(main).getNextStartedActivity());
-        TextView status = (TextView) screen.findViewById(R.id.workoutStatus);
-        Workout workout = service.get().getCurrentWorkout().workout;
+        run = WorkoutRun.startedFromMain().start(R.id.startBtn);
+        TextView status = (TextView) run.screen.findViewById(R.id.workoutStatus);
+        Workout workout = run.service.get().getCurrentWorkout().workout;
 
         for (int i = 0; i < 5; i++) {
-            fix(20);
+            run.fix(20);
         }
         for (int i = 0; i < 3; i++) {
-            fix(0);
+            run.fix(0);
         }
         assertEquals(c.getString(R.string.paused), status.getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.stopBtn).getVisibility());
+        assertEquals(View.VISIBLE, run.screen.findViewById(R.id.stopBtn).getVisibility());
         double distance = workout.distance;
         int time = workout.totalTime;
-        fix(0);
-        fix(0);
+        run.fix(0);
+        run.fix(0);
         assertEquals(time, workout.totalTime);
 
-        fix(20);
-        fix(20);
+        run.fix(20);
+        run.fix(20);
         assertEquals(c.getString(R.string.in_progress), status.getText().toString());
-        fix(20);
-        fix(20);
+        run.fix(20);
+        run.fix(20);
         assertEquals(distance + 20, workout.distance, 0.5);
     }
 
@@ -209,13 +130,8 @@ public class RecordWorkoutTest {
         // What an autosave left behind when the app died mid-workout: 40 m in 12 s.
         CurrentWorkout before = CurrentWorkout.getNewInstance(ActivityType.RUNNING.value(),
                 UserInfoController.getInstance(c).getUserInfo(), c);
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            lat += 20 / 111195.0;
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat);
-            l.setLongitude(14.5);
-            before.updateLocation(l, false, false, false);
+        for (int i = 1; i <= 4; i++) {
+            WorkoutRun.point(before, 20 * i);
         }
         before.saveWorkout();
         Settings.setLastAutosavedWorkoutID(c, before.workout.id);
@@ -226,12 +142,14 @@ public class RecordWorkoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent resume = shadowOf(main).getNextStartedActivity();
         assertEquals(before.workout.id, resume.getLongExtra("resuming", -1));
-        record(resume);
+        // The workout screen goes on from where the workout left off.
+        run = new WorkoutRun<>(GoalStartPortrait.class, resume, WorkoutRun.LAT + 80 / 111195.0, WorkoutRun.LNG)
+                .start(R.id.startBtn);
         for (int i = 0; i < 4; i++) {
-            fix(20);
+            run.fix(20);
         }
 
-        Workout saved = WorkoutsController.getInstance(c).getWorkoutById(stopAndSave().getLongExtra("workoutId", -1));
+        Workout saved = WorkoutsController.getInstance(c).getWorkoutById(run.stopAndSave().getLongExtra("workoutId", -1));
         assertEquals(80, saved.distance, 0.5);
         assertEquals(24, saved.totalTime);
         assertFalse(WorkoutsController.getInstance(c).workoutExists(before.workout.id));

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -18,10 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dsi.ant.AntInterface;
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.view.BigInfoDataBox;
 import com.lanmelin.view.SettingsStatusBox;
 
@@ -50,15 +47,7 @@ public class SettingsScreensTest {
 
     @Before
     public void returningUser() {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
-        UserInfo user = new UserInfo();
-        user.name = "Runner";
-        user.email = "runner@example.org";
-        user.weight = 70;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.rider();
     }
 
     @Test
@@ -73,8 +62,7 @@ public class SettingsScreensTest {
         ((ViewGroup) settings.findViewById(R.id.metricsBox)).getChildAt(2).performClick();
         settings.findViewById(R.id.backBtn).performClick();
 
-        main.findViewById(R.id.startBtn).performClick();
-        WorkoutRun<GoalStartPortrait> run = new WorkoutRun<>(GoalStartPortrait.class, StartTest.nextScreen());
+        WorkoutRun<GoalStartPortrait> run = WorkoutRun.startedFrom(main);
         assertEquals(View.VISIBLE, run.screen.findViewById(R.id.alt_pause).getVisibility());
         assertEquals(View.GONE, run.screen.findViewById(R.id.slider).getVisibility());
         assertEquals("mi", ((BigInfoDataBox) run.screen.findViewById(R.id.elapsedDistance)).getUnit().toString());

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -140,14 +139,7 @@ public class StartTest {
     @Test
     public void chosenActivityTypeIsStoredAndSelectedAgain() {
         returningUser();
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        Gallery types = (Gallery) main.findViewById(R.id.gallery1);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i) == ActivityType.CYCLING) {
-                types.setSelection(i);
-            }
-        }
-        main.findViewById(R.id.trackBtn).performClick();
+        WorkoutRun.main(ActivityType.CYCLING).findViewById(R.id.trackBtn).performClick();
         Intent next = nextScreen();
         assertEquals(MyTrack.class.getName(), next.getComponent().getClassName());
         assertEquals(ActivityType.CYCLING.value(), next.getIntExtra("wt", 0));

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,13 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,14 +27,12 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.lanmelin.controllers.TrackController;
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.Track;
 import com.lanmelin.model.UserInfo;
-import com.lanmelin.providers.WebProvider;
 import com.lanmelin.standin.TrackCommands;
 import com.lanmelin.view.CircleIconView;
 
@@ -53,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -73,9 +65,14 @@ public class TrackJobsTest {
     public final WebServerRule server = new WebServerRule();
 
     private final Context c = RuntimeEnvironment.getApplication();
-    private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-    private ServiceController<WorkoutService> service;
-    private Activity screen;
+    private WorkoutRun<GoalStartPortrait> run;
+
+    @After
+    public void endRun() {
+        if (run != null) {
+            run.end();
+        }
+    }
 
     /**
      * Ann, signed in here and on the server, keeps two tracks there (server ids 2 and 3); the
@@ -83,17 +80,7 @@ public class TrackJobsTest {
      */
     private TrackCommands.Track signedInWithTracksOnServer() throws Exception {
         Settings.getInstance().setStartedApp(c);
-        UserInfo u = new UserInfo();
-        u.email = "ann@example.org";
-        u.password = "secret1";
-        u.name = "Ann";
-        u.weight = 60;
-        u.height = 170;
-        u.date = "1990-5-12";
-        u.setGener(0);
-        assertTrue(WebProvider.register(u, c).isOk());
-        UserInfoController.getInstance(c).saveUserInfo(u);
-        Settings.getInstance().setRegistered(true, c);
+        UserInfo u = server.registerAnn();
         server.web.tracks.add("bob@example.org", "Bob's run", "", "Kranj", "", ActivityType.RUNNING.value())
                 .point(46.24, 14.35, 390, false).point(46.25, 14.35, 390, false);
         TrackCommands.Track lake = server.web.tracks.add(u.email, "Lake loop", "Around the lake", "Bled", "lake", ActivityType.RUNNING.value())
@@ -253,65 +240,29 @@ public class TrackJobsTest {
     @Test
     public void aWorkoutStartedOnTheTrackFollowsItAndIsSavedWithIt() throws Exception {
         signedInWithTracksOnServer();
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.gpsOn();
         TrackDetails details = openSyncedTrack();
         details.findViewById(R.id.startButton).performClick();
         Intent workout = shadowOf(details).getNextStartedActivity();
         assertEquals(GoalStartPortrait.class.getName(), workout.getComponent().getClassName());
 
-        // The system's part: the workout screen's service, started and bound.
-        service = Robolectric.buildService(WorkoutService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(c, WorkoutService.class), service.get().onBind(null));
-        var controller = Robolectric.buildActivity(GoalStartPortrait.class, workout).create();
-        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        screen = controller.start().resume().visible().get();
-        fix(46.360);
-        screen.findViewById(R.id.startBtn).performClick();
-        WebServerRule.idleUntil(() -> Settings.isWorkoutInProgress(c));
+        // The first fix at the track's start.
+        run = new WorkoutRun<>(GoalStartPortrait.class, workout, 46.360, 14.090).start(R.id.startBtn);
 
         // The map opens at once with the track to follow.
-        Intent mapIntent = shadowOf(screen).getNextStartedActivity();
+        Intent mapIntent = shadowOf(run.screen).getNextStartedActivity();
         assertEquals(LiveWorkoutMap.class.getName(), mapIntent.getComponent().getClassName());
         LiveWorkoutMap live = Robolectric.buildActivity(LiveWorkoutMap.class, mapIntent).setup().get();
-        CurrentWorkout current = service.get().getCurrentWorkout();
+        CurrentWorkout current = run.service.get().getCurrentWorkout();
         assertTrue(current.hasTrack());
         assertEquals(3, current.getTrackLocations().size());
         for (int i = 1; i <= 5; i++) {
-            fix(46.360 + i * 0.0002);
+            run.fix(22.239); // 0.0002 degrees north, along the loop's first leg
         }
         live.finish();
 
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        WebServerRule.idleUntil(screen::isFinishing);
-        long saved = shadowOf(screen).getNextStartedActivity().getLongExtra("workoutId", -1);
+        long saved = run.stopAndSave().getLongExtra("workoutId", -1);
         // The saved workout names the track by its id on the tracks host.
         assertEquals(2, WorkoutsController.getInstance(c).getWorkoutById(saved).trackId);
-    }
-
-    /** Six seconds on, a fix at this latitude on the lake loop's first leg. */
-    private void fix(double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(14.090);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Ends what a test left running, as the system would once the screen stops its service. */
-    @After
-    public void endWorkout() {
-        if (screen != null && !screen.isFinishing()) {
-            screen.finish();
-        }
-        if (service != null) {
-            service.destroy();
-        }
     }
 }

@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.media.AudioManager;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
-import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +21,6 @@ import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.voice.GoalVoiceNotifications;
 import com.lanmelin.model.voice.IntervalVoiceNotifications;
 import com.lanmelin.tabs.SettingsVoice_General;
@@ -36,10 +28,8 @@ import com.lanmelin.tabs.SettingsVoice_Goal;
 import com.lanmelin.tabs.SettingsVoice_Workout;
 import com.lanmelin.util.tts.TextToSpeechVoicePlayer;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -63,36 +52,22 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @Config(instrumentedPackages = "com.lanmelin")
 public class VoiceJobTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-    private ServiceController<WorkoutService> service;
-    private GoalStart screen;
-    private double lat = 46.05;
+    private WorkoutRun<GoalStartPortrait> run;
 
     /** A signed-in runner whose Pro trial the server has granted, which unlocks the interval editing. */
     @Before
     public void signedInWithProAndGpsOn() throws Exception {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
+        WorkoutRun.rider();
         Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[{\"moduleId\":3,\"hasTrial\":true,"
                 + "\"trialExpires\":" + (System.currentTimeMillis() + 86400000L) + "}]}"));
-        UserInfo user = new UserInfo();
-        user.name = "Runner";
-        user.email = "runner@example.org";
-        user.weight = 70;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         TextToSpeechVoicePlayer.resetSupportedLanguage();
     }
 
     @After
-    public void endWorkout() {
-        if (screen != null && !screen.isFinishing()) {
-            screen.finish();
-        }
-        if (service != null) {
-            service.destroy();
+    public void endRun() {
+        if (run != null) {
+            run.end();
         }
     }
 
@@ -110,14 +85,14 @@ public class VoiceJobTest {
         // The first two fixes after the start carry no leg: 19 legs of 26 m, then the 20th.
         record();
         for (int i = 0; i < 21; i++) {
-            fix(26);
+            run.fix(26);
         }
         assertEquals("Today is your day", speech().getLastSpokenText());
-        fix(26);
+        run.fix(26);
         assertEquals("0.52 kilometers in 2 minutes. average speed 15.6 kilometers per hour.",
                 speech().getLastSpokenText());
 
-        Robolectric.buildActivity(WorkoutDetails.class, stopAndSave()).setup();
+        Robolectric.buildActivity(WorkoutDetails.class, run.stopAndSave()).setup();
         assertEquals("0.52 kilometers in 2 minutes. average speed 15.6 kilometers per hour. 38 Calories",
                 speech().getLastSpokenText());
     }
@@ -132,7 +107,7 @@ public class VoiceJobTest {
 
         record();
         for (int i = 0; i < 12; i++) {
-            fix(26);
+            run.fix(26);
         }
         assertEquals("0.26 kilometers in 1 minute. average speed 15.6 kilometers per hour.", speech().getLastSpokenText());
     }
@@ -179,9 +154,10 @@ public class VoiceJobTest {
         speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         workout.setGoalData(0, -0.1, 2.4);
-        for (float pct : new float[] {10, 20, 52, 60}) {
-            workout.setGoalPct(pct);
-            step(workout);
+        float[] pcts = {10, 20, 52, 60};
+        for (int i = 0; i < pcts.length; i++) {
+            workout.setGoalPct(pcts[i]);
+            WorkoutRun.point(workout, 20 * (i + 1));
         }
         assertEquals(List.of("52 percent. you are behind. 2.4 kilometers remaining."), speech().getSpokenTextList());
     }
@@ -192,10 +168,7 @@ public class VoiceJobTest {
         tab.findViewById(R.id.system_notifications).performClick();
         tab.finish();
 
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        main.findViewById(R.id.startBtn).performClick();
-        assertEquals(List.of(), speech().getSpokenTextList());
+        assertEquals(List.of(), saidOnStart());
     }
 
     @Test
@@ -226,10 +199,7 @@ public class VoiceJobTest {
         assertTrue(voice.isFinishing());
         assertNull(shadowOf(voice).getNextStartedActivityForResult());
 
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        main.findViewById(R.id.startBtn).performClick();
-        assertEquals(List.of(), speech().getSpokenTextList());
+        assertEquals(List.of(), saidOnStart());
     }
 
     @Test
@@ -301,80 +271,28 @@ public class VoiceJobTest {
 
     /** Plays the engine's voice-data check that the voice screen asks for on leaving. */
     private static void answerVoiceCheck(Activity asking, int result) {
-        waitFor(() -> shadowOf(asking).peekNextStartedActivityForResult() != null);
+        WorkoutRun.waitFor(() -> shadowOf(asking).peekNextStartedActivityForResult() != null);
         Intent check = shadowOf(asking).getNextStartedActivityForResult().intent;
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
         shadowOf(asking).receiveResult(check, result, null);
+    }
+
+    /** What is said once the engine is ready and the main screen's Start is pressed. */
+    private static List<String> saidOnStart() {
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
+        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        main.findViewById(R.id.startBtn).performClick();
+        return speech().getSpokenTextList();
     }
 
     private static ShadowTextToSpeech speech() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
-    /** Main screen, Running, Start; the workout screen with its service; the engine gets ready; GPS locks; Start. */
+    /** Main screen, Running, Start; the workout screen with its service; GPS locks; the engine gets ready; Start. */
     private void record() {
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        Gallery types = (Gallery) main.findViewById(R.id.gallery1);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i) == ActivityType.RUNNING) {
-                types.setSelection(i);
-            }
-        }
-        main.findViewById(R.id.startBtn).performClick();
-        service = Robolectric.buildService(WorkoutService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(c, WorkoutService.class), service.get().onBind(null));
-        var controller = Robolectric.buildActivity(GoalStartPortrait.class, shadowOf(main).getNextStartedActivity()).create();
-        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        screen = controller.start().resume().visible().get();
+        run = WorkoutRun.startedFrom(WorkoutRun.main(ActivityType.RUNNING));
         speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        fix(0);
-        screen.findViewById(R.id.startBtn).performClick();
-        waitFor(() -> Settings.isWorkoutInProgress(c));
-    }
-
-    /** Six seconds on, a point 20 m further north, given to the workout itself. */
-    private void step(CurrentWorkout workout) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        lat += 20 / 111195.0;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(14.5);
-        workout.updateLocation(l, false, false, false);
-    }
-
-    /** Six seconds on, a fix that many metres further north. */
-    private void fix(double metres) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        lat += metres / 111195.0;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(14.5);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Back, and yes to ending the workout: the details screen it opens. */
-    private Intent stopAndSave() {
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(screen::isFinishing);
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        run.start(R.id.startBtn);
     }
 }

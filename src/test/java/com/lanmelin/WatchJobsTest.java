@@ -10,22 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.jerry.JerryCanvas;
 import com.lanmelin.jerry.JerryPreferences;
 import com.lanmelin.jerry.Kramer;
 import com.lanmelin.livekey.LiveKeyReceiver;
 import com.lanmelin.livekey.LiveKeyStarter;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.smartwatch.SmartWatchService;
 import com.lanmelin.view.BigInfoDataBox;
 import com.sonyericsson.extras.liveview.IPluginServiceCallbackV1;
@@ -41,7 +37,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,11 +62,8 @@ public class WatchJobsTest {
     private static final String EXTENSION = "com.sonyericsson.extras.liveware.extension.";
     private static final String KEY = "com.sonyericsson.extras.livekey.";
     private final Context c = RuntimeEnvironment.getApplication();
-    private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-    private ServiceController<WorkoutService> service;
     private ServiceController<SmartWatchService> extension;
-    private GoalStart screen;
-    private double lat = 46.05;
+    private WorkoutRun<GoalStartPortrait> run;
 
     /** The watch host app's plugin service: keeps the plugin that registered and the images sent. */
     private static class LiveViewHost extends IPluginServiceV1.Stub {
@@ -102,27 +94,16 @@ public class WatchJobsTest {
 
     @Before
     public void signedInWithGpsOnAndNoWatchStateLeft() {
-        Settings.getInstance().setStartedApp(c);
-        Settings.getInstance().setRegistered(true, c);
-        Settings.setVoiceNag(c, false);
-        UserInfo user = new UserInfo();
-        user.name = "Runner";
-        user.email = "runner@example.org";
-        user.weight = 70;
-        UserInfoController.getInstance(c).saveUserInfo(user);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WorkoutRun.rider();
         Kramer.singletonOne = null;
         Kramer.setCanvas(null, c);
         LiveKeyReceiver.setOnLiveKeyActionListener(null);
     }
 
     @After
-    public void endWorkout() {
-        if (screen != null && !screen.isFinishing()) {
-            screen.finish();
-        }
-        if (service != null) {
-            service.destroy();
+    public void endRun() {
+        if (run != null) {
+            run.end();
         }
     }
 
@@ -132,56 +113,14 @@ public class WatchJobsTest {
         shadowOf(c.getPackageManager()).installPackage(info);
     }
 
-    /** Shows the workout screen the main screen's Start opens, bound to its service, GPS locked. */
-    private void showWorkoutScreen(Intent screenIntent) {
-        service = Robolectric.buildService(WorkoutService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(c, WorkoutService.class), service.get().onBind(null));
-        var controller = Robolectric.buildActivity(GoalStartPortrait.class, screenIntent).create();
-        service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        screen = controller.start().resume().visible().get();
-        fix(0);
-    }
-
     private void recordFromMainScreen() {
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        main.findViewById(R.id.startBtn).performClick();
-        showWorkoutScreen(shadowOf(main).getNextStartedActivity());
-        screen.findViewById(R.id.startBtn).performClick();
-        waitFor(() -> Settings.isWorkoutInProgress(c));
-        fix(20);
-        fix(20);
-    }
-
-    /** Six seconds on, a fix that many metres further north. */
-    private void fix(double metres) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        lat += metres / 111195.0;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(14.5);
-        l.setAltitude(300);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        run = WorkoutRun.startedFromMain().start(R.id.startBtn);
+        run.fix(20);
+        run.fix(20);
     }
 
     private String status() {
-        return ((TextView) screen.findViewById(R.id.workoutStatus)).getText().toString();
+        return ((TextView) run.screen.findViewById(R.id.workoutStatus)).getText().toString();
     }
 
     /**
@@ -193,7 +132,7 @@ public class WatchJobsTest {
         workoutCanvas.setAccessible(true);
         Field shown = display.getDeclaredField(field);
         shown.setAccessible(true);
-        shown.set(null, workoutCanvas.get(screen));
+        shown.set(null, workoutCanvas.get(run.screen));
     }
 
     private static int resourceOf(Bitmap shown) {
@@ -219,15 +158,15 @@ public class WatchJobsTest {
         assertEquals(R.raw.jerry_no_licence, resourceOf(host.shown.get(host.shown.size() - 1)));
 
         behindLicenceCheck(Kramer.class, "jerryCanvas");
-        fix(20);
+        run.fix(20);
         JerryCanvas stats = Kramer.getCanvas();
         assertSame(stats.getScreenImage(), shadowOf(host.shown.get(host.shown.size() - 1)).getCreatedFromBitmap());
         ShadowCanvas drawn = shadowOf(stats.getCanvas());
         int last = drawn.getTextHistoryCount();
         assertEquals(c.getString(R.string.elapsed), drawn.getDrawnTextEvent(last - 4).text);
-        assertEquals(((BigInfoDataBox) screen.findViewById(R.id.elapsedDistance)).getValue().toString(),
+        assertEquals(((BigInfoDataBox) run.screen.findViewById(R.id.elapsedDistance)).getValue().toString(),
                 drawn.getDrawnTextEvent(last - 3).text);
-        assertEquals(((BigInfoDataBox) screen.findViewById(R.id.elapsedTime)).getValue().toString(),
+        assertEquals(((BigInfoDataBox) run.screen.findViewById(R.id.elapsedTime)).getValue().toString(),
                 drawn.getDrawnTextEvent(last - 2).text);
     }
 
@@ -307,15 +246,15 @@ public class WatchJobsTest {
                 .setup().get();
 
         liveKeyPress();
-        showWorkoutScreen(shadowOf(main).getNextStartedActivity());
+        run = new WorkoutRun<>(GoalStartPortrait.class, shadowOf(main).getNextStartedActivity());
         liveKeyPress();
         assertTrue(Settings.isWorkoutInProgress(c));
-        fix(20);
+        run.fix(20);
         assertEquals(c.getString(R.string.in_progress), status());
 
         liveKey(0, SystemClock.elapsedRealtime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> status().equals(c.getString(R.string.paused)));
+        WorkoutRun.waitFor(() -> status().equals(c.getString(R.string.paused)));
         liveKey(1, SystemClock.elapsedRealtime());
     }
 }

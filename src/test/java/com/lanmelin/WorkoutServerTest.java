@@ -20,12 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmelin.controllers.UserInfoController;
 import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
-import com.lanmelin.model.MyLocation;
 import com.lanmelin.model.Settings;
-import com.lanmelin.model.UserInfo;
 import com.lanmelin.model.Workout;
 import com.lanmelin.providers.WebProvider;
 import com.lanmelin.standin.WebStandIn;
@@ -58,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutServerTest {
-    private static final String EMAIL = "ann@example.org";
     private static final String WORKOUT_PAGE = "http://www.fitness-service.example/Workout/";
 
     @Rule
@@ -71,36 +67,12 @@ public class WorkoutServerTest {
     @Before
     public void signedIn() throws Exception {
         Settings.getInstance().setStartedApp(c);
-        UserInfo u = new UserInfo();
-        u.email = EMAIL;
-        u.password = "secret1";
-        u.name = "Ann";
-        u.weight = 60;
-        u.height = 170;
-        u.date = "1990-5-12";
-        assertTrue(WebProvider.register(u, c).isOk());
-        UserInfoController.getInstance(c).saveUserInfo(u);
-        account = server.web.account(EMAIL);
+        account = server.web.account(server.registerAnn().email);
     }
 
     /** Stores a 4.5 km run of five points with heart rate, an hour ago. */
-    private Workout saveRun() {
-        Workout w = new Workout(ActivityType.RUNNING.value(), null);
-        long start = System.currentTimeMillis() - 3600000;
-        for (int i = 0; i < 5; i++) {
-            MyLocation l = new MyLocation();
-            l.setTimestamp(start + i * 6000L);
-            l.setLatitude(46.05 + i * 0.0002);
-            l.setLongitude(14.5);
-            l.setAltitude(300 + i);
-            l.setHeartRate(130.0 + i);
-            w.locations.add(l);
-        }
-        w.distance = 4500;
-        w.totalTime = 24;
-        w.callories = 300;
-        WorkoutsController.getInstance(c).saveWorkout(w);
-        return w;
+    private static Workout saveRun() {
+        return HistoryTest.save(ActivityType.RUNNING, System.currentTimeMillis() - 3600000, 5, 4500, 300, 130.0);
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
@@ -114,16 +86,6 @@ public class WorkoutServerTest {
     private static void click(DialogInterface d, int button) {
         ((AlertDialog) d).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The month list of this month, opened from the main screen's month table. */
-    private MonthWorkouts openMonth(int expected) throws Exception {
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
-        main.findViewById(R.id.monthTable).performClick();
-        MonthWorkouts month = Robolectric.buildActivity(MonthWorkouts.class, StartTest.nextScreen()).setup().get();
-        ListView list = (ListView) month.findViewById(R.id.workouts_list);
-        idleUntil(() -> list.getAdapter() != null && list.getCount() == expected);
-        return month;
     }
 
     /** The details of a saved workout, as the month list opens them; "postworkout" as after recording. */
@@ -156,7 +118,7 @@ public class WorkoutServerTest {
     @Test
     public void uploadedWorkoutComesBackWhenSyncedIntoAFreshDatabase() throws Exception {
         Workout w = saveRun();
-        MonthWorkouts month = openMonth(1);
+        MonthWorkouts month = HistoryTest.openMonth(1);
         ListView list = (ListView) month.findViewById(R.id.workouts_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf((AlertDialog) dialog()).clickOnItem(3); // Upload all unuploaded
@@ -169,7 +131,7 @@ public class WorkoutServerTest {
 
         // A fresh database, as on a new phone signed in to the same account.
         assertTrue(c.deleteDatabase("spaldb"));
-        MonthWorkouts empty = openMonth(0);
+        MonthWorkouts empty = HistoryTest.openMonth(0);
         empty.startWorkoutSync(null); // the Synchronize menu, once module 4 is valid
         idleUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null);
         shadowOf((AlertDialog) dialog()).clickOnItem(0); // All workouts
@@ -184,7 +146,7 @@ public class WorkoutServerTest {
         assertEquals(5, back.locations.size());
         assertEquals(46.0508, back.locations.get(4).getLatitude(), 1e-9);
         assertEquals(134, back.locations.get(4).getHeartRate(), 0.01);
-        openMonth(1);
+        HistoryTest.openMonth(1);
     }
 
     @Test
@@ -289,7 +251,7 @@ public class WorkoutServerTest {
                 + "\"trialExpires\":" + (now + day) + "}]}"));
         assertTrue(WebProvider.upload(c, saveRun()).isOk());
         // Two weeks, half gone: 30 km (4.5 done) and 200 kcal (300 done).
-        server.web.setPlan(EMAIL, now - 7 * day, now + 7 * day, new int[] {ActivityType.RUNNING.value()}, 30000, 0, 200);
+        server.web.setPlan(account.email, now - 7 * day, now + 7 * day, new int[] {ActivityType.RUNNING.value()}, 30000, 0, 200);
 
         LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
         main.findViewById(R.id.goal).performClick(); // the Plan page fetches the plan
