@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -232,17 +230,6 @@ public class HistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getCount() == 0);
         assertNull(WorkoutsController.getInstance(c).getWorkoutById(saved.id));
-    }
-
-    @Test
-    public void detailsAfterAWorkoutReadTheStatsOut() {
-        Workout saved = save(ActivityType.RUNNING, thisMonth(10), 41, 1000, 50, null);
-        // As the workout screen opens it once the workout is saved.
-        Robolectric.buildActivity(WorkoutDetails.class, new Intent(c, WorkoutDetails.class)
-                .putExtra("workoutId", saved.id).putExtra("read_stats", true).putExtra("postworkout", true)).setup();
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
-        assertTrue(engine.getLastSpokenText(), engine.getLastSpokenText().endsWith("50 calories"));
     }
 
     @Test

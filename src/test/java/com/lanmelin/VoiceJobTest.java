@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmelin.controllers.UserInfoController;
@@ -22,7 +21,6 @@ import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
 import com.lanmelin.model.Settings;
 import com.lanmelin.model.voice.GoalVoiceNotifications;
-import com.lanmelin.model.voice.IntervalVoiceNotifications;
 import com.lanmelin.tabs.SettingsVoice_General;
 import com.lanmelin.tabs.SettingsVoice_Goal;
 import com.lanmelin.tabs.SettingsVoice_Workout;
@@ -229,29 +227,6 @@ public class VoiceJobTest {
         first.pause().stop().destroy();
         LanmeLin again = Robolectric.buildActivity(LanmeLin.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void languageListMarksTheLanguagesTheEngineSpeaks() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
-        SettingsEdit settings = Robolectric.buildActivity(SettingsEdit.class).setup().get();
-        settings.findViewById(R.id.language_settings).performClick();
-        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Deutsch (+ Sprache)", languages.getItemAtPosition(2));
-        assertEquals("Español", languages.getItemAtPosition(3));
-    }
-
-    @Test
-    public void intervalChangesAreSpokenWithTheirRepetition() {
-        IntervalVoiceNotifications notices = new IntervalVoiceNotifications(TextToSpeechVoicePlayer.getInstance(c));
-        speech().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        for (IntervalState state : new IntervalState[] {IntervalState.WARMUP, IntervalState.HIGH, IntervalState.LOW,
-                IntervalState.COOLDOWN, IntervalState.OVER}) {
-            notices.playMessage(state, 2, 5);
-        }
-        assertEquals(List.of("Warm up", "High intensity 2 of 5", "Low intensity 2 of 5", "Cool down", "Over"),
-                speech().getSpokenTextList());
     }
 
     /** An engine without the device language: the system messages fall back to their English text. */

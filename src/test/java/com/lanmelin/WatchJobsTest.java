@@ -239,11 +239,11 @@ public class WatchJobsTest {
         liveKeyPress();
         Intent starter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LiveKeyStarter.class.getName(), starter.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(LiveKeyStarter.class, starter).create().get().isFinishing());
-        // The starter opens the main screen with startActivityIfNeeded, which Robolectric doesn't
-        // record; the main screen is started here with the starter's intent.
-        LanmeLin main = Robolectric.buildActivity(LanmeLin.class, new Intent(c, LanmeLin.class).putExtra("LiveKey", true))
-                .setup().get();
+        LiveKeyStarter started = Robolectric.buildActivity(LiveKeyStarter.class, starter).create().get();
+        assertTrue(started.isFinishing());
+        Intent toMain = shadowOf(started).getNextStartedActivity();
+        assertEquals(LanmeLin.class.getName(), toMain.getComponent().getClassName());
+        LanmeLin main = Robolectric.buildActivity(LanmeLin.class, toMain).setup().get();
 
         liveKeyPress();
         run = new WorkoutRun<>(GoalStartPortrait.class, shadowOf(main).getNextStartedActivity());

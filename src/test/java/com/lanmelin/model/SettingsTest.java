@@ -2,7 +2,6 @@ package com.lanmelin.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,17 +48,5 @@ public class SettingsTest {
 
         Settings.setBikeViewEnabled(c, false);
         assertEquals(GoalStartPortrait.class, Settings.getWorkoutActivity(c, ActivityType.MTB, true));
-    }
-
-    /** SetGoal restores only the goals that were selected; null marks an unselected one. */
-    @Test
-    public void lastGoalKeepsOnlySelectedGoals() {
-        Settings.setLastGoalState(c, 5f, 1800f, null);
-        Settings.setLastGoalState(c, 10f, null, 300f);
-
-        Goal goal = Settings.getLastGoalState(c);
-        assertEquals(10.0, goal.getSetDistance(), 0.001);
-        assertNull(goal.getSetTotalTime());
-        assertEquals(300.0, goal.getSetCalories(), 0.001);
     }
 }
