@@ -64,10 +64,6 @@ public class MapView extends ViewGroup {
 		return zoom;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	void setZoom(int level) {
 		zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, level));
 		spanLatE6 = spanLonE6 = 0;
