@@ -161,6 +161,7 @@ public class AccountJobsTest {
         WebServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof NewVersionDialog);
         assertEquals(host.getString(R.string.new_version_available),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.newVersionText)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().getDecorView().getWidth() > host.getResources().getDisplayMetrics().widthPixels / 2);
     }
 
     @Test

@@ -155,6 +155,7 @@ public class MenuScreensTest {
         assertEquals(false, js(view, "SharedPreferences", "getBoolean", "web", "visited", false));
         js(view, "SharedPreferences", "putBoolean", "web", "visited", true);
         js(view, "LoadingListener", "onLoaded");
+        assertEquals(web.getPackageManager().getPackageInfo(web.getPackageName(), 0).versionName, js(view, "AppInfo", "getVersion"));
         assertTrue(web.getSharedPreferences("web", Context.MODE_PRIVATE).getBoolean("visited", false));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         js(view, "System", "quit");

@@ -72,21 +72,22 @@ public class SettingsScreensTest {
     @Test
     public void chosenLanguageIsAppliedAndKeptWhenTheSystemLocaleChanges() {
         SettingsEdit settings = Robolectric.buildActivity(SettingsEdit.class).setup().get();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         settings.findViewById(R.id.language_settings).performClick();
         // The engine reports it is ready.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         ListView languages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Deutsch (+ Sprache)", languages.getItemAtPosition(2));
-        languages.performItemClick(null, 2, 2);
-        assertEquals("Deutsch", ((SettingsStatusBox) settings.findViewById(R.id.language_settings)).getStatusText().toString());
-        assertEquals("de", c.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(2, languages.getCount()); // the default and the one language whose texts the app ships
+        assertEquals("English (+ voice)", languages.getItemAtPosition(1));
+        languages.performItemClick(null, 1, 1);
+        assertEquals("English", ((SettingsStatusBox) settings.findViewById(R.id.language_settings)).getStatusText().toString());
+        assertEquals("en", c.getResources().getConfiguration().locale.getLanguage());
 
         RuntimeEnvironment.setQualifiers("fr");
         c.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("de", c.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("en", c.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

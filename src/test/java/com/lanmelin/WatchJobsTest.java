@@ -141,7 +141,7 @@ public class WatchJobsTest {
     }
 
     @Test
-    public void liveViewStartCommandShowsTheLaunchScreenThenTheWorkoutStats() throws Exception {
+    public void liveViewStartCommandShowsTheLaunchScreenWhoseKeyOpensTheAppThenTheWorkoutStats() throws Exception {
         install(LIVEVIEW);
         LiveViewHost host = new LiveViewHost();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -153,6 +153,9 @@ public class WatchJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(c.getString(R.string.pluginname), host.plugin.getPluginName());
         assertEquals(R.raw.launch2, resourceOf(host.shown.get(host.shown.size() - 1)));
+        host.plugin.button("select", false, false);
+        assertEquals(LanmeLin.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         recordFromMainScreen();
         assertEquals(R.raw.jerry_no_licence, resourceOf(host.shown.get(host.shown.size() - 1)));

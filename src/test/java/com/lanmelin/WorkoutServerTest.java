@@ -156,6 +156,7 @@ public class WorkoutServerTest {
         Workout w = saveRun();
         WorkoutDetails details = details(w, true);
         Dialog upload = dialog(); // the upload dialog, tags first
+        assertTrue(upload.getWindow().getDecorView().getWidth() > c.getResources().getDisplayMetrics().widthPixels / 2);
         ((EditText) upload.findViewById(R.id.input)).setText("hills");
         upload.findViewById(R.id.yes).performClick();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -20,6 +20,7 @@ public class LaunchCanvas extends ImageCanvas {
 		if (!LanmeLin.isRunning()) {
 			Context c = this.getContext();
 			Intent myIntent = new Intent(c, LanmeLin.class);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			c.startActivity(myIntent);
 		}
 	}

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -386,11 +387,13 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 
 		mainWebView.addJavascriptInterface(new Object()
 		{
+			@JavascriptInterface
 			public void toast(String text)
 			{
 				Toast.makeText(HTML5Activity.this, text, Toast.LENGTH_LONG).show();
 			}
 
+			@JavascriptInterface
 			public void dialog(String title, String text)
 			{
 				new AlertDialog.Builder(HTML5Activity.this).setTitle(title).setMessage(text).setCancelable(true).show();
@@ -399,6 +402,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 
 		mainWebView.addJavascriptInterface(new Object()
 		{
+			@JavascriptInterface
 			public void onLoaded()
 			{
 				onJSLoaded();
@@ -407,6 +411,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 
 		mainWebView.addJavascriptInterface(new Object()
 		{
+			@JavascriptInterface
 			public String getVersion()
 			{
 				String versionName = null;
@@ -425,6 +430,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 		// Forces the on-screen keyboard to show
 		mainWebView.addJavascriptInterface(new Object()
 		{
+			@JavascriptInterface
 			public void showKeyboard()
 			{
 				((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(mainWebView, InputMethodManager.SHOW_FORCED);
