@@ -21,18 +21,18 @@ final class PlanCommands {
 
     private static final long DAY = 86400000L;
 
-    /** A plan: its time and workout types, and its distance (m), time (s) and calorie targets. */
+    /** A plan: its time and workout types, and its workout count, distance (m), time (s) and calorie targets. */
     static final class Plan {
         final long start;
         final long end;
         final int[] types;
         final double[] targets;
 
-        Plan(long start, long end, int[] types, double metres, long seconds, double kcal) {
+        Plan(long start, long end, int[] types, int workouts, double metres, long seconds, double kcal) {
             this.start = start;
             this.end = end;
             this.types = types;
-            targets = new double[] {metres, seconds, kcal};
+            targets = new double[] {workouts, metres, seconds, kcal};
         }
     }
 
@@ -57,8 +57,7 @@ final class PlanCommands {
     private static JSONObject plan(WebStandIn.Account a) throws JSONException {
         final Plan p = a.plan;
         final long now = System.currentTimeMillis();
-        int count = 0;
-        final double[] actual = new double[3];
+        final double[] actual = new double[4];
         for (ServerWorkout w : a.uploaded.values()) {
             final long date = (long) w.number("date");
             boolean planned = false;
@@ -66,17 +65,17 @@ final class PlanCommands {
                 planned |= t == (int) w.number("workType");
             }
             if (planned && date >= p.start && date <= p.end) {
-                count++;
-                actual[0] += w.number("distance");
-                actual[1] += w.number("time");
-                actual[2] += w.number("calories");
+                actual[0]++;
+                actual[1] += w.number("distance");
+                actual[2] += w.number("time");
+                actual[3] += w.number("calories");
             }
         }
         final double expected = Math.max(0, Math.min(1, (now - p.start) / (double) (p.end - p.start)));
         double progress = 0;
         int targets = 0;
-        final double[] behind = new double[3];
-        for (int i = 0; i < 3; i++) {
+        final double[] behind = new double[4];
+        for (int i = 0; i < 4; i++) {
             if (p.targets[i] > 0) {
                 progress += Math.min(1, actual[i] / p.targets[i]);
                 targets++;
@@ -88,24 +87,24 @@ final class PlanCommands {
             types.put(t);
         }
         return status(0, "").put("workoutTypes", types)
-                .put("actualCount", count)
-                .put("actualDistance", actual[0])
-                .put("actualTime", (long) actual[1])
-                .put("actualCalories", actual[2])
+                .put("actualCount", (int) actual[0])
+                .put("actualDistance", actual[1])
+                .put("actualTime", (long) actual[2])
+                .put("actualCalories", actual[3])
                 .put("actualPeriod", Math.max(0, (now - p.start) / DAY))
                 .put("actualProgress", targets > 0 ? progress / targets : 0)
                 .put("expectedProgress", expected)
-                .put("remainingCount", 0)
-                .put("remainingDistance", Math.max(0, p.targets[0] - actual[0]))
-                .put("remainingTime", (long) Math.max(0, p.targets[1] - actual[1]))
-                .put("remainingCalories", Math.max(0, p.targets[2] - actual[2]))
+                .put("remainingCount", (int) Math.max(0, p.targets[0] - actual[0]))
+                .put("remainingDistance", Math.max(0, p.targets[1] - actual[1]))
+                .put("remainingTime", (long) Math.max(0, p.targets[2] - actual[2]))
+                .put("remainingCalories", Math.max(0, p.targets[3] - actual[3]))
                 .put("remainingPeriod", Math.max(0, (p.end - now) / DAY))
                 .put("dateEnd", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(p.end)))
-                .put("totalDistance", p.targets[0])
-                .put("totalTime", (long) p.targets[1])
-                .put("totalCalories", p.targets[2])
-                .put("behindDistance", behind[0])
-                .put("behindTime", (long) behind[1])
-                .put("behindCalories", behind[2]);
+                .put("totalDistance", p.targets[1])
+                .put("totalTime", (long) p.targets[2])
+                .put("totalCalories", p.targets[3])
+                .put("behindDistance", behind[1])
+                .put("behindTime", (long) behind[2])
+                .put("behindCalories", behind[3]);
     }
 }

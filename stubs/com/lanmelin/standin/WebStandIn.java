@@ -194,8 +194,8 @@ public final class WebStandIn {
      * Gives the account a training plan from start to end (ms) for these workout types; a target
      * of 0 is not part of the plan.
      */
-    public synchronized void setPlan(String email, long start, long end, int[] types, double metres, long seconds, double kcal) {
-        accounts.get(email).plan = new PlanCommands.Plan(start, end, types, metres, seconds, kcal);
+    public synchronized void setPlan(String email, long start, long end, int[] types, int workouts, double metres, long seconds, double kcal) {
+        accounts.get(email).plan = new PlanCommands.Plan(start, end, types, workouts, metres, seconds, kcal);
     }
 
     /** @return the account signed in with this session id, or null */

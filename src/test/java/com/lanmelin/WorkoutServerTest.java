@@ -251,16 +251,18 @@ public class WorkoutServerTest {
         Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[{\"moduleId\":4,\"hasTrial\":true,"
                 + "\"trialExpires\":" + (now + day) + "}]}"));
         assertTrue(WebProvider.upload(c, saveRun()).isOk());
-        // Two weeks, half gone: 30 km (4.5 done) and 200 kcal (300 done).
-        server.web.setPlan(account.email, now - 7 * day, now + 7 * day, new int[] {ActivityType.RUNNING.value()}, 30000, 0, 200);
+        // Two weeks, half gone: 2 workouts (1 done), 30 km (4.5 done) and 200 kcal (300 done).
+        server.web.setPlan(account.email, now - 7 * day, now + 7 * day, new int[] {ActivityType.RUNNING.value()}, 2, 30000, 0, 200);
 
         LanmeLin main = Robolectric.buildActivity(LanmeLin.class).setup().get();
         main.findViewById(R.id.goal).performClick(); // the Plan page fetches the plan
         idleUntil(() -> Settings.getInstance().getJsonPlanString(c) != null);
         main.findViewById(R.id.goal).performClick(); // and shows it the next time
         TextBar progress = (TextBar) main.findViewById(R.id.progressBar);
-        assertEquals("57%", progress.getText());
-        assertEquals(57, progress.getGreenLineProgress());
+        assertEquals("54%", progress.getText()); // (1/2 + 4.5/30 + 1) / 3, cut to a whole percent
+        assertEquals(54, progress.getGreenLineProgress());
+        assertEquals("1", ((TextView) main.findViewById(R.id.numberText)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.numberRemainingText)).getText().toString());
         assertEquals("4.5 km", ((TextView) main.findViewById(R.id.distanceText)).getText().toString());
         assertEquals("25.5 km", ((TextView) main.findViewById(R.id.distanceRemainingText)).getText().toString());
         assertArrow(R.drawable.plan_strelka_behind, main.findViewById(R.id.distanceArrow));
