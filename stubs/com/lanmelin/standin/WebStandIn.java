@@ -165,7 +165,19 @@ public final class WebStandIn {
             products.put(moduleId, new JSONArray());
         }
         products.get(moduleId).put(new JSONObject().put("Id", id).put("AppStoreId", storeId)
-                .put("Name", name).put("ShortDescription", description));
+                .put("Name", name).put("ShortDescription", description).put("SmallImage", "/Images/Products/" + id + ".png"));
+    }
+
+    /** @return whether a product with this id is stored for any module */
+    synchronized boolean hasProduct(int id) {
+        for (JSONArray list : products.values()) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.optJSONObject(i).optInt("Id") == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** @return the module's products, as the store lists them */

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,8 @@ public class StoreJobTest {
         WebServerRule.idleUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getCount());
         assertEquals("Pro", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        final ImageView picture = (ImageView) list.getChildAt(0).findViewById(R.id.icon);
+        WebServerRule.idleUntil(() -> picture.getDrawable() != null);
 
         shadowOf(list).performItemClick(0);
         assertTrue(ShadowLog.getLogsForTag("ProductsList").stream().anyMatch(l -> l.msg.equals("Purchase request failed: 1")));
@@ -66,7 +69,7 @@ public class StoreJobTest {
 
         store.setPurchase(7, "pro.year", 1000);
         ShadowLooper.idleMainLooper();
-        assertEquals("7 pro.year;", orders());
+        assertEquals("7 1 pro.year 0;", orders());
         // Purchase information was asked for and the notification confirmed without an error.
         assertTrue(ShadowLog.getLogsForTag("BillingReceiver").isEmpty());
     }
@@ -74,9 +77,10 @@ public class StoreJobTest {
     private String orders() {
         final StringBuilder sb = new StringBuilder();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(c.getDatabasePath("spaldb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cur = db.rawQuery("select notificationId, andProductId from carts", null)) {
+             Cursor cur = db.rawQuery("select notificationId, orderId, andProductId, purchaseState from carts", null)) {
             while (cur.moveToNext()) {
-                sb.append(cur.getLong(0)).append(' ').append(cur.getString(1)).append(';');
+                sb.append(cur.getLong(0)).append(' ').append(cur.getString(1)).append(' ').append(cur.getString(2))
+                        .append(' ').append(cur.getInt(3)).append(';');
             }
         }
         return sb.toString();

@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier;
  * The application under test (robolectric.properties names it). Robolectric makes a new
  * application and data folder for every test but keeps the classes, so the program's singletons
  * would still hold the first test's context and database. They are forgotten here, and so are the
- * ANT+ sensors' shared link and the ANT radio stand-in's state.
+ * ANT+ sensors' shared link, the ANT radio stand-in's state and the main screen's running flag.
  */
 public class TestApp extends Application {
     private static final String[] SINGLETONS = {
@@ -37,6 +37,14 @@ public class TestApp extends Application {
         forget(SINGLETONS, false);
         forget(SHARED_STATE, true);
         AntInterface.setRadio(false);
+        // Nor is a main screen that an earlier test left open still running.
+        try {
+            Field running = LanmeLin.class.getDeclaredField("isRunning");
+            running.setAccessible(true);
+            running.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void forget(String[] classes, boolean allFields) {
