@@ -53,7 +53,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 		ArrayList<String> source = originalFileCache.get(cm.sourceId());
 		if (source == null)
 		{
-			String asset = cm.sourceId().replace("file:///android_asset/", "").replaceFirst("^http://[:\\.0-9]", "www");
+			String asset = cm.sourceId().replace("file:///android_asset/", "").replaceFirst("^http://[:\\.0-9]+", "www");
 			source = new ArrayList<String>();
 			try
 			{
@@ -64,6 +64,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 				//Read File Line By Line
 				while ((strLine = bufferedReader.readLine()) != null)
 					source.add(strLine);
+				bufferedReader.close();
 			}
 			catch (IOException e)
 			{
@@ -91,11 +92,14 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 				String line = source.get(originalIndex - lineOffset);
 				Pattern pattern = Pattern.compile("^require\\.define\\(\\s*[\"']([-_a-zA-Z0-9\\s\\./]+)[\"']\\s*,");
 				Matcher matcher = pattern.matcher(line);
-				matcher.find();
-
-				file = matcher.group(1);
-				location = file + ":" + (lineOffset + 1)
-				+ " (" + cm.sourceId() + ":" + cm.lineNumber() + ")";
+				if (matcher.find())
+				{
+					file = matcher.group(1);
+					location = file + ":" + (lineOffset + 1)
+					+ " (" + cm.sourceId() + ":" + cm.lineNumber() + ")";
+				}
+				else
+					location = cm.sourceId() + ":" + cm.lineNumber();
 			}
 			else
 				location = cm.sourceId() + ":" + cm.lineNumber();
@@ -171,6 +175,8 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 			{
 				super.onPageFinished(view, url);
 				view.requestFocus();
+				if (Build.VERSION.SDK_INT >= 9)
+					executeJavaScript("window.SUPPORTS_FAST_TOUCH = true;");
 				HTML5Activity.this.onPageLoaded();
 			}
 
@@ -241,7 +247,6 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 			public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
 				long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
 			{
-				super.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota, estimatedSize, totalUsedQuota, quotaUpdater);
 				quotaUpdater.updateQuota(estimatedSize * 2);
 			}
 		});
@@ -281,7 +286,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 							int dPointer = motionEvent.getPointerId(motionEvent.getActionIndex());
 							try
 							{
-								pointers.put(dPointer, new PointerStatus(true, motionEvent.getX(dPointer), motionEvent.getY(dPointer)));
+								pointers.put(dPointer, new PointerStatus(true, motionEvent.getX(motionEvent.getActionIndex()), motionEvent.getY(motionEvent.getActionIndex())));
 								downedPointers++;
 							}
 							catch (IllegalArgumentException e)
@@ -296,7 +301,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 								int uPointer = motionEvent.getPointerId(motionEvent.getActionIndex());
 								try
 								{
-									pointers.put(uPointer, new PointerStatus(false, motionEvent.getX(uPointer), motionEvent.getY(uPointer)));
+									pointers.put(uPointer, new PointerStatus(false, motionEvent.getX(motionEvent.getActionIndex()), motionEvent.getY(motionEvent.getActionIndex())));
 								}
 								catch (IllegalArgumentException e)
 								{
@@ -328,8 +333,8 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 									if (ps != null)
 										try
 										{
-											ps.x = motionEvent.getX(mPointer);
-											ps.y = motionEvent.getY(mPointer);
+											ps.x = motionEvent.getX(i);
+											ps.y = motionEvent.getY(i);
 										}
 										catch (IllegalArgumentException e)
 										{
@@ -361,7 +366,6 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 					return false;
 				}
 			});
-			executeJavaScript("window.SUPPORTS_FAST_TOUCH = true;");
 		}
 		else
 		{
@@ -476,6 +480,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(getAssets().open("www/app.url")));
 			url = bufferedReader.readLine();
+			bufferedReader.close();
 			Log.i("WebView", "Using assets/www/app.url = " + url);
 			return url;
 		}
@@ -552,7 +557,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Handle back key in the WebView
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && mainWebView.canGoBack())
 		{
 			mainWebView.goBack();
 			return true;
