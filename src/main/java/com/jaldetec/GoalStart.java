@@ -154,6 +154,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 	private boolean paused = false;
 	private boolean started;
 	private boolean workoutStarted;
+	private boolean startPending;
 	private boolean totalTimeClicked = false;
 	private boolean isGoalSet;
 	private boolean portrait;
@@ -204,6 +205,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 
 	private int metric;
 	private Exercise currentExercise;
+	private final Object exerciseLock = new Object();
 	private float oldValue;
 	private GoalStartCanvas jerryCanvas; 
 	
@@ -523,9 +525,13 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 
 	/**
 	 * Called from the start button or a long UP press on the external screen. It needs
-	 * mWorkoutService, so it blocks until onServiceConnected has set it.
+	 * mWorkoutService, so the start is deferred until onServiceConnected has set it.
 	 */
 	private void startWorkout() {
+		if (mWorkoutService == null) {
+			startPending = true;
+			return;
+		}
 		if (Settings.getKeepScreenOn(this)) {
 			acquireWakeLock(10, "Workout");
 		}
@@ -849,18 +855,25 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
                             }
                             // Created on the first supported sensor value. Save() copies it and
                             // resets it to null, so the next exercise starts empty.
-                            if (currentExercise == null){
-                                currentExercise = new Exercise();
-                                currentExercise.setActivityTypeCaloriesCoeficient(user);
+                            synchronized (exerciseLock) {
+                                if (currentExercise == null){
+                                    currentExercise = new Exercise();
+                                    currentExercise.setActivityTypeCaloriesCoeficient(user);
+                                }
+                                currentExercise.addEvent(event);
+                                // Elapsed seconds as text. This is null until stopWatch has ticked
+                                // once.
+                                currentExercise.time = timeSec;
                             }
-                            currentExercise.addEvent(event);
-                            // Elapsed seconds as text. This is null until stopWatch has ticked
-                            // once.
-                            currentExercise.time = timeSec;
                         }
                     } 
                 }
             });
+
+            if (startPending) {
+                startPending = false;
+                startWorkout();
+            }
 		}
 
 		@Override
@@ -1022,7 +1035,10 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 		} else {
 			String[] array = pauseStarted.split(":");
 			try {
-				pausedTime = Integer.parseInt(array[0]) * 60 * 1000 + Integer.parseInt(array[1]) * 1000;
+				pausedTime = 0;
+				for (String part : array) {
+					pausedTime = pausedTime * 60 + Integer.parseInt(part) * 1000;
+				}
 			} catch (NumberFormatException e) {
 				Log.e(TAG, "Could not parse pause start time: " + pauseStarted, e);
 				pausedTime = 0;
@@ -1061,7 +1077,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 				// "0:02:05".
 				countUp = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000);
 				countCalories = ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000);
-				String formatMin = (countUp / 60 <= 9) ? "0" : "";
+				String formatMin = ((countUp / 60) % 60 <= 9) ? "0" : "";
 				String formatSec = (countUp % 60 <= 9) ? "0" : "";
 				timeMin = (countUp / 3600) + ":" + formatMin + ((countUp / 60) % 60) + ":" + formatSec + (countUp % 60);
 				timeSec = "" + countUp;
@@ -1497,22 +1513,24 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 		
 		Exercise exercise;
 
-		if (currentExercise != null) {
-			exercise = new Exercise(currentExercise);
-			exercise.time = timeSec;
-			exercise.distance = distance;
-			exercise.callories = callories;
-			exercise.reps = reps;
-			exercise.category = category;
-			exercise.weights = weights;
-			exercise.startTime = startTimestamp;
-			exercise.endTime = endTimestamp;
-			exercise.mActivityType = activityType;
-		} else {
-			exercise = new Exercise(timeSec, distance, callories, reps, category, weights, startTimestamp, endTimestamp, activityType);
+		synchronized (exerciseLock) {
+			if (currentExercise != null) {
+				exercise = new Exercise(currentExercise);
+				exercise.time = timeSec;
+				exercise.distance = distance;
+				exercise.callories = callories;
+				exercise.reps = reps;
+				exercise.category = category;
+				exercise.weights = weights;
+				exercise.startTime = startTimestamp;
+				exercise.endTime = endTimestamp;
+				exercise.mActivityType = activityType;
+			} else {
+				exercise = new Exercise(timeSec, distance, callories, reps, category, weights, startTimestamp, endTimestamp, activityType);
+			}
+			mExercise.add(exercise);
+			currentExercise = null;
 		}
-		mExercise.add(exercise);
-		currentExercise = null;
 	}
 
 	/**
