@@ -402,7 +402,9 @@ public class IndoorService extends Service {
 						@Override
 						protected void onPostExecute(HeartBeatController result) {
 							super.onPostExecute(result);
+							hrController.removeListener(statusListener);
 							hrController = result;
+							hrController.addListener(statusListener);
 							// Backoff: every fifth reconnect multiplies the delay by 5, so the
 							// delay is 10 000 ms for attempts 1-5, 50 000 ms for 6-10 and 250 000
 							// ms after that, until a healthy status resets it.
@@ -606,6 +608,10 @@ public class IndoorService extends Service {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.cancelAll();
 		stopForeground();
+		if (reconnectHandler != null) {
+			reconnectHandler.removeCallbacks(reconnect);
+			uiThreadHandler.removeCallbacksAndMessages(null);
+		}
 		if (hrController != null) {
 			hrController.removeListener(hrListener);
 			hrController.removeListener(statusListener);
