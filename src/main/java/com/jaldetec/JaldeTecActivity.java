@@ -819,6 +819,7 @@ public class JaldeTecActivity extends SportyPalActivity implements OnClickListen
 			startActivity(new Intent(this, SettingsEdit.class));
 			break;
 		case R.id.completeBtn:
+		case R.id.competeBtn:
 			Intent i = new Intent(this, SetGoal.class);
 			i.putExtra("position", getSelected());
 			i.putExtra("orientation", portrait);
