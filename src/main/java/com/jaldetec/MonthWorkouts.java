@@ -271,8 +271,10 @@ public class MonthWorkouts extends SportyPalActivity implements View.OnClickList
 					public void onClick(DialogInterface dialog, int key) {
 						// This sorts the list last loaded by onPostExecute in place, then passes
 						// the same list and key to the adapter.
-						Collections.sort(workouts,new WorkoutsController.WorkoutsComparator(key));
-						listAdapter.sortBy(key,workouts);				
+						if(workouts != null && listAdapter != null){
+							Collections.sort(workouts,new WorkoutsController.WorkoutsComparator(key));
+							listAdapter.sortBy(key,workouts);
+						}
 						dialog.dismiss();
 					}
 				})
