@@ -564,6 +564,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 					@Override
 					public void onActivitySelected(IActivityType activityType) {
 						toolbarIcon.setActivityType(activityType);
+						SetGoal.this.activityType = ((Enum<?>) activityType).ordinal();
 						calCo = ActivityType.fromInt(SetGoal.this.activityType).getCalorieFactor();
 						if(UserInfoController.getInstance(getApplicationContext()).userExists()){
 							// With a user profile, the calorie box is hidden for activity types
@@ -676,7 +677,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		portrait = !portrait; //toggle
-		getIntent().getExtras().putBoolean(EXTRAS_KEY_ORIENTATION_BOOL, portrait);
+		getIntent().putExtra(EXTRAS_KEY_ORIENTATION_BOOL, portrait);
 	}
 		
 }
