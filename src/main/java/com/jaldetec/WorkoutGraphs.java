@@ -87,7 +87,7 @@ public class WorkoutGraphs extends SportyPalActivity implements View.OnClickList
     private final Handler loadingHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            WorkoutGraphs.this.dismissDialog(PROGRESS_DIALOG);
+            WorkoutGraphs.this.removeDialog(PROGRESS_DIALOG);
             if (view[2] != null) {
 
                 // The heart-rate graph becomes visible only when the workout has heart-rate data.
