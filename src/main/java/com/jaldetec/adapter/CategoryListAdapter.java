@@ -32,6 +32,8 @@ public class CategoryListAdapter extends BaseAdapter {
 	class ViewHolder {
 		ImageView exerciseIcon;
 		TextView txtCategory;
+		int iconWidth, iconHeight;
+		int padLeft, padTop, padRight, padBottom;
 	}
 
 	public CategoryListAdapter(Context context) {
@@ -71,6 +73,12 @@ public class CategoryListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.exerciseIcon = (ImageView) convertView.findViewById(R.id.exerciseIcon);
 			holder.txtCategory = (TextView) convertView.findViewById(R.id.txtCategory);
+			holder.iconWidth = holder.exerciseIcon.getLayoutParams().width;
+			holder.iconHeight = holder.exerciseIcon.getLayoutParams().height;
+			holder.padLeft = holder.exerciseIcon.getPaddingLeft();
+			holder.padTop = holder.exerciseIcon.getPaddingTop();
+			holder.padRight = holder.exerciseIcon.getPaddingRight();
+			holder.padBottom = holder.exerciseIcon.getPaddingBottom();
 			convertView.setTag(holder);
 		}
 		else {
@@ -93,11 +101,17 @@ public class CategoryListAdapter extends BaseAdapter {
 			ViewGroup.LayoutParams parm = holder.exerciseIcon.getLayoutParams();
 			parm.width = (int) padding;
 			parm.height = (int) padding;
+			holder.exerciseIcon.setLayoutParams(parm);
+			holder.exerciseIcon.setPadding(holder.padLeft, holder.padTop, holder.padRight, holder.padBottom);
 		}
 		else {
 			float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, res.getDisplayMetrics());
 			holder.exerciseIcon.setImageResource(type.getIcon());
 			holder.exerciseIcon.setPadding(0, (int) padding, 0, (int) padding);
+			ViewGroup.LayoutParams parm = holder.exerciseIcon.getLayoutParams();
+			parm.width = holder.iconWidth;
+			parm.height = holder.iconHeight;
+			holder.exerciseIcon.setLayoutParams(parm);
 
 		}
 
