@@ -136,10 +136,12 @@ public class MonthWorkoutsListAdapter extends BaseAdapter {
 		// Set workout icon
 		try {
 			// More than one exercise shows the olympic icon, and exactly one shows that type's
-			// small image. An empty list makes get(0) throw. The catch only logs it, and the icon
-			// is left unchanged.
+			// small image. An empty list clears the icon.
 			if (exercise.size() > 1) {
 				holder.workoutType.setImageResource(R.drawable.olympic);
+			}
+			else if (exercise.isEmpty()) {
+				holder.workoutType.setImageBitmap(null);
 			}
 			else {
 				holder.workoutType.setImageResource(ActivityType.fromInt(exercise.get(0).mActivityType)
