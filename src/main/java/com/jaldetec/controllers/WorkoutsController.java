@@ -55,10 +55,10 @@ public class WorkoutsController {
 				return dbAdapter.saveWorkout(mWorkout);
 			}
 			else {
-				// isSaved is set before the insert. The returned row id is stored on the workout
-				// and passed on as an int, and an id of -1 makes this return false.
-				mWorkout.isSaved = true;
+				// isSaved is set only when the insert returns a valid row id. The returned row id is
+				// stored on the workout and passed on as an int, and an id of -1 makes this return false.
 				mWorkout.id = dbAdapter.addWorkout(mWorkout);
+				mWorkout.isSaved = mWorkout.id != -1;
 				JaldeTecActivity.setWorkoutId((int) mWorkout.id);
 				
 				return mWorkout.id != -1;
@@ -242,22 +242,21 @@ public class WorkoutsController {
 		}
 		
 		public int compare(Workout w1, Workout w2) {
-			// Sort types without a case return -1 for every pair.
-			int res = -1;
+			// Sort types without a case treat every pair as equal.
+			int res = 0;
 			
 			switch (sortType) {
 			
 			// Every case sorts descending: a workout whose value is 5 against one of 3 gives -1,
-			// so the 5 comes first. The loop assigns rather than sums, so only the last exercise's
-			// distance is compared. No exercises counts as 0.
+			// so the 5 comes first. Distance is summed over all exercises. No exercises counts as 0.
 			case BY_DISTANCE:
 				double dist1 = 0;
 				double dist2 = 0;
 				for (int i = 0; i < w1.exercises.size(); i++) {
-					dist1 = w1.exercises.get(i).getDistance();
+					dist1 += w1.exercises.get(i).getDistance();
 				}
 				for (int i = 0; i < w2.exercises.size(); i++) {
-					dist2 = w2.exercises.get(i).getDistance();
+					dist2 += w2.exercises.get(i).getDistance();
 				}
 				if (dist1 < dist2) {
 					res = 1;
@@ -305,17 +304,17 @@ public class WorkoutsController {
 				}
 				break;
 				
-			// Only the last exercise's getTime() is compared, parsed as an int. A non-numeric
+			// Each exercise's getTime() is parsed as an int and summed. A non-numeric
 			// string throws NumberFormatException out of compare.
 			case BY_TIME:
 				int time1 = 0;
 				int time2 = 0;
 				
 				for (int i = 0; i < w1.exercises.size(); i++) {
-					time1 = Integer.parseInt(w1.exercises.get(i).getTime());
+					time1 += Integer.parseInt(w1.exercises.get(i).getTime());
 				}
 				for (int i = 0; i < w2.exercises.size(); i++) {
-					time2 = Integer.parseInt(w2.exercises.get(i).getTime());
+					time2 += Integer.parseInt(w2.exercises.get(i).getTime());
 				}
 				if (time1 < time2) {
 					res = 1;
