@@ -99,6 +99,35 @@ public class Exercise {
 	public Exercise(@NotNull Exercise exercise) {
 		assert exercise != null;
 
+		time = exercise.time;
+		distance = exercise.distance;
+		callories = exercise.callories;
+		reps = exercise.reps;
+		category = exercise.category;
+		weights = exercise.weights;
+		startTime = exercise.startTime;
+		endTime = exercise.endTime;
+		date = exercise.date;
+		mActivityType = exercise.mActivityType;
+		isActive = exercise.isActive;
+		isSaved = exercise.isSaved;
+		isSended = exercise.isSended;
+		totalTime = exercise.totalTime;
+		id = exercise.id;
+		workoutId = exercise.workoutId;
+		serverId = exercise.serverId;
+		lastModified = exercise.lastModified;
+		caloriesCoefficient = exercise.caloriesCoefficient;
+		weight = exercise.weight;
+		age = exercise.age;
+		VO2max = exercise.VO2max;
+		gender = exercise.gender;
+		heartRate = exercise.heartRate;
+		hasHeartrate = exercise.hasHeartrate;
+		hasSpeed = exercise.hasSpeed;
+		hasCadence = exercise.hasCadence;
+		hasStrides = exercise.hasStrides;
+
 		// Copy the sensor events list (don't create a duplicate though)
 		sensorEvents = exercise.sensorEvents;
 		
@@ -304,7 +333,7 @@ public class Exercise {
 			}
 		}
 		else {
-			callories = caloriesCoefficient * getAvgSpeedKMH() * getTotalTime() / 60.0;
+			callories = caloriesCoefficient * getTotalTime() * getAvgSpeedKMH() / 60.0;
 		}
 	}
 	
@@ -384,7 +413,7 @@ public class Exercise {
 		}
 		else {
 			// Without speed events, fall back to distance over total time
-			res = (totalTime > 0) ? distance / totalTime : 0;
+			res = (totalTime > 0) ? 3.6 * distance / totalTime : 0;
 		}
 		
 		return res;
