@@ -240,7 +240,7 @@ public class Workout implements IWorkout {
             		hasHeartrate = true;
             	} 
             }
-            avgHeartrate /= hrCnt;
+            if (hrCnt > 0) avgHeartrate /= hrCnt;
             hrRetrieved = true;
         }
 	}
