@@ -176,10 +176,12 @@ public class SPdbAdapter {
      */
     @NotNull
     public SPdbAdapter open() throws SQLiteException {
-        mDbHelper = new DatabaseHelper(mCtx);
+        if (mDbHelper == null) {
+            mDbHelper = new DatabaseHelper(mCtx);
+        }
 
-        // Opens only when there is no database or it has been closed. The helper is recreated on
-        // every call either way.
+        // Opens only when there is no database or it has been closed. The helper is created once
+        // and reused on later calls.
         if (mDb == null || !mDb.isOpen()) {
             // A lock makes this retry immediately and without limit. Any other SQLiteException is
             // logged and rethrown.
@@ -274,10 +276,11 @@ public class SPdbAdapter {
             w.saveProgress = progress;
         } catch (Exception e) {
             Log.e(TAG, "Error saving exercises for workout " + retValue, e);
+            retValue = -1;
         } finally {
             mDb.endTransaction();
         }
-        // The value is the row id from insert, or -1 if the workout insert failed.
+        // The value is the row id from insert, or -1 if the workout insert or the transaction failed.
         return retValue;
     }
 
@@ -841,7 +844,9 @@ public class SPdbAdapter {
 
             // The last group is added after the loop, because only a change of id inside the loop
             // flushes a group.
-            events.add(new CustomSensorEvent(lastEventId, timestamp, values));
+            if (lastEventId != -1) {
+                events.add(new CustomSensorEvent(lastEventId, timestamp, values));
+            }
         } finally {
             mCursor.close();
         }
@@ -904,7 +909,9 @@ public class SPdbAdapter {
                     values.put(sensorDataType, mCursor.getDouble(3));
                 }
 
-                events.add(new CustomSensorEvent(lastEventId, timestamp, values));
+                if (lastEventId != -1) {
+                    events.add(new CustomSensorEvent(lastEventId, timestamp, values));
+                }
             } finally {
                 mCursor.close();
             }
