@@ -15,6 +15,7 @@ public class BackgroundWorker {
 	private TaskHandler taskHandler;
 	private ProgressDialog dialog = null;
 	private Thread thread;
+	private volatile boolean aborted = false;
 	/**
 	 * This is bound to the Looper of the thread that constructs the worker. Build the worker on
 	 * the main thread so onComplete and onError run there.
@@ -69,6 +70,7 @@ public class BackgroundWorker {
 	 */
 	public void run(@NotNull final TaskHandler task) {
 		taskHandler = task;
+		aborted = false;
 
 		thread = new Thread(new Runnable() {
 			private Object result;
@@ -83,7 +85,8 @@ public class BackgroundWorker {
 					handler.post(new Runnable() { //This part will be executed on main thread
 						@Override
 						public void run() {
-							taskHandler.onComplete(result);
+							if (!aborted)
+								taskHandler.onComplete(result);
 							if (dialog != null)
 								dialog.dismiss();
 						}
@@ -154,6 +157,7 @@ public class BackgroundWorker {
 	public void abort() {
 		// Separate try blocks let stop run even if interrupt fails. Before run() the thread is
 		// null, so both calls do nothing.
+		aborted = true;
 		try {thread.interrupt(); } catch (Exception e) {}
 		try {thread.stop(); } catch (Exception e) {}
 	}
