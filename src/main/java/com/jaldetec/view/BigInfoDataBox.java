@@ -362,6 +362,31 @@ public class BigInfoDataBox extends RelativeLayout {
 		return numericValue;
 	}
 
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		for (int i = 0; i < MEDIA_PLAYERS; ++i)
+		{
+			if (mp[i] == null)
+				mp[i] = MediaPlayer.create(getContext(), R.raw.button);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		for (int i = 0; i < MEDIA_PLAYERS; ++i)
+		{
+			if (mp[i] != null)
+			{
+				mp[i].release();
+				mp[i] = null;
+			}
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public float getRoundedNumericValue()
 	{
 		float rval;
