@@ -148,6 +148,17 @@ public class AltitudeSettingsEdit extends SportyPalActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (locationManager != null)
+			locationManager.removeUpdates( fullGPSListener );
+		if( barometricController != null ) {
+			barometricController.release();
+			barometricController = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Converts the offset field from the display unit to metres: entered x becomes x /
 	 * METER_TO_FEET[metricDistance]. Empty or unparsable text gives 0.
