@@ -203,7 +203,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 }
                 // The left operand runs first, so checkSpeedMode sets the latch only when the dial
                 // image is still unswitched. The image is then changed once.
-                if (!isSetSpeedMode && checkSpeedMode(spd, msd)) {
+                if (!isSetSpeedMode && checkSpeedMode(spd * Units.KM_TO_MILES[msd], msd)) {
                     if (msd == 0) {
                         ivSpeedometer.setImageResource(R.drawable.shkm);
                     } else {
@@ -213,7 +213,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 }
                 // The angle is computed after the latch, so the first reading above the narrow
                 // range is already placed on the wide scale.
-                updateArrows(getSpeedAngle((float) spd, msd), isMaxSpeed);
+                updateArrows(getSpeedAngle((float) (spd * Units.KM_TO_MILES[msd]), msd), isMaxSpeed);
             }
             setStatsValue(
                     R.id.cadence,
@@ -233,7 +233,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 if (spd > maxSpeed) {
                     maxSpeed = spd;
                 }
-                if (!isSetSpeedMode && checkSpeedMode(spd, msd)) {
+                if (!isSetSpeedMode && checkSpeedMode(spd * Units.KM_TO_MILES[msd], msd)) {
                     if (msd == 0) {
                         ivSpeedometer.setImageResource(R.drawable.shkm);
                     } else {
@@ -241,7 +241,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                     }
                     isSetSpeedMode = true;
                 }
-                updateArrows(getSpeedAngle((float) spd, msd), isMaxSpeed);
+                updateArrows(getSpeedAngle((float) (spd * Units.KM_TO_MILES[msd]), msd), isMaxSpeed);
             }
         }
     };
@@ -647,7 +647,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                         // onResumed adds the gap to mPauseTotal. For example, paused at 100000 ms
                         // and resumed at 130000 ms adds 30000.
                         mPauseTime = SystemClock.elapsedRealtime();
-                        if (isGoalSet && time > 0) {
+                        if (isGoalSet && totalTime > 0) {
                             timeHandler.removeCallbacks(mUpdateTimeTaskWithGoalSet);
                         } else {
                             timeHandler.removeCallbacks(mUpdateTimeTaskNoGoalSet);
@@ -673,7 +673,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                         mPauseTotal += SystemClock.elapsedRealtime() - mPauseTime;
                         // Reset so a later resume without a pause adds nothing stale.
                         mPauseTime = SystemClock.elapsedRealtime();
-                        if (isGoalSet && time > 0) {
+                        if (isGoalSet && totalTime > 0) {
                             timeHandler.postDelayed(
                                     mUpdateTimeTaskWithGoalSet, 1000);
                         } else {
@@ -821,8 +821,8 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 speedCadenceProtocol = AntPlusCombinedProtocol
                         .getInstance(getApplicationContext());
                 speedCadenceProtocol.setOnChange(onSpeedCadenceChanged);
-                // Speed sources start disabled; startWorkout and onResumed turn them on.
-                speedCadenceProtocol.setEnabled(false);
+                // Speed sources stay disabled until the workout runs; startWorkout and onResumed turn them on.
+                speedCadenceProtocol.setEnabled(mWorkoutStarted && !mWorkoutPaused);
             } catch (AntPlusProtocol.RadioServiceNotInstalledException e) {
                 speedCadenceView = false;
                 Log.e(TAG, "ANT+ Radio Service not installed", e);
@@ -837,7 +837,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 speedProtocol = AntPlusSpeedProtocol
                         .getInstance(getApplicationContext());
                 speedProtocol.setOnChange(onSpeedChanged);
-                speedProtocol.setEnabled(false);
+                speedProtocol.setEnabled(mWorkoutStarted && !mWorkoutPaused);
             } catch (AntPlusProtocol.RadioServiceNotInstalledException e) {
                 speedSensor = false;
                 Log.e(TAG, "ANT+ Radio Service not installed", e);
@@ -892,6 +892,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                             safelyDismissDialog(POOR_GPS_DIALOG);
                             safelyDismissDialog(INITIALIZE_GPS);
                         }
+                        final boolean firstFix = !signalFix;
                         if (!signalFix) {
                             signalFix = true;
                             if (externalScreen.hasExternalScreen()) {
@@ -910,7 +911,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                         gpsStatus = R.drawable.satellite_green;
                         gpsStatusLight.setImageResource(R.drawable.satellite_green);
                         timeOfLastFix = System.currentTimeMillis();
-                        if (isAutoStart) {
+                        if (isAutoStart && firstFix) {
                             updateAutoStart.run();
                         }
                     }
@@ -1505,15 +1506,15 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
             if(HeartBeatController.isEnabled(this)) {
                 mWorkoutService.removeHeartRateListener(hrListener);
             }
-            // A service bound with BIND_AUTO_CREATE is not destroyed while a client is still
-            // bound. Unbinding must therefore come before stopService.
-            disconnectService();
-            Intent workoutService = new Intent(this, WorkoutService.class);
-            if (stopService(workoutService)) {
-                Log.i("Workout service", "Stopped");
-            }
-            mWorkoutService = null;
         }
+        // A service bound with BIND_AUTO_CREATE is not destroyed while a client is still
+        // bound. Unbinding must therefore come before stopService.
+        disconnectService();
+        Intent workoutService = new Intent(this, WorkoutService.class);
+        if (stopService(workoutService)) {
+            Log.i("Workout service", "Stopped");
+        }
+        mWorkoutService = null;
 
         workoutInProgress = false;
         // A goal screen left before starting reports cancellation. A started and saved workout
@@ -1966,17 +1967,18 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                     currentWarmUp -= decr;
                     if (currentWarmUp <= 0) {
                         intervalState = IntervalState.HIGH;
-                        currentHigh = high + currentWarmUp;
-                        updateIntervalDistance(-Math.min(currentHigh, 0));
+                        currentHigh = high;
+                        updateIntervalDistance(-currentWarmUp);
                     }
                     break;
                 case HIGH:
                     currentHigh -= decr;
                     if (currentHigh <= 0) {
                         intervalState = IntervalState.LOW;
-                        currentLow = low + currentHigh;
+                        double rest = -currentHigh;
+                        currentLow = low;
                         currentHigh = high;
-                        updateIntervalDistance(-Math.min(currentLow, 0));
+                        updateIntervalDistance(rest);
                     }
                     break;
                 case LOW:
@@ -1988,14 +1990,15 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                         currentTimes--;
                         if (currentTimes > 0) {
                             intervalState = IntervalState.HIGH;
-                            currentHigh = high + currentLow;
+                            double rest = -currentLow;
+                            currentHigh = high;
                             currentLow = low;
-                            updateIntervalDistance(-Math.min(currentHigh, 0));
+                            updateIntervalDistance(rest);
                             break;
                         } else {
                             intervalState = IntervalState.COOLDOWN;
-                            currentCoolDown = coolDown + currentLow;
-                            updateIntervalDistance(-Math.min(currentCoolDown, 0));
+                            currentCoolDown = coolDown;
+                            updateIntervalDistance(-currentLow);
                         }
                     }
                     break;
