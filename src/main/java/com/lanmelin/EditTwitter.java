@@ -86,7 +86,9 @@ public class EditTwitter extends SportyPalActivity
    */
   public void finish() {
     BindData();
-    Settings.getInstance().setTwitterPreferences(this, getSocialNetworkStatus(choosenString), includeLinkBoolean, addMsg.isChecked());
+    if (includeLink != null) {
+      Settings.getInstance().setTwitterPreferences(this, getSocialNetworkStatus(choosenString), includeLinkBoolean, addMsg.isChecked());
+    }
     startActivity(new Intent(this, SettingsEdit.class));
     
     super.finish();
