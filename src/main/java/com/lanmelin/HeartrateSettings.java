@@ -178,6 +178,15 @@ public class HeartrateSettings extends SportyPalActivity implements View.OnClick
     public void finish() {
     	// Null when the layout could not be set, so no views or links are touched.
     	if(findViewById(R.id.enabled) != null) {
+	    	final int over = getOver();
+	    	final int under = getUnder();
+	    	// Limits conflict only when both are set. Example: upper 120 and lower 130 keep the screen
+	    	// open with a toast.
+	    	if(over <= under && over != Integer.MAX_VALUE && under != Integer.MIN_VALUE) {
+	    		findViewById(R.id.hr_over).requestFocus();
+	    		Toast.makeText(this, R.string.hr_limits_error, Toast.LENGTH_LONG).show();
+	    		return;
+	    	}
 	    	final boolean enabled = ((CheckBox)findViewById(R.id.enabled)).isChecked();
 	        saveSettings(false);
 			// Without Connect since the last selection change, the controller is told to reinit
@@ -210,20 +219,11 @@ public class HeartrateSettings extends SportyPalActivity implements View.OnClick
 	        }
 	        if(beeper != null)
 	        	beeper.release();
-    	}
-    	final int over = getOver();
-    	final int under = getUnder();
-    	// Limits conflict only when both are set. Example: upper 120 and lower 130 keep the screen
-    	// open with a toast.
-    	if(over <= under && over != Integer.MAX_VALUE && under != Integer.MIN_VALUE) {
-    		findViewById(R.id.hr_over).requestFocus();
-    		Toast.makeText(this, R.string.hr_limits_error, Toast.LENGTH_LONG).show();
-    	} else {
-	        Settings.setUpperHRWarningLimit(this, getOver());
-	        Settings.setLowerHRWarningLimit(this, getUnder());
+	        Settings.setUpperHRWarningLimit(this, over);
+	        Settings.setLowerHRWarningLimit(this, under);
 	        saveWarningMode();
-	        super.finish();
     	}
+        super.finish();
     }
     
     @Override
