@@ -242,11 +242,12 @@ public class IntervalTraining extends SportyPalActivity implements
 											break;
 										}
 										group.setOnCheckedChangeListener(typeChangeListener);
+										valuesChanged = true;
 										dialog.dismiss();
 									}
 								}).show();
-				// Cleared as soon as the dialog is shown, whatever the answer; only a later edit
-				// through onValueChanged sets it again.
+				// Cleared as soon as the dialog is shown; No sets it again since the old values
+				// stay, and a later edit through onValueChanged also sets it.
 				valuesChanged = false;
 			} else {
 				setUnits(checkedId);
