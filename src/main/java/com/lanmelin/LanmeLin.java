@@ -1040,9 +1040,9 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
 
                                 ((TextView) tables[MONTH].findViewById(R.id.numberText)).setText(Integer.toString(mvm.getNumberOfWorkouts()));
                                 IconContainerView icv = (IconContainerView) tables[MONTH].findViewById(R.id.iconContainer);
-                                // The icons are replaced only when the month has activity types,
-                                // so an empty list leaves the earlier icons in place.
-                                if (icv != null && activities.size() > 0) {
+                                // The icons are cleared and then refilled with the month's
+                                // activity types, so an empty list leaves no icons.
+                                if (icv != null) {
                                     icv.removeAllViews();
                                     for (IActivityType activityType : activities) {
                                         icv.addActivity(activityType);
@@ -1556,6 +1556,7 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
             animQuarter = true;
             viewIndex = MONTH;
         }
+        mActiveFeature = MONTH;
         final int hScrollWidth = hScroll.getMeasuredWidth();
         hScroll.scrollTo(hScrollWidth, 0);
     }
