@@ -147,8 +147,8 @@ View.OnClickListener {
 				}
 
 				// rotate() and the value saved under LAST_ORIENTATION both read this flag.
-				portrait = (getWindowManager().getDefaultDisplay()
-						.getOrientation() != Configuration.ORIENTATION_PORTRAIT);
+				portrait = (getResources().getConfiguration()
+						.orientation == Configuration.ORIENTATION_PORTRAIT);
 
 				map = (SafeMapView) this.findViewById(R.id.live_map);
 				map.setOnDrawingFailedListener(SafeMapView
@@ -172,7 +172,7 @@ View.OnClickListener {
 										extras.getLong(LiveWorkoutMap.EXTRAS_KEY_TRACK_ID_LONG),
 										this));
 					}
-					// Paired with deleteObserver in finish(); without that the workout would keep
+					// Paired with deleteObserver in finish() and onDestroy(); without that the workout would keep
 					// calling into a closed screen.
 					currentWorkout.addObserver(this);
 
@@ -493,6 +493,14 @@ View.OnClickListener {
 		// Saves the orientation on every pause, not only on finish, so it survives if the activity
 		// is recreated.
 		sp.edit().putBoolean(LAST_ORIENTATION, portrait).commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (currentWorkout != null) {
+			currentWorkout.deleteObserver(this);
+		}
+		super.onDestroy();
 	}
 
 	@Override
