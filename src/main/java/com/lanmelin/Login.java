@@ -64,13 +64,13 @@ public class Login extends SyncActivity implements View.OnClickListener {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					if (isChecked) {
-						password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						password
 								.setTransformationMethod(SingleLineTransformationMethod
 										.getInstance());
 					} else {
 
-						password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						password
 								.setTransformationMethod(SafePasswordTransformationMethod
 										.getInstance());
