@@ -275,6 +275,11 @@ public class MyTrack extends SportyPalActivity implements View.OnClickListener, 
 	private final Runnable EndDownloadTrack = new Runnable() {
 		public void run() {
 			tryReleaseWakeLock();
+			if (basicProgress) {
+				// No progress message arrived, so the indeterminate dialog is still showing.
+				safelyDismissDialog(PROGRESS_DIALOG);
+				basicProgress = false;
+			}
 			if (tDownloadProgress != null) {
 				try {
 					// dismiss can throw this once the dialog's window is no longer attached. The
