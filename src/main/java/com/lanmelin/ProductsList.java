@@ -168,7 +168,7 @@ public class ProductsList extends SportyPalActivity {
 					}
 					// This message only appears when null is returned, i.e. every module failed or
 					// there were none. Partial failures still show the products that were loaded.
-					errorMessage = getString(R.string.cant_get_products);
+					errorMessage = "";
 					return modulesDone > 0 ? products.toArray(new StoreProduct[products.size()]) : null;
 				}
 			}
@@ -198,9 +198,14 @@ public class ProductsList extends SportyPalActivity {
 								} catch (JSONException e) {
 									Log.e(TAG, "Unable to get name or description of product " + product.ID + " for products list", e);
 								}
+								final ImageView icon = (ImageView) vRef.findViewById(R.id.icon);
+								icon.setImageBitmap(null);
+								icon.setTag(product);
 								product.doLoadImage(new StoreProduct.OnImageLoadListener() {
 									public void onImageLoaded(Bitmap image) {
-										((ImageView) vRef.findViewById(R.id.icon)).setImageBitmap(image);
+										if (icon.getTag() == product) {
+											icon.setImageBitmap(image);
+										}
 									}
 									public void onImageLoadingFailed(Throwable exc) {
 										Log.e(TAG, "Unable to load image for product " + product.ID, exc);
