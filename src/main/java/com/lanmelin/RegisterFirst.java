@@ -128,14 +128,14 @@ public class RegisterFirst extends SportyPalActivity {
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         mPassword.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-                        mConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        mConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         mConfirmPassword.setTransformationMethod(SingleLineTransformationMethod.getInstance());
                     } else {
-                        mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         mPassword.setTransformationMethod(SafePasswordTransformationMethod.getInstance());
-                        mConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        mConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         mConfirmPassword.setTransformationMethod(SafePasswordTransformationMethod.getInstance());
                     }
                     mPassword.invalidate();
@@ -422,6 +422,7 @@ public class RegisterFirst extends SportyPalActivity {
                             // Opens EditInfo after all trial requests return, whether or not they
                             // succeeded.
                             RegisterFirst.this.startActivity( new Intent( RegisterFirst.this, EditInfo.class ) );
+                            registerOk = true;
                             RegisterFirst.this.finish();
                         }
                     }.execute();
@@ -437,6 +438,7 @@ public class RegisterFirst extends SportyPalActivity {
             }
             // Cleared so a later attempt starts from false.
             registerOk = false;
+            userExists = false;
         }
     };
 
