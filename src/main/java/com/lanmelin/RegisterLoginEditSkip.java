@@ -47,6 +47,7 @@ public class RegisterLoginEditSkip extends SportyPalActivity implements View.OnC
              }
              catch ( NullPointerException e )
              {
+                fatherActivity = "";
              }
           }
 
@@ -62,14 +63,13 @@ public class RegisterLoginEditSkip extends SportyPalActivity implements View.OnC
       {
          case R.id.login:
             Intent login = new Intent( RegisterLoginEditSkip.this, com.lanmelin.Login.class );
-            // Login and register close this screen. Edit keeps it open so its result comes back
-            // here.
+            // Login closes this screen, and Login reopens it when left without logging in.
+            // Register and edit keep it open so their results come back here.
             finish();
             startActivityForResult( login, LOGIN_RETURN_CODE );
             break;
          case R.id.register:
             Intent register = new Intent( RegisterLoginEditSkip.this, com.lanmelin.RegisterFirst.class );
-            finish();
             // Uses the login request code, so a registration result is handled the same way as a
             // login.
             startActivityForResult( register, LOGIN_RETURN_CODE);
