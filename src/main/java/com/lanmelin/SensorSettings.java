@@ -173,6 +173,12 @@ public class SensorSettings extends SportyPalActivity implements View.OnClickLis
         // is held back by a dialog.
         AntPlusProtocol.disconnectAll();
 
+        // Without a layout there are no views to read settings from
+        if(stridesView == null) {
+            super.finish();
+            return;
+        }
+
         // Parse tire diameter
         try {
             float value = StringUtils.parseToFloat(tires.getText());
