@@ -353,7 +353,6 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 				}
 				break;
 			case R.id.rotateBtn:
-				onDestroy();
 				rotate();
 				break;
 			case R.id.startButton:
@@ -425,7 +424,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			} else {
 				goalViews[AVG_SPEED].setNumericValue(defaultAvgSpeed * Units.KM_TO_MILES[msd], false);
 				final double timeInSec = WorkoutUtils.calculateAverageTimeInSeconds(
-						goalViews[DISTANCE].getRoundedNumericValue(), defaultAvgSpeed);
+						goalViews[DISTANCE].getRoundedNumericValue(), defaultAvgSpeed * Units.KM_TO_MILES[msd]);
 				time = Math.min(timeInSec, MAX_TIME_SECONDS);
 				goalViews[TIME].setNumericValue(time, false);
 			}
@@ -452,9 +451,9 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			float avgSpeedKmh;
 			final float time = goalViews[TIME].getRoundedNumericValue();
 			if (cBoxes[DISTANCE].isSelected()) {
-				avgSpeedKmh = goalViews[AVG_SPEED].getRoundedNumericValue();
 				fAverageSpeed = WorkoutUtils.calculateAverageSpeed(goalViews[DISTANCE].getRoundedNumericValue(), time / 3600.0F);
 				goalViews[AVG_SPEED].setNumericValue(fAverageSpeed, false);
+				avgSpeedKmh = goalViews[AVG_SPEED].getRoundedNumericValue();
 			} else {
 				goalViews[AVG_SPEED].setNumericValue(defaultAvgSpeed * Units.KM_TO_MILES[msd], false);
 				avgSpeedKmh = (float) defaultAvgSpeed;
@@ -649,7 +648,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		portrait = !portrait;
         Intent i = getIntent();
         Bundle extras = i.getExtras();
-        extras.putBoolean(EXTRAS_KEY_ORIENTATION_BOOL, portrait);
+        i.putExtra(EXTRAS_KEY_ORIENTATION_BOOL, portrait);
 	}
 
 	private static class DataHolder {
