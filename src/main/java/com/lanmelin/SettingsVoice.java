@@ -122,6 +122,11 @@ public class SettingsVoice extends SportyPalTabActivity implements View.OnClickL
 			 new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
 					try {
 						// The request code routes the answer to onActivityResult().
 						startActivityForResult(TextToSpeechVoicePlayer.getVoiceCheckIntent(), VOICE_CHECK_CODE);
@@ -133,7 +138,6 @@ public class SettingsVoice extends SportyPalTabActivity implements View.OnClickL
 						// check again.
 						SettingsVoice.super.finish();
 					}
-					return null;
 				}
 			}.execute();
 		} else {
@@ -222,5 +226,13 @@ public class SettingsVoice extends SportyPalTabActivity implements View.OnClickL
 				showDialog(HELP_DIALOG);
 				break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (volumeBar != null && volumeBar.getContext() == this) {
+			volumeBar = null;
+		}
+		super.onDestroy();
 	}
 }
