@@ -41,6 +41,7 @@ public class SplashScreen extends SportyPalActivity implements Runnable {
         		} catch (OutOfMemoryError ex) {
             		Log.e(TAG, "Not enough memory to show splash screen", ex);
             		run();
+            		return;
             	}
         	} else {
         		Log.w(TAG, "Root view is missing (how is this possible?)");
