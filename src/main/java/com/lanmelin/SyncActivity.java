@@ -508,6 +508,13 @@ public abstract class SyncActivity extends com.lanmelin.SportyPalActivity
 				WorkoutsController.synchronizeWorkout(SyncActivity.this, handler);
 			} catch (SyncException e) {
 				Log.e(TAG, "Workout sync failed", e);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(SyncActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						syncProgress.cancel();
+					}
+				});
 			}
 
 		}
