@@ -274,10 +274,10 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		if (item.getItemId() == R.id.changeView) {
 			if (map.isSatellite()) {
-				((TextView) findViewById(R.id.modeBtn)).setText("Road");
+				((TextView) findViewById(R.id.modeBtn)).setText("Hybrid");
 				map.setSatellite(false);
 			} else {
-				((TextView) findViewById(R.id.modeBtn)).setText("Hybrid");
+				((TextView) findViewById(R.id.modeBtn)).setText("Road");
 				map.setSatellite(true);
 				}
 		}
@@ -380,6 +380,7 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 				mapController.zoomToSpan(mapSpan.spanLat, mapSpan.spanLng);
 				GeoPoint loc = mapSpan.getCenter();
 				mapController.setCenter(loc);
+				((TextView) findViewById(R.id.modeBtn)).setText("Hybrid");
 				map.setSatellite(false);
 	    		break;
 	    	case R.id.toolbarIcon:
@@ -403,13 +404,15 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 	@Override
 	protected void onStart() {
 		// Flips the map mode on every start, not only the first.
-		if (map.isSatellite()) {
-			((TextView) findViewById(R.id.modeBtn)).setText("Hybrid");
-			map.setSatellite(false);
-		} else {
-			((TextView) findViewById(R.id.modeBtn)).setText("Road");
-			map.setSatellite(true);
-			}
+		if (map != null) {
+			if (map.isSatellite()) {
+				((TextView) findViewById(R.id.modeBtn)).setText("Hybrid");
+				map.setSatellite(false);
+			} else {
+				((TextView) findViewById(R.id.modeBtn)).setText("Road");
+				map.setSatellite(true);
+				}
+		}
 		super.onStart();
 	}
 	
