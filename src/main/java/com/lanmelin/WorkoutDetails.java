@@ -525,7 +525,7 @@ public class WorkoutDetails extends SportyPalActivity implements View.OnClickLis
 				// "postworkout" intent; unregistered users get nothing. With auto upload on it
 				// starts at once; otherwise UploadDialog asks, showing the workout's tags.
 				if(uploadOnCreate && extras.getBoolean("postworkout", false)) {
-					extras.putBoolean("postworkout", false);
+					getIntent().putExtra("postworkout", false);
 					initializeSocialnetworkStatus();
 					if (Settings.getInstance().getRegistered(this)) {
 						if (Settings.getInstance().getAutoUploadServer(this)) {
@@ -1329,11 +1329,12 @@ public class WorkoutDetails extends SportyPalActivity implements View.OnClickLis
 						}
 					}.execute();
 				}
-				finally {
+				catch (RuntimeException re) {
 					try {
 						if (pd.isShowing())
 							pd.dismiss();
 					} catch (Exception e) { }
+					throw re;
 				}
 				break;
 			}
@@ -1686,7 +1687,7 @@ public class WorkoutDetails extends SportyPalActivity implements View.OnClickLis
 				// new-version check runs. Any network with preference 0: the share dialog, which
 				// handles preference 3 for the other network when it is dismissed. Otherwise
 				// Facebook preference 3 is handled first and chains Twitter, then Twitter alone.
-				if (fbSetting == 1 && twitterSetting == 1 && socialNetworks == null) {
+				if (fbSetting == 1 && twitterSetting == 1 && (socialNetworks == null || socialNetworks.isEmpty())) {
 					if (Version.isNewerVersionAvailable(WorkoutDetails.this)) {
 						safelyShowDialog(NEW_VERSION_DIALOG);
 					}
@@ -1981,6 +1982,9 @@ public class WorkoutDetails extends SportyPalActivity implements View.OnClickLis
 
 							public void onError(Exception e) {
 								safelyDismissDialog(PLEASE_WAIT_GENERIC_DIALOG);
+								Log.e(TAG, "Could not save tags", e);
+								Toast.makeText(WorkoutDetails.this,
+										StringUtils.errorMessageFormat(WorkoutDetails.this, R.string.cant_get_tags, e.getMessage()), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
