@@ -643,6 +643,7 @@ public abstract class WorkoutDisplayActivity extends SportyPalActivity {
 									}
 								}
 							} else if (!WorkoutDisplayActivity.this.isAutoStart && longpress
+									&& WorkoutDisplayActivity.this.mWorkoutService != null
 									&& action == ExternalScreenController.Action.UP) {
 								WorkoutDisplayActivity.this.jerryHandler.post(new Thread() {
 									@Override
@@ -1272,7 +1273,10 @@ public abstract class WorkoutDisplayActivity extends SportyPalActivity {
 			}
 		}
 
-		mWorkoutService.startWorkout();
+		final boolean firstStart = !mWorkoutStarted;
+		if (firstStart) {
+			mWorkoutService.startWorkout();
+		}
 		mWorkoutStarted = true;
 		if (isGoalSet && goalTime > 0) {
 			timeHandler.removeCallbacks(mUpdateTimeTaskWithGoalSet);
@@ -1281,13 +1285,17 @@ public abstract class WorkoutDisplayActivity extends SportyPalActivity {
 			timeHandler.removeCallbacks(mUpdateTimeTaskNoGoalSet);
 			timeHandler.postDelayed(mUpdateTimeTaskNoGoalSet, 100);
 		}
-		// For a resumed workout, mStartTime is moved back by the earlier running time so it counts
+		// On the first start, mStartTime is set to now. For a resumed workout, mStartTime is moved
+		// back by the earlier running time so it counts
 		// in the total. For example, 600,000 ms is subtracted for a workout that had 600 s. A
 		// fresh workout starts with no paused time.
-		if (resumed) {
-			mStartTime = mStartTime - (resumedTime);
-		} else {
-			mPauseTotal = 0;
+		if (firstStart) {
+			mStartTime = SystemClock.elapsedRealtime();
+			if (resumed) {
+				mStartTime = mStartTime - (resumedTime);
+			} else {
+				mPauseTotal = 0;
+			}
 		}
 
 		if (hasJerry) {
