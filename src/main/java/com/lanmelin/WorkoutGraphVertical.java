@@ -53,7 +53,7 @@ public class WorkoutGraphVertical extends SportyPalActivity implements View.OnTo
 		
 		// The "type" extra is how many graphs to step past, so 2 opens on the third graph. A
 		// missing extra opens the first.
-		int tmp = getIntent().getExtras().getInt(EXTRAS_KEY_TYPE_INT, 0);
+		int tmp = getIntent().getIntExtra(EXTRAS_KEY_TYPE_INT, 0);
 		
 		for(int i = 0;i < tmp; i++) va.showNext();
 		
