@@ -489,6 +489,7 @@ public class WorkoutService extends Service {
                 // end of points
                 mWorkoutState = WorkoutState.ENDED;
                 mWorkoutServiceCallback.stateChanged(mWorkoutState);
+                return;
             }
 
             boolean checkpoint = false;
@@ -720,7 +721,8 @@ public class WorkoutService extends Service {
         initVoiceNotifications();
         // Repeats the GPS init message every INIT_GPS_INTERVAL until the first fix removes it. It
         // is not used in demo mode, where no fix ever arrives.
-        if (systemNotifications != null && !demo) {
+        if (systemNotifications != null && !demo
+                && mWorkoutState == WorkoutState.INITIALIZING_GPS) {
             voiceInitHandler.post(initGPSVoice);
         }
     }
@@ -955,9 +957,11 @@ public class WorkoutService extends Service {
         super.onDestroy();
         running = false;
         locationDemoHandler.removeCallbacks(locationChange);
-        // Updates are removed only while the GPS provider is enabled.
-        if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            mLocationManager.removeUpdates(mGPSLocationListener);
+        // Updates are removed whether or not the GPS provider is enabled.
+        mLocationManager.removeUpdates(mGPSLocationListener);
+        if (reconnectHandler != null) {
+            reconnectHandler.removeCallbacks(reconnect);
+            uiThreadHandler.removeCallbacksAndMessages(null);
         }
         NotificationManager notMng = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notMng.cancelAll();
@@ -1300,7 +1304,7 @@ public class WorkoutService extends Service {
             Log.w(TAG, "Could not remove HR listener from HR controller because there was no HR " +
                     "controller");
         }
-        if(hrController != null) {
+        if(hrListeners != null) {
             removed = hrListeners.remove(listener) && removed;
         } else {
             removed = false;
