@@ -52,8 +52,9 @@ public final class CameraController {
 
 				@Override
 				protected void onPostExecute(CameraStatus status) {
+					lastStatus = status;
 					if (listener != null) {
-						listener.onOpenFinished(lastStatus = status);
+						listener.onOpenFinished(status);
 					}
 				}
 			}.execute();
