@@ -55,6 +55,9 @@ public class ExternalScreenController {
     /** Whether the user has enabled the SmartWatch external display device */
     private boolean smartWatchEnabled;
 
+    /** Strong reference to the options listener, as the preferences only hold it weakly */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
+
 
     /**
      * Constructs a new ExternalScreenController for the given context
@@ -83,7 +86,7 @@ public class ExternalScreenController {
         smartWatchEnabled = p.getBoolean("checkboxPlugin_SmartWatch", true);
 
         // Listen for changes to the user's options
-        p.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        p.registerOnSharedPreferenceChangeListener(prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Only these two keys are tracked; other preference changes are ignored.
