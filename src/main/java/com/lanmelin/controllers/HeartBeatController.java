@@ -42,7 +42,7 @@ public class HeartBeatController {
     private final ArrayList<OnHeartRateChangedListener> hrListeners = new ArrayList<OnHeartRateChangedListener>();
 
     /**
-     * Created by startDelayedDisconnectIfBt and set back to null only when delayedDisconnect runs;
+     * Created by startDelayedDisconnectIfBt and set back to null once no disconnect is pending;
      * hasPendingDisconnect reports whether it is non-null.
      */
     private static Handler disconnectHandler;
@@ -93,7 +93,8 @@ public class HeartBeatController {
                 // An ANT+ protocol comes from a shared getInstance and is not closed here; only a
                 // Bluetooth link is closed before a new one is built.
                 if (protocol instanceof BTHRProtocol) {       // Only close Bluetooth links
-                    close();
+                    interruptDisconnect();
+                    protocol.closeLink();
                 }
             }
 
@@ -292,6 +293,7 @@ public class HeartBeatController {
         }
 
         // No delayed disconnect was scheduled, so close right away.
+        disconnectHandler = null;
         asyncClose();
     }
 
@@ -314,6 +316,7 @@ public class HeartBeatController {
     public static synchronized boolean interruptDisconnect() {
         if (disconnectHandler != null) {
             disconnectHandler.removeCallbacks(delayedDisconnect);
+            disconnectHandler = null;
             return true;
         } else {
             return false;
