@@ -83,7 +83,7 @@ public class MonthWorkoutsListAdapter extends BaseAdapter {
 			}
 		} catch (InflateException e) {
             Log.e(TAG, "Unable to inflate month view at " + position, e);
-			holder = new ViewHolder();
+			return convertView;
 		}
 
 		Workout workout = workouts.get(position);
