@@ -210,6 +210,7 @@ public final class TrackController {
 	    httpConnId.setDoInput(true);
 	    httpConnId.setDoOutput(false);
 	    httpConnId.connect();
+	    try {
 	    int rc = httpConnId.getResponseCode();
 	    if (rc == 200) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -222,6 +223,9 @@ public final class TrackController {
 		jsonStringGetId = new JSONObject(new String(baos.toByteArray()));
 	    } else {
 		throw new SyncException(StringUtils.errorMessageFormat(cntx, R.string.sync_failed, String.valueOf(rc)));
+	    }
+	    } finally {
+		httpConnId.disconnect();
 	    }			
 	    JSONArray array = jsonStringGetId.getJSONArray("track");
 	    int count = array.length();
@@ -259,6 +263,7 @@ public final class TrackController {
 		    } catch(SyncException e)
 		    {
 		    	Log.e(TAG, "Error fetching track", e);
+		    	dbAdapter.close();
 		    }
 		    		
 		} else if (phoneTrack.lastModified < serverLastModified) {
@@ -285,7 +290,7 @@ public final class TrackController {
 	    	try {
 	    		throw new SyncException(apiResponse);
 	    	} catch (JSONException e1) {
-	    		e1.printStackTrace();
+	    		handleException(cntx, e1);
 	    	}
 	    }
 	    else
@@ -310,14 +315,20 @@ public final class TrackController {
     private static void saveImageInternalStorage(String imageUrl, long Id, Context cont) throws IOException{
 	URL url = new URL(Hosts.url(imageUrl));	 
 	InputStream input = url.openStream();
+	try {
 	FileOutputStream fos = cont.openFileOutput(Id+".png", Context.MODE_PRIVATE);
+	try {
 	byte[] b = new byte[2048];
 	int length;
 	while((length = input.read(b)) != -1){
 	    fos.write(b, 0, length);	     
 	}
-	input.close();
-	fos.close();	
+	} finally {
+	    fos.close();
+	}
+	} finally {
+	    input.close();
+	}
     }
 
     /**
@@ -570,12 +581,18 @@ public final class TrackController {
 		if (!found) {
 			URL url = new URL(Hosts.url("http://tracks.example" + iconURL));	 
 			InputStream input = url.openStream();
+			try {
 			FileOutputStream fos = c.openFileOutput(name, Context.MODE_PRIVATE);
+			try {
 			byte[] b = new byte[2048];
 			int length;
 			while((length = input.read(b)) != -1)fos.write(b, 0, length);	     
-			input.close();
-			fos.close();	
+			} finally {
+				fos.close();
+			}
+			} finally {
+				input.close();
+			}
 			return name;
 		}
 		else return name;		
