@@ -406,6 +406,13 @@ public final class WorkoutsController extends DatabaseAccessor
 				e
 			);
 		}
+		finally
+		{
+			if (httpConnId != null)
+			{
+				httpConnId.disconnect();
+			}
+		}
 
 		return unsynwor;
 	}
@@ -573,23 +580,28 @@ public final class WorkoutsController extends DatabaseAccessor
 
 
 
-		if (httpConnId.getResponseCode() != HttpURLConnection.HTTP_OK)
+		try
 		{
-			Toast.makeText(cntx, cntx.getString(R.string.unable_to_fetch_plan_from_site) + " 1",
-                           Toast.LENGTH_SHORT).show();
-		}
-		else
-		{
-			serverWorkout = directParse(httpConnId.getInputStream());
-
-			if (breakWorkout == true)
+			if (httpConnId.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
-				return null;
+				throw new IOException(cntx.getString(R.string.unable_to_fetch_plan_from_site) + " 1");
 			}
-			serverWorkout.isActive = true;
-			serverWorkout.isSaved = true;
+			else
+			{
+				serverWorkout = directParse(httpConnId.getInputStream());
+
+				if (breakWorkout == true)
+				{
+					return null;
+				}
+				serverWorkout.isActive = true;
+				serverWorkout.isSaved = true;
+			}
 		}
-		httpConnId.disconnect();
+		finally
+		{
+			httpConnId.disconnect();
+		}
 		return serverWorkout;
 	}
 
@@ -781,8 +793,8 @@ public final class WorkoutsController extends DatabaseAccessor
 																}
 															}
 														}
-														locations.get(i).setPause(ispause);
 													}
+													locations.get(i).setPause(ispause);
 												}
 											}
 										}
