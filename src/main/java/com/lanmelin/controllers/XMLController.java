@@ -334,7 +334,7 @@ public class XMLController {
 				xml.append(addAttr(CP, l.isCheckpoint() ? "1" : "0"));
 				if(saveHr){
 					xml.append(addAttr(HR,
-							String.valueOf(l.getHeartRate().doubleValue() > 0.0
+							String.valueOf(l.getHeartRate() != null && l.getHeartRate().doubleValue() > 0.0
 									? l.getHeartRate().intValue()
 									: (int)Math.round(workout.getAverageHeartrate(null)))));
 				}
