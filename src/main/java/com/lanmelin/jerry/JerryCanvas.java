@@ -93,6 +93,7 @@ public abstract class JerryCanvas {
      */
     public void clearHelpers() {
         helpers.clear();
+        index = 0;
     }
 
     /**
