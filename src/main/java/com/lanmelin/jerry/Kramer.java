@@ -186,6 +186,12 @@ public class Kramer extends Service {
 			}
 			mServiceConnection = null;
 		}
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mSendAnnounce);
+		}
+		isPluginRunning = false;
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
 		alreadyRunning = null;
 	}
 	
@@ -281,8 +287,8 @@ public class Kramer extends Service {
 		final SharedPreferences preference = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		preferenceSetting = preference.getBoolean("checkboxPlugin", true);
-		// Stored as whole seconds in a string: "5" gives 5000 ms.
-		mPollInterval = 1000L * Long.parseLong(preference.getString( "UpdateInterval", "1"));
+		// Stored as seconds in a string: "5" gives 5000 ms.
+		mPollInterval = 1000.0 * Double.parseDouble(preference.getString( "UpdateInterval", "1"));
 	}
 	
 	@Override
@@ -421,10 +427,12 @@ public class Kramer extends Service {
 				}
 			} catch (IllegalStateException e) {
 				Log.e(TAG, "Could not register LiveView service", e);
-				// Registration failures skip notifyInstalled and leave alreadyRunning unset. A
-				// RemoteException falls through to notifyInstalled instead.
+				// Registration failures skip notifyInstalled and leave alreadyRunning unset.
 				return;
 			} catch (RemoteException e) {
+				Log.e(TAG, "Could not register LiveView service", e);
+				stopSelf();
+				return;
 			} catch (NullPointerException e) {
 				return;
 			}
@@ -460,14 +468,21 @@ public class Kramer extends Service {
 		final InputStream stream = resources.openRawResource(resourceId);
 
 		final Bitmap icon = BitmapFactory.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (final IOException e) {
+		}
 
 		try {
 			final FileOutputStream fos
 					= ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 
-			icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (final IOException e) {
 			Log.e(TAG, "Failed to store icon to device", e);
 		}
