@@ -175,6 +175,7 @@ public class CurrentWorkout extends Observable {
 		
 		private long interval;
 		private int counter;
+		private boolean scheduled;
 		private final Runnable reconnector;
 		private final Handler handler;
 		
@@ -184,6 +185,7 @@ public class CurrentWorkout extends Observable {
 				
 				@Override
 				public void run() {
+					scheduled = false;
 					reconnect();
 				}
 			};
@@ -209,15 +211,16 @@ public class CurrentWorkout extends Observable {
 		
 		public void reset() {
 			handler.removeCallbacks(reconnector);
+			scheduled = false;
 			counter = 0;
 			interval = 10000;
 		}
 
 		public void scheduleReconnect() {
-			if (interval > 0) {
-				// Removing the pending callback first keeps at most one reconnect queued per
-				// protocol. Each call pushes it a full interval later.
-				handler.removeCallbacks(reconnector);
+			if (interval > 0 && !scheduled) {
+				// At most one reconnect is queued per protocol. Further calls leave the pending
+				// one where it is.
+				scheduled = true;
 				handler.postDelayed(reconnector, interval);
 			}
 		}
@@ -393,7 +396,7 @@ public class CurrentWorkout extends Observable {
 	 * hrController is created on the first valid location. Before that, getHR returns null.
 	 */
 	public String getHRStr() {
-		return HeartBeatController.heartRateToString(hrController.getHeartRate());
+		return HeartBeatController.heartRateToString(getHR());
 	}
 	
 	public Integer getHR() {
@@ -498,10 +501,10 @@ public class CurrentWorkout extends Observable {
 		boolean result = true;
 		SensorReconnector reconnector = reconnectors.get(protocol);
 		if (reconnector != null) {
-			// Acts as a watchdog. CONNECTING, SYNCING and NO_DATA cancel any pending reconnect.
-			// Any other status, OK included, re-arms the timer, so a reconnect fires only once no
-			// poke has come for a full interval.
+			// OK, CONNECTING, SYNCING and NO_DATA cancel any pending reconnect. Any other status
+			// schedules one, unless one is already pending.
 			switch (protocol.getStatus()) {
+			case OK:
 			case CONNECTING:
 			case SYNCING:
 			case NO_DATA:
@@ -607,6 +610,7 @@ public class CurrentWorkout extends Observable {
 					myLoc.setSpeed(speedProtocol.getSpeed());
 					workout.setLastDFSTimestamp(speedProtocol.getTimeOfLastValidSpeed());
 					if (myLoc.getSpeed() != null) {
+						currentSpeed = myLoc.getSpeed();
 						isMaxSpeed = maxSpeed != null ? myLoc.getSpeed() > maxSpeed : true;
 						if (isMaxSpeed) {
 							maxSpeed = myLoc.getSpeed();
