@@ -61,6 +61,7 @@ public class MonthViewModel {
         sc.set(Calendar.HOUR_OF_DAY, 0);
         sc.set(Calendar.MINUTE, 0);
         sc.set(Calendar.SECOND, 0);
+        sc.set(Calendar.MILLISECOND, 0);
         try {
             final ArrayList<Workout> thisMonth = new ArrayList<>(
                     WorkoutsController.getInstance(c)
