@@ -70,6 +70,7 @@ public class StoreProduct {
 
         // Calls made before the first load finishes each start their own download.
         new AsyncTask<Void, Void, Bitmap>() {
+            private Throwable error;
 
             @Override
             protected Bitmap doInBackground(Void... voids) {
@@ -78,13 +79,10 @@ public class StoreProduct {
                     String imageURL = "http://www.fitness-portal.example" + json.getString("SmallImage");
                     return IOUtil.readToImage(new URL(Hosts.url(imageURL)));
                 } catch (JSONException e) {
-                    // Failure callbacks run on the background thread, while onImageLoaded from
-                    // onPostExecute runs on the UI thread.
-                    if (loadListener != null)
-                        loadListener.onImageLoadingFailed(new IllegalStateException("Underlying JSON object does not contain image URL", e));
+                    // The failure is kept here and reported from onPostExecute on the UI thread.
+                    error = new IllegalStateException("Underlying JSON object does not contain image URL", e);
                 } catch (IOException e) {
-                    if (loadListener != null)
-                        loadListener.onImageLoadingFailed(e);
+                    error = e;
                 }
                 return null;
             }
@@ -92,12 +90,13 @@ public class StoreProduct {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
-                // A null result gets no callback here, because the failure was already reported in
-                // doInBackground.
+                // A null result reports the failure kept by doInBackground, if there is one.
                 if (bitmap != null) {
                     cachedImage = bitmap;
                     if (loadListener != null)
                         loadListener.onImageLoaded(bitmap);
+                } else if (error != null && loadListener != null) {
+                    loadListener.onImageLoadingFailed(error);
                 }
             }
         }.execute();
