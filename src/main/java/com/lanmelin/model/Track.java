@@ -34,7 +34,11 @@ public class Track {
         // The image is read from an app-private file named after serverId. A missing file throws.
         String photoPath = serverId + ".png";
         FileInputStream file = cont.openFileInput(photoPath);
-        return Drawable.createFromStream(file, photoPath);
+        try {
+            return Drawable.createFromStream(file, photoPath);
+        } finally {
+            file.close();
+        }
     }
 
     public void setWorkoutTypeId(String workoutId) {
