@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.google.android.maps.GeoPoint;
 import com.lanmelin.util.EclairWrapper;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
@@ -58,15 +59,24 @@ public class Waypoint {
 			// On API level 5 and above, the drawable gets the display's density so the icon scales
 			// to the screen. The older path sets no target density.
 			if (Build.VERSION.SDK_INT >= 5) {
-				oldImage = EclairWrapper.getDrawable(cont.getResources(),
-						cont.openFileInput(icon));
+				final FileInputStream in = cont.openFileInput(icon);
+				try {
+					oldImage = EclairWrapper.getDrawable(cont.getResources(), in);
+				} finally {
+					in.close();
+				}
 				DisplayMetrics metrics = new DisplayMetrics();
 				((WindowManager) cont.getSystemService(Context.WINDOW_SERVICE))
 						.getDefaultDisplay().getMetrics(metrics);
 				oldImage.setTargetDensity(metrics);
 			} else {
-				final Bitmap bmImg = BitmapFactory.decodeStream(cont
-						.openFileInput(icon));
+				final Bitmap bmImg;
+				final FileInputStream in = cont.openFileInput(icon);
+				try {
+					bmImg = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				oldImage = new BitmapDrawable(cont.getResources(), bmImg);
 			}
 		} else {
