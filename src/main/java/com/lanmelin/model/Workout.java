@@ -220,7 +220,7 @@ public class Workout implements IWorkout
 
 		// hasMoreHeartrate is called with no refresh, so the heart rate must be loaded here first.
 		loadHeartrate();
-		if(locations != null && this.hasMoreHeartrate(null, false))
+		if(locations != null && avgHeartrate > 0 && this.hasMoreHeartrate(null, false))
 		{
 			// heart rate based estimate (kJ per minute converted to kcal)
 			if(gender == 1)
@@ -547,7 +547,8 @@ public class Workout implements IWorkout
 		{
 			loc.setAltitude(loc.getAltitude() + offset);
 		}
-		computeMinMaxAltitude();
+		if(!locations.isEmpty())
+			computeMinMaxAltitude();
 	}
 
 	public void loadHeartrate(@Nullable Context ctx) throws DataRetrievalException
@@ -589,7 +590,8 @@ public class Workout implements IWorkout
 					hasHeartrate = true;
 				}
 			}
-			avgHeartrate /= counter;
+			if(counter > 0)
+				avgHeartrate /= counter;
 			hrRetrieved = true;
 		}
 	}
