@@ -99,6 +99,20 @@ public abstract class AntPlusProtocol extends HRProtocol
 		setStatus(Status.NO_CONNECTION);
 		this.context = context.getApplicationContext();
 
+		if (link != null)
+		{
+			try
+			{
+				link.releaseInterface();
+				link.stopRequestForceClaimInterface();
+			}
+			catch (AntInterfaceException e)
+			{
+				Log.w(TAG, "Could not release ANT+ interface", e);
+			}
+			link.releaseService();
+		}
+
 		try
 		{
 			// Each construction replaces the shared static link with a fresh instance that every
@@ -469,7 +483,18 @@ public abstract class AntPlusProtocol extends HRProtocol
 
 	private void onConsumersGone()
 	{
-		tryUnregisterReceiver(); // should only succeed first time.
+		if (!tryUnregisterReceiver() && receiver != null) // should only succeed first time.
+		{
+			try
+			{
+				context.unregisterReceiver(receiver);
+			}
+			catch (IllegalArgumentException e)
+			{
+				// The receiver has already been unregistered.
+			}
+			receiver = null;
+		}
 
 		if (link != null)
 		{
