@@ -133,8 +133,8 @@ public class AntPlusSDMProtocol extends AntPlusProtocol {
 			} else if (rxMessage[3] == (byte) 0x02) {
 				cadence = (rxMessage[6] & 0xFF)
 						+ (((rxMessage[7] >>> 4) & 0x0F) / 16.0F);
-				speed = (rxMessage[7] & 0x0F)
-						+ (rxMessage[8] & 0xFF) / 256.0F;
+				speed = (float) ((((rxMessage[7] & 0x0F)
+						+ (rxMessage[8] & 0xFF) / 256.0F) * 3.6));
 				signalChange();
 			}
 		} else if (rxMessage[1] == 64
