@@ -20,6 +20,7 @@ public class AntPlusWeightProtocol extends AntPlusProtocol {
 
 	private StatePage state = StatePage.INIT;
 	private int lastWeightValue = INVALID_VALUE;
+	private boolean weightPending = false;
 	private int hydrationPct = INVALID_VALUE;
 	private int bodyFatPct = INVALID_VALUE;
 	private int activeMetabolicRate = INVALID_VALUE;
@@ -97,7 +98,8 @@ public class AntPlusWeightProtocol extends AntPlusProtocol {
 				// Codes 65533 to 65535 only set the status and never overwrite lastWeightValue, so
 				// getWeight keeps the last real reading. Repeated codes set the status again on
 				// every message.
-				if (value != lastWeightValue) {
+				if (value != lastWeightValue || weightPending) {
+					weightPending = value >= 65533;
 					switch (value) {
 					case 65533: // computing the value of the weight
 						setStatus(HRProtocol.Status.COMPUTING);
