@@ -21,8 +21,9 @@ public abstract class BTHRProtocol extends HRProtocol {
     private static final int MAX_HR_IDLE_TIME = 60000;
 
     private BTRS232Link link;
-    private boolean openLink;
+    private volatile boolean openLink;
     private Thread listeningThread;
+    private Timer idleTimer;
 
     BTHRProtocol(@NotNull BluetoothDevice device, @NotNull Context c) throws IOException {
         super(c);
@@ -77,6 +78,7 @@ public abstract class BTHRProtocol extends HRProtocol {
         this.listeningThread.start();
 
         Timer t = new Timer();
+        this.idleTimer = t;
         // Every 6 s, starting after 6 s, a lastRead older than 60 s forces NO_CONNECTION so the
         // listening loop reconnects.
         t.schedule(new TimerTask() {
@@ -91,11 +93,15 @@ public abstract class BTHRProtocol extends HRProtocol {
 
     @Override
     public void closeLink(){
-        // Clearing the flag ends the loop. The join waits for the current pass to return before
-        // the link is closed.
+        // Clearing the flag ends the loop. The link is closed first so a blocked read returns, the
+        // join waits for the current pass, and the link is closed again in case that pass reopened it.
         this.openLink = false;
+        if(this.idleTimer != null)
+            this.idleTimer.cancel();
+        this.link.close();
         try {
-            this.listeningThread.join();
+            if(Thread.currentThread() != this.listeningThread)
+                this.listeningThread.join();
         }catch(InterruptedException ex){
             Log.e("BTHRProtocol", "Could not interrupt listening thread", ex);
         }
