@@ -24,22 +24,18 @@ public class BTHRProtocolSmart extends BTHRProtocol {
 
     BTHRProtocolSmart(BluetoothDevice device, Context c) throws IOException {
         super(device, c);
-        // Runs on every connection. It waits for any earlier battery thread to end before
-        // replacing it.
+        // Runs on every connection. The battery thread polls until the link closes, so one that
+        // is still running is kept across reconnects.
         this.setOnConnectedListener(new Runnable(){
             @Override
             public void run(){
                 try {
                     getSerialOutput().write(CONNECT_REQUEST);
 
-                    if(batteryThread != null) {
-                        try{
-                            batteryThread.join();
-                        }catch(InterruptedException ex){
-                            Log.w("BTHRProtocolSmart", "Could not join battery stopper thread", ex);
-                        }
+                    if(batteryThread == null || !batteryThread.isAlive()) {
+                        batteryThread = new Thread(batteryRunnable);
+                        batteryThread.start();
                     }
-                    batteryThread = new Thread(batteryRunnable);
                 } catch (IOException e) {
                     Log.w("BTHRProtocolSmart", "Could not send connect command", e);
                 }
@@ -65,6 +61,7 @@ public class BTHRProtocolSmart extends BTHRProtocol {
 
         if(batteryThread != null) {
             try {
+                batteryThread.interrupt();
                 batteryThread.join();
             } catch (InterruptedException e) {
                 Log.e("BTHRProtocolSmart", "Could not interrupt battery thread", e);
@@ -131,7 +128,8 @@ public class BTHRProtocolSmart extends BTHRProtocol {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // Kept for the poll loop's sleep, so a closing link ends the thread at once.
+                Thread.currentThread().interrupt();
             }
             InputStream in = getSerialInput();
             int byteRead;
