@@ -41,8 +41,14 @@ public class BTHRProtocolZephyr extends BTHRProtocol {
 
             // synchronize to the sync byte, then check message ID and length
 
-            while((data = input.read()) != SYNC_BYTE)
+            while((data = input.read()) != SYNC_BYTE){
+                if(data < 0){
+                    // End of stream: NO_CONNECTION makes the listening loop reconnect.
+                    setStatus(Status.NO_CONNECTION);
+                    return;
+                }
                 setStatus(Status.SYNCING);
+            }
 
             // A wrong ID or length returns at once. The next call resumes scanning for the sync
             // byte.
@@ -60,7 +66,10 @@ public class BTHRProtocolZephyr extends BTHRProtocol {
             // Sync done
             byte[] packet = new byte[MSG_LEN];
 
-            int bytesRead = input.read(packet);
+            int bytesRead = 0;
+            int n;
+            while(bytesRead < MSG_LEN && (n = input.read(packet, bytesRead, MSG_LEN - bytesRead)) > 0)
+                bytesRead += n;
 
             // A short read only logs; unread bytes stay zero.
             if(bytesRead < MSG_LEN){
