@@ -110,9 +110,8 @@ public class SystemVoiceNotifications {
 					startedString = "started";
 				}
 				voicePlayer.playMessage(startedString);
-				// Always index 12, so the resource array must hold at least 13 entries; in the
-				// English list that entry is "Today is your day".
-				voicePlayer.playMessage(startStrings[12]);
+				// A random entry of the array is spoken, so any non-empty array may be used.
+				voicePlayer.playMessage(startStrings[(int) (Math.random() * startStrings.length)]);
 				break;
 
 			case END_WORKOUT:
