@@ -63,7 +63,8 @@ public class QueryStringParameters extends HashMap<String, String> {
 				result.append("&");
 			}
 			try {
-				result.append(p.getKey()).append("=").append(URLEncoder.encode(p.getValue(), "UTF-8"));
+				final String value = p.getValue() != null ? p.getValue() : "";
+				result.append(p.getKey()).append("=").append(URLEncoder.encode(value, "UTF-8"));
 			} catch (final UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
