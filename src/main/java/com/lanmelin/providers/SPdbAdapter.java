@@ -301,6 +301,7 @@ public class SPdbAdapter {
       workout.saveProgress = saveProgress;
     } catch (Exception e) {
       Log.e(TAG, "Error saving coordinates for workout " + workoutId, e);
+      workoutId = -1;
     } finally {
       mDb.endTransaction();
     }
@@ -722,9 +723,9 @@ public class SPdbAdapter {
       user.date = mCursor.getString(6);
       user.vo2max = mCursor.getDouble(7);
       final int hrmax = mCursor.getInt(8);
-      user.setMaxHr(hrmax != -1 ? hrmax : null);
+      user.setMaxHr(!mCursor.isNull(8) && hrmax != -1 ? hrmax : null);
       final int hrmin = mCursor.getInt(9);
-      user.setRestingHr(hrmin != -1 ? hrmin : null);
+      user.setRestingHr(!mCursor.isNull(9) && hrmin != -1 ? hrmin : null);
     } finally {
       mCursor.close();
     }
@@ -862,8 +863,8 @@ public class SPdbAdapter {
       w.climb = mCursor.getDouble(10);
       w.descend = mCursor.getDouble(11);
       w.serverId = mCursor.getLong(12);
-      w.lastModified = (int) mCursor.getDouble(13);
-      w.trackId = (long) mCursor.getDouble(14);
+      w.lastModified = (long) mCursor.getDouble(13);
+      w.trackId = mCursor.isNull(14) ? -1 : (long) mCursor.getDouble(14);
       w.setTags(mCursor.getString(15));
     } finally {
       mCursor.close();
@@ -1158,6 +1159,7 @@ public class SPdbAdapter {
             } else {
               Log.e(TAG, "Could not save workout coordinate at index "
                       + index, e);
+              workout.saveProgress += index;
               return false;
             }
           } catch (IllegalStateException e) {
@@ -1168,18 +1170,20 @@ public class SPdbAdapter {
                 open();
               } catch (Exception ex) {
                 Log.e(TAG, "Could not reopen database", ex);
+                workout.saveProgress += index;
                 return false;
               }
             } else {
               Log.e(TAG, "Could not save workout coordinate at index "
                       + index, e);
+              workout.saveProgress += index;
               return false;
             }
           }
         }
       }
-      // The resume point moves forward only after the whole batch is stored. Any early return
-      // above leaves saveProgress where it was, so the next call starts again from the same index.
+      // The resume point moves forward by the whole batch once it is stored. Any early return
+      // above advances saveProgress past the stored locations, so the next call resumes at the failed index.
       workout.saveProgress += size;
     } catch (IllegalArgumentException e) {
       Log.e(TAG, "Error making a sublist, gonna save the workout but "
