@@ -31,6 +31,7 @@ import com.lanmelin.model.web.VersionResponse;
 import com.lanmelin.model.web.WebException;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -98,7 +99,7 @@ public final class WebProvider {
                 // HttpOnly" is kept as "sid=abc".
                 lastIncomingCookie = c.getHeaderField("Set-Cookie").split(";")[0];
             }
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             // The 8*1024 is 8192 bytes, for both the stream buffer and the read chunk.
             BufferedInputStream bis = new BufferedInputStream(c.getInputStream(), 8*1024);
             int read, i;
@@ -111,7 +112,7 @@ public final class WebProvider {
                     i = 0;
                     try {
                         for (i = 0; i < read; i++) {
-                            sb.append((char)buffer[i]);
+                            sb.write(buffer[i]);
 							/*
 							 * The buffer is never cleaned, so if for example the previously read buffer had 8k and the new has only 2k
 							 * the remaining 6k of the buffer array are the old data. That's why only the 2k are copied
@@ -130,7 +131,7 @@ public final class WebProvider {
                 bis.close();
             }
 
-            ret = new JSONObject(sb.toString());
+            ret = new JSONObject(sb.toString("UTF-8"));
         } finally {
             c.disconnect();
         }
@@ -199,6 +200,7 @@ public final class WebProvider {
         try {
             URL url = new URL(Hosts.url(MAIN_URL_API + command + qs.toString()));
             HttpURLConnection c = (HttpURLConnection)url.openConnection();
+            try {
             byte[] bytes = data.getBytes("UTF-8");
 
             c.setRequestMethod("POST");
@@ -263,6 +265,9 @@ public final class WebProvider {
             // saveCookies decides whether a Set-Cookie header on this response replaces
             // lastIncomingCookie.
             ret = getJSONResponse(c, saveCookies);
+            } finally {
+                c.disconnect();
+            }
         } catch (UnsupportedEncodingException e) {
             // Very unlikely
             e.printStackTrace();
