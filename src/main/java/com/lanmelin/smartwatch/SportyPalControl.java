@@ -109,7 +109,7 @@ public class SportyPalControl extends ControlExtension {
 			case 2:
 				// A short press needs a release within the timeout and in the same region where
 				// the touch started.
-				if ((e.getTimeStamp() - lastActionTime) < ViewConfiguration.getLongPressTimeout() &&
+				if (!triggeredLongClick && (e.getTimeStamp() - lastActionTime) < ViewConfiguration.getLongPressTimeout() &&
 						lastRegion == determineRegion(e.getX(), e.getY())) {
 					if (canvas != null) {
 						canvas.buttonPress(regionToAction(lastRegion), false, false);
@@ -138,7 +138,7 @@ public class SportyPalControl extends ControlExtension {
 				return result;
 			}
 		} else if ((x > X_SIDES_THRESHOLD) && (x < WIDTH - X_SIDES_THRESHOLD)) {
-			result = (y < Y_SIDES_THRESHOLD) ?
+			result = (y <= Y_SIDES_THRESHOLD) ?
 					ClickRegion.UP :
 					ClickRegion.DOWN;
 			return result;
