@@ -79,6 +79,10 @@ public class SettingsVoice_General extends SportyPalActivity implements Compound
 			RadioButton selectedButton = (RadioButton)findViewById(buttonID);
 			selectedButton.setChecked(true);
 		}
+		else
+		{
+			return;
+		}
 
 		endStatsSelection = (RadioGroup) findViewById(R.id.end_stats_selection);
 
@@ -216,13 +220,15 @@ public class SettingsVoice_General extends SportyPalActivity implements Compound
 	@Override
 	public void finish() {
 		// Saves everything once more, so state changed while listeners were detached is also
-		// stored.
-		saveHrZone();
-		saveSystemMsgs();
-		// getCheckedRadioButtonId returns -1 when nothing is checked, and saveEndStats ignores
-		// that value.
-		saveEndStats(endStatsSelection.getCheckedRadioButtonId());
-		saveRestoreStream();
+		// stored. hrZoneNotifications is null when the layout failed.
+		if (hrZoneNotifications != null) {
+			saveHrZone();
+			saveSystemMsgs();
+			// getCheckedRadioButtonId returns -1 when nothing is checked, and saveEndStats ignores
+			// that value.
+			saveEndStats(endStatsSelection.getCheckedRadioButtonId());
+			saveRestoreStream();
+		}
 		super.finish();
 	}
 
