@@ -232,7 +232,7 @@ public class SettingsVoice_Workout extends SportyPalActivity implements
 		}
 		if (type == Settings.NOTIFICATION_TYPE.DISTANCE)
 			settings.setNotificationDistance(getApplicationContext(), mVoiceMetrics);
-		else settings.setNotificationTime(getApplicationContext(), (int)mVoiceMetrics*60);
+		else settings.setNotificationTime(getApplicationContext(), (int)(mVoiceMetrics*60));
 	}
 	
 	@Override
