@@ -108,12 +108,13 @@ public final class AltitudeService {
                     // Matches only a bare open tag with no attributes. For example, "meters"
                     // becomes "<meters>" and the close tag "</meters>".
                     tag = "<" + tag + ">"; // looking for an open tag
-                    if (respStr.indexOf(tag) != -1) {
+                    int start = respStr.indexOf(tag);
+                    int end = start == -1 ? -1
+                            : respStr.indexOf("</" + tag.substring(1), start + tag.length());
+                    if (end != -1) {
                         // The value lies between the first open tag and the first close tag after
-                        // the response start, e.g. <meters>312.5</meters> gives 312.5.
-                        String value = respStr.substring(respStr.indexOf(tag)
-                                + tag.length(),
-                                respStr.indexOf("</" + tag.substring(1)));
+                        // it, e.g. <meters>312.5</meters> gives 312.5.
+                        String value = respStr.substring(start + tag.length(), end);
                         try {
                             result = Double.parseDouble(value);
                         } catch (NumberFormatException e) {
