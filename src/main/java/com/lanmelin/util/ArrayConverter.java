@@ -33,14 +33,24 @@ public final class ArrayConverter<Source, Result> {
         if (sourceArray != null) {
             final int length = sourceArray.length;
             if (length > 0) {
-                Result result = converter.convert(sourceArray[0]);
-
-                // the array type is taken from the runtime class of the first converted element
-                resultArray = (Result[])Array.newInstance(result.getClass(), length);
-                resultArray[0] = result;
-                for (int i = 1; i < length; i++) {
-                    resultArray[i] = converter.convert(sourceArray[i]);
+                Object[] results = new Object[length];
+                Class<?> componentType = null;
+                for (int i = 0; i < length; i++) {
+                    Result result = converter.convert(sourceArray[i]);
+                    results[i] = result;
+                    if (result != null) {
+                        if (componentType == null) {
+                            componentType = result.getClass();
+                        }
+                        while (!componentType.isInstance(result)) {
+                            componentType = componentType.getSuperclass();
+                        }
+                    }
                 }
+
+                // the array type is the nearest common class of the non-null converted elements
+                resultArray = (Result[])Array.newInstance(componentType == null ? Object.class : componentType, length);
+                System.arraycopy(results, 0, resultArray, 0, length);
             } else {
                 Object[] objects = new ArrayList<Result>(0).toArray();
                 resultArray = (Result[]) objects;
