@@ -56,7 +56,9 @@ public class BackgroundWorkerEx<Result> {
                 thread.interrupt();
             } catch (Exception e) { }
             try {
-                thread.join(0);
+                if (handler.getLooper().getThread() != Thread.currentThread()) {
+                    thread.join(0);
+                }
             } catch (Exception e) { }
         }
     }
