@@ -67,14 +67,14 @@ public class ByteField {
     public @NotNull static int[] split(int a, int where) {
         int[] array = new int[2];
         array[0] = (a >>> 32-where);
-        array[1] = a - array[0];
+        array[1] = a - (array[0] << (32-where));
         return array;
     }
 
     public @NotNull static byte[] split(byte a, int where) {
         byte[] array = new byte[2];
-        array[0] = (byte) (a >>> 8-where);
-        array[1] = (byte)(a - array[0]);
+        array[0] = (byte) (unsigned(a) >>> 8-where);
+        array[1] = (byte)(a - (unsigned(array[0]) << (8-where)));
         return array;
     }
 
