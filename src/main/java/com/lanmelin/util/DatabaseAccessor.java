@@ -62,9 +62,9 @@ public abstract class DatabaseAccessor {
         // IDs are regenerated until unique within the queue; only queued IDs are ever compared.
         while (waitQueue.contains(callId))
             callId = random.nextInt();
-        // While another call holds the adapter, wait in FIFO order until this ID is at the head of
-        // the queue.
-        if (isWorking) {
+        // While another call holds the adapter or other calls are queued, wait in FIFO order until
+        // this ID is at the head of the queue.
+        if (isWorking || !waitQueue.isEmpty()) {
             waitQueue.add(callId);
             do {
                 Log.i(TAG, "Waiting for database access (" + callId + ")...");
@@ -85,7 +85,13 @@ public abstract class DatabaseAccessor {
         isWorking = true;
 
         if (!open) {
-            dbAdapter.open();
+            try {
+                dbAdapter.open();
+            } catch (RuntimeException e) {
+                isWorking = false;
+                this.notifyAll();
+                throw e;
+            }
             open = true;
         }
         return dbAdapter;
