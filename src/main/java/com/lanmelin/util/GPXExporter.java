@@ -79,6 +79,7 @@ public class GPXExporter {
                             XMLController.makeGPXFile(workout, new FileOutputStream(file));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            result = StringUtils.errorMessageFormat(context, R.string.error, e.getMessage());
                         } catch (IOException e) {
                             Log.e(TAG, "Could not export file to GPX", e);
                             // A non-null result here stops the "saved as" message below.
