@@ -27,7 +27,7 @@ public class HRWarningBeeper {
     private final int soundId;
     private AsyncTask<Void, Void, Void> threeSecondBeepTask;
 
-    private boolean notificationsInProgress;
+    private volatile boolean notificationsInProgress;
 
     public HRWarningBeeper(Context c) {
         try {
