@@ -56,6 +56,10 @@ public class IOUtil {
 
         InputStream inputStream = url.openStream();
 
-        return BitmapFactory.decodeStream(inputStream);
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 }
