@@ -29,8 +29,8 @@ public class TimeDateUtils {
     public static double timeToHours(String timeStr){
 
         String[] timeTokens = timeStr.split(":");
-        Double divider = Double.parseDouble(timeTokens[1]) != 0 ? 60D : 0D;
-        Double res = (Double.parseDouble(timeTokens[1]) != 0) ? Double.parseDouble(timeTokens[0].toString()) + (Double.parseDouble(timeTokens[1].toString()))/divider: 0.0;
+        Double divider = 60D;
+        Double res = Double.parseDouble(timeTokens[0].toString()) + (Double.parseDouble(timeTokens[1].toString()))/divider;
         return res;
     }
 
