@@ -22,7 +22,7 @@ public class WorkoutUtils {
 
         if (distance < 1) {
             base = (msd == 0) ? "1 km" : "1 mi";
-        } else if (distance > 1 && distance < 2.5) {
+        } else if (distance >= 1 && distance < 2.5) {
                 base = (msd == 0) ? "2.5 km" : "2.5 mi";
 
         } else {
@@ -48,7 +48,7 @@ public class WorkoutUtils {
 
             if (ownDistance < 1) {
                 result = ownDistance * 100 ;
-            } else if (ownDistance > 1 && ownDistance < 2.5) {
+            } else if (ownDistance >= 1 && ownDistance < 2.5) {
                 result = ownDistance / 25 * 1000;
 
             } else {
@@ -134,7 +134,7 @@ public class WorkoutUtils {
                 for (int j = averageSpeeds.length - 5; j < averageSpeeds.length; j++) {
                     ab = averageSpeeds[k];
                 }
-                Units.AVERAGE_SPEED[k] = ab / 5;
+                Units.AVERAGE_SPEED[k] = ab / numberOfRuns[k];
             }
 
         }
