@@ -109,7 +109,7 @@ public class TextToSpeechVoicePlayer implements IVoicePlayer, TextToSpeech.OnIni
 		return playMessage(msg.toString());
 	}
 	
-	public boolean playMessage(String msg) {
+	public synchronized boolean playMessage(String msg) {
 		if(msg != null && msg.length() > 0 ) {
 			// Null means init failed, so the message is dropped and false is returned.
 			if(initialized == null) {
@@ -181,7 +181,7 @@ public class TextToSpeechVoicePlayer implements IVoicePlayer, TextToSpeech.OnIni
 	 * Removes an utterance from the global list
 	 * @param id
 	 */
-	private void removeUtterance(String id) {
+	private synchronized void removeUtterance(String id) {
 		utterances.remove(id);
 		// The music volume saved before the batch is restored only when the last pending utterance
 		// finishes, and only in mode 0.
@@ -303,6 +303,7 @@ public class TextToSpeechVoicePlayer implements IVoicePlayer, TextToSpeech.OnIni
 					Log.e(TAG,
 							"Supported voice languages array not found", e);
 					// Returns false without caching, so the lookup is retried on the next call.
+					isLanguageSupported = null;
 					return false;
 				}
 			}
