@@ -11,9 +11,9 @@ import com.lanmelin.R;
 
 public class CircleCharLayout extends CircleIconBase{
 	/**
-	 * Gives getChar a character before setChar is called.
+	 * Null until setChar is called; getChar gives a space until then.
 	 */
-	private CharSequence character = " ";
+	private CharSequence character;
 	
 	public CircleCharLayout(Context context) {
 		super(context);
@@ -67,6 +67,6 @@ public class CircleCharLayout extends CircleIconBase{
 	}
     
     public char getChar(){
-    	return character.charAt(0);
+    	return character == null ? ' ' : character.charAt(0);
     }
 }
