@@ -12,22 +12,24 @@ import com.lanmelin.model.ActivityType;
 
 public class CircleIconView extends CircleIconBase {
     /**
-     * This initializer runs after the base constructor, including its processAttributes call.
+     * Has no initializer, because processAttributes sets it during the base constructor.
      */
-    private IActivityType type = ActivityType.RUNNING;
+    private IActivityType type;
 
     public CircleIconView(Context context) {
         super(context);
         // With no attributes, this applies the RUNNING images.
-        setActivityType(type);
+        setActivityType(ActivityType.RUNNING);
     }
 
     public CircleIconView( Context context, AttributeSet aSet ) {
         super( context, aSet );
+        if (type == null) type = ActivityType.RUNNING;
     }
 
     public CircleIconView( Context context, AttributeSet aSet, int style ) {
         super( context, aSet, style );
+        if (type == null) type = ActivityType.RUNNING;
     }
 
     public CircleIconView (Context context, IActivityType type) {
@@ -70,9 +72,10 @@ public class CircleIconView extends CircleIconBase {
             Context context = getContext();
 
             ((ImageView)largeItem).setImageResource(
-                    (this.type=type).getLargeIconResource(context));
+                    type.getLargeIconResource(context));
             ((ImageView)item).setImageResource(
                     type.getSmallIconResource(context));
+            this.type = type;
         } catch (OutOfMemoryError e) {
             Log.e("CircleIconView",
                     "Could not change the activity type image to "+type+", displaying previous",
