@@ -209,8 +209,8 @@ public class GoalView extends RelativeLayout
         if (listener != null)
           listener.onClick(GoalView.this);
 
-        // A tap on the value opens editing only when this view is selected.
-        if (isSelected())
+        // A tap on the value opens editing only when this view is selected and not in PACE mode.
+        if (isSelected() && inputType != GoalInputType.PACE)
           setEditable(true);
       }
     });
@@ -226,7 +226,7 @@ public class GoalView extends RelativeLayout
     {
       public void onFocusChange(View v, boolean hasFocus)
       {
-        if (hasFocus)
+        if (!hasFocus)
           GoalView.this.setEditable(false);
       }
     });
@@ -535,6 +535,8 @@ public class GoalView extends RelativeLayout
     }
     else if (!value && editing)
     {
+      // Cleared first: hiding the box takes its focus, and the focus listener calls this again.
+      editing = false;
       editableValue.setVisibility(GONE);
 
       // On a NumberFormatException the previous value stays. The shown value is restored and the
@@ -606,7 +608,6 @@ public class GoalView extends RelativeLayout
       this.value.setVisibility(VISIBLE);
       // hides the keyboard
       inputMgr.hideSoftInputFromWindow(editableValue.getWindowToken(), 0);
-      editing = false;
     }
   }
 
