@@ -62,7 +62,7 @@ public class Graph extends View {
     private float left, bottom;
     private double mTotalTime;
 
-    private double mMaxValue = Double.MIN_VALUE;
+    private double mMaxValue = -Double.MAX_VALUE;
     private double mMinValue = Double.MAX_VALUE;
 
     private int avgHr;
@@ -104,6 +104,17 @@ public class Graph extends View {
 
     public Graph(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
+
+        mLinePaint = new Paint();
+        mLinePaint.setStyle(Style.FILL_AND_STROKE);
+        mLinePaint.setStrokeWidth(2.f);
+        mLinePaint.setStrokeJoin(Join.MITER);
+        mLinePaint.setAntiAlias(true);
+
+        mTextPaint = new Paint();
+        mTextPaint.setAntiAlias(true);
+        mTextPaint.setTextSize(12);
+        mTextPaint.setColor(Color.WHITE);
 
         processAttrs(attr);
     }
@@ -451,7 +462,7 @@ public class Graph extends View {
                 switch (graphType) {
                     case SPEED_VS_TIME:
                         if (!sensorSpeed) {
-                            values[i] = 3.6 * values[i] / times[i];
+                            values[i] = times[i] > 0 ? 3.6 * values[i] / times[i] : 0.0;
                             break;
                         }
                     case ALTITUDE_VS_TIME:
