@@ -28,6 +28,7 @@ public class LogoCanvasView extends RelativeLayout {
 			
 			// init text size
 			textSize = array.getDimension(0, 0);
+			array.recycle();
 		} 
 		
 		init(context);
