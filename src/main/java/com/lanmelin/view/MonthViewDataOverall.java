@@ -51,6 +51,7 @@ public class MonthViewDataOverall extends RelativeLayout {
 		String label = array.getString(0);
 		String value = array.getString(3);
 		String unit = array.getString(2);
+		array.recycle();
 		
 		if (label != null) {
 			this.label.setText(label);
