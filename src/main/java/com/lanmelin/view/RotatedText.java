@@ -39,6 +39,7 @@ public class RotatedText extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int densityIterator = canvas.getDensity();
+		final int originalDensity = densityIterator;
 		densityIterator += 100;
 		canvas.setDensity(densityIterator);
 		this.setTextSize(20f);
@@ -50,6 +51,7 @@ public class RotatedText extends TextView {
 		mDistancePath.moveTo(60f, 210f);
 		mDistancePath.lineTo(60f, 80f);
 		canvas.drawTextOnPath(getText().toString(), mDistancePath, 0f, 0f, color);
+		canvas.setDensity(originalDensity);
         
 	}
 }
