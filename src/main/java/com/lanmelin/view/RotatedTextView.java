@@ -29,7 +29,10 @@ public class RotatedTextView extends View {
 	}
 
 	public RotatedTextView(Context context, AttributeSet attrs) {
-		this(context);
+		super(context, attrs);
+		paint.setAntiAlias(true);
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(ViewUtils.calculateDIPSize(DEFAULT_TEXT_SIZE_DIP, context));
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RotatedTextView);
 		setTextSize(a.getDimension(R.styleable.RotatedTextView_android_textSize, paint.getTextSize()));
 		setTextColor(a.getColor(R.styleable.RotatedTextView_android_textColor, paint.getColor()));
