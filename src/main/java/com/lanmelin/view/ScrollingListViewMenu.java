@@ -181,10 +181,10 @@ public class ScrollingListViewMenu extends RelativeLayout implements ITypeSelect
                 }
 
                 // Scrolling has stopped: snap the chosen item towards the middle of the list
-                listView.setSelectionFromTop(setOnScrollEnd, listView.getMeasuredHeight() / 2 + Math.round(ViewUtils.calculateDIPSize(50, getContext())));
+                listView.setSelectionFromTop(setOnScrollEnd, listView.getMeasuredHeight() / 2 - Math.round(ViewUtils.calculateDIPSize(50, getContext())));
 
-                // The snap puts the target's top at half the list height plus 50 dip. For example,
-                // a height of 600 px and 50 dip of 100 px place it 400 px below the list's top.
+                // The snap puts the target's top 50 dip above half the list height. For example,
+                // a height of 600 px and 50 dip of 100 px place it 200 px below the list's top.
                 int firstVisible = listView.getFirstVisiblePosition();
                 int lastVisible = listView.getLastVisiblePosition();
 
@@ -256,7 +256,7 @@ public class ScrollingListViewMenu extends RelativeLayout implements ITypeSelect
 
         private void setIfApplicable(int val) {
             // Only a change of target disables further picking until the scroll goes idle.
-            if (listView.getSelectedItemPosition() != val) {
+            if (setOnScrollEnd != val) {
                 scrollingEnabled = false;
                 setOnScrollEnd = val;
             }
