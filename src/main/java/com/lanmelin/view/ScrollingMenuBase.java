@@ -94,12 +94,12 @@ public abstract class ScrollingMenuBase extends RelativeLayout implements OnClic
             final Display display = wm.getDefaultDisplay();
             // Width and height are swapped when rotated, so both always hold the display size in
             // the ROTATION_0 orientation, whatever the current rotation.
-            if (display.getOrientation() == Surface.ROTATION_0) {
+            if (display.getOrientation() == Surface.ROTATION_0 || display.getOrientation() == Surface.ROTATION_180) {
                 width = display.getWidth();
             } else {
                 width = display.getHeight();
             }
-            if (display.getOrientation() == Surface.ROTATION_0) {
+            if (display.getOrientation() == Surface.ROTATION_0 || display.getOrientation() == Surface.ROTATION_180) {
                 height = display.getHeight();
             } else {
                 height = display.getWidth();
@@ -353,6 +353,7 @@ public abstract class ScrollingMenuBase extends RelativeLayout implements OnClic
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mouseDown = false;
+                handler.removeCallbacks(this);
                 run();
                 break;
         }
