@@ -68,8 +68,10 @@ public class SettingsDualSliderBox extends SettingsBox {
 
     @Override
     public void setSelected(boolean selected) {
+        boolean selected2 = slider2.isSelected();
         super.setSelected(selected);
         slider1.setSelected(selected);
+        slider2.setSelected(selected2);
     }
 
     @Override
