@@ -44,7 +44,9 @@ public class SettingsSliderBox extends SettingsBox {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        slider.setSelected(selected);
+        if (slider.isSelected() != selected) {
+            slider.setSelected(selected);
+        }
 
     }
 
