@@ -111,6 +111,7 @@ public class TextBar extends ProgressBar {
 
     public synchronized void setTextSize(int textSize) {
         this.textSize = textSize;
+        paint.setTextSize(textSize);
         invalidate();
     }
 
@@ -193,7 +194,7 @@ public class TextBar extends ProgressBar {
             // wide; selectedShread is today, zero-based.
             int shreadCount = cal.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
             int selectedShread = cal.get(Calendar.DAY_OF_MONTH) - 1;
-            int shreadWidth = w / shreadCount;
+            int shreadWidth = Math.max(1, w / shreadCount);
 
             for (int i = shreadWidth; i < w; i += shreadWidth) {
                 // Today's slot is filled white, then the divider drawable is switched back to the
