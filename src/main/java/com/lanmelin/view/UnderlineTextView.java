@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * White, clickable text view that draws a 2 px white line at getBottom().
+ * White, clickable text view that draws a 2 px white line along its bottom edge.
  */
 public class UnderlineTextView extends TextView {
 
@@ -46,7 +46,7 @@ public class UnderlineTextView extends TextView {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float bottom = getBottom();
+        float bottom = getHeight() - paint.getStrokeWidth() / 2;
 
         // Drawn after super.onDraw so the line lies on top of the text.
         canvas.drawLine(0, bottom, getWidth(), bottom, paint);
