@@ -310,6 +310,7 @@ public class ActivityWeatherSetting extends Activity {
 		final Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				final Looper looper = Looper.myLooper();
 				// m_HandleRequest belongs to the main looper. This runnable and the message it
 				// sends run on the main thread after 300 ms, not on this worker thread.
 				m_HandleRequest.postDelayed(new Runnable() {
@@ -321,6 +322,7 @@ public class ActivityWeatherSetting extends Activity {
 						// location".
 						msgFetchData.what = REG_GET_WEATHER_START;
 						m_HandleRequest.sendMessage(msgFetchData);
+						looper.quit();
 					}
 
 				}, 300);
@@ -458,6 +460,9 @@ public class ActivityWeatherSetting extends Activity {
 						protected void onPostExecute(
 								Integer result) {
 							super.onPostExecute(result);
+							if (result == LOCATION_OK) {
+								requestUpdateWeather();
+							}
 							if (result == LOCATION_ERROR) {
 								initializeHandleRequestGPS();
 								getWoeIDByGPS(); 
@@ -532,9 +537,12 @@ public class ActivityWeatherSetting extends Activity {
 								// -1, the "none tried yet" value, becomes the first provider.
 								if (woeidProviderIndex < 0) woeidProviderIndex = 0;
 								
-								final int result;
+								int result;
 								try {
-									result = getDataByLocatition();
+									do {
+										result = getDataByLocatition();
+									} while (result != LOCATION_OK && null != m_DataModel
+											&& woeidProviderIndex < WOEIDProvider.values().length);
 								} catch (final IllegalStateException e) {
 									Log.e(TAG, "Exhausted all WOEIDs", e);
 									return LOCATION_ERROR;
@@ -803,6 +811,17 @@ public class ActivityWeatherSetting extends Activity {
         } 
         super.onResume(); 
     } 
+    
+    @Override
+    protected void onDestroy() {
+    	if (null != mlocManager) {
+    		mlocManager.removeUpdates(mlocListener);
+    	}
+    	if (null != m_Dialog && m_Dialog.isShowing()) {
+    		m_Dialog.dismiss();
+    	}
+    	super.onDestroy();
+    }
     
     @Override
     protected void onStart() {
