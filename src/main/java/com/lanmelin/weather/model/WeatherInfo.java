@@ -18,9 +18,8 @@ public class WeatherInfo {
     public static final int TEMPERATURE_FMT_FAHRENHEIT = 2;
 
     /**
-     * Shared by every default-constructed instance: all six list fields of each such instance
-     * point to this one list. Adding to a list taken from one default instance changes the lists
-     * of every other default instance.
+     * An empty list. Default-constructed instances do not use it; each of their list fields gets
+     * a new empty list of its own.
      */
     private static final ArrayList<String> DEFAULT_DATA_LIST = new ArrayList<>();
 
@@ -92,16 +91,16 @@ public class WeatherInfo {
     }
 
     /**
-     * Every string field reads "No data" until set. Every list field is the shared empty default
-     * list.
+     * Every string field reads "No data" until set. Every list field is a new empty list of its
+     * own.
      */
     public WeatherInfo() {
         this(DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA,
                 DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA,
                 DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA, DEFAULT_DATA,
-                DEFAULT_DATA_LIST, DEFAULT_DATA_LIST,
-                DEFAULT_DATA_LIST, DEFAULT_DATA_LIST,
-                DEFAULT_DATA_LIST, DEFAULT_DATA_LIST);
+                new ArrayList<String>(), new ArrayList<String>(),
+                new ArrayList<String>(), new ArrayList<String>(),
+                new ArrayList<String>(), new ArrayList<String>());
     }
 
     public void setTemperature(String nValue) {
