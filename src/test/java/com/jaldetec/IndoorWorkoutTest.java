@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +143,23 @@ public class IndoorWorkoutTest {
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkoutDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(saved.get(0).id, details.getIntExtra("workoutId", -1));
+    }
+
+    /** Start tapped before the service connection has arrived starts the workout once it arrives. */
+    @Test(timeout = 120000)
+    public void startTappedBeforeTheServiceConnectsStartsTheWorkout() {
+        JaldeTecActivity main = Robolectric.buildActivity(JaldeTecActivity.class).setup().get();
+        ((Gallery) main.findViewById(R.id.catList)).performItemClick(null, ActivityType.TREADMILL.ordinal(), 0);
+        Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+        ServiceController<IndoorService> service = Robolectric.buildService(IndoorService.class,
+                new Intent(app, IndoorService.class)).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndoorService.class),
+                service.get().onBind(null));
+        ActivityController<GoalStart> screen = Robolectric.buildActivity(GoalStart.class, start).create();
+        screen.get().findViewById(R.id.startBtn).performClick();
+        GoalStart goal = screen.start().postCreate(null).resume().visible().get();
+        idle(0);
+        assertEquals(goal.getString(R.string.in_progress), ((TextView) goal.findViewById(R.id.workoutStatus)).getText());
     }
 
     /** A 30 min time goal set with the gear starts the indoor screen, which ends the workout when it is reached. */
