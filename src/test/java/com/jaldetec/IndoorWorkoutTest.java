@@ -162,6 +162,28 @@ public class IndoorWorkoutTest {
         assertEquals(goal.getString(R.string.in_progress), ((TextView) goal.findViewById(R.id.workoutStatus)).getText());
     }
 
+    /** A workout paused after more than an hour carries on from its elapsed time when resumed. */
+    @Test
+    public void workoutPausedAfterAnHourKeepsItsTimeOnResume() {
+        JaldeTecActivity main = Robolectric.buildActivity(JaldeTecActivity.class).setup().get();
+        ((Gallery) main.findViewById(R.id.catList)).performItemClick(null, ActivityType.TREADMILL.ordinal(), 0);
+        GoalStart goal = startIndoorScreen(shadowOf(main).getNextStartedActivityForResult().intent);
+        goal.findViewById(R.id.startBtn).performClick();
+        idle(3700);
+        goal.findViewById(R.id.arrow).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        goal.findViewById(R.id.playBtn).performClick();
+        idle(10);
+        goal.findViewById(R.id.arrow).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        goal.findViewById(R.id.stopBtn).performClick();
+        idle(0);
+        AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) end.findViewById(R.id.value)).setText("Gym");
+        end.findViewById(R.id.dialogButtonYes).performClick();
+        idle(0);
+        long id = WorkoutsController.getWorkouts(app).get(0).id;
+        assertEquals(3710, ExerciseController.getLocationsByWorkoutId(id, app).get(0).getTotalTime(), 2);
+    }
+
     /** A 30 min time goal set with the gear starts the indoor screen, which ends the workout when it is reached. */
     @Test
     public void timeGoalStartsTheIndoorScreenAndEndsIt() {
