@@ -2244,25 +2244,23 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 				// step of 0.3 and a high leg of 1.0 leave 0.8 of the high leg.
 				if ((currentWarmUp -= decrement) <= 0) {
 					intervalState = IntervalState.HIGH;
-					//Need to use an additive here in the case that it ends up in negatives
-					currentHigh = high + currentWarmUp;
-					// Passes an overshoot on only when the new leg is itself already used up. A
-					// positive remainder yields a zero argument, which the decrement > 0 check
-					// ignores.
+					// The new leg starts full; the call below takes the overshoot off it once.
+					currentHigh = high;
 					updateIntervalDistance(
-						-Math.min(currentHigh, 0.0)
+						-currentWarmUp
 					);
 				}
 				break;
 			case HIGH:
 				if ((currentHigh -= decrement) <= 0) {
 					intervalState = IntervalState.LOW;
-					currentLow = low + currentHigh;
+					currentLow = low;
+					final double overshoot = -currentHigh;
 					// The finished high leg is refilled so the next repeat starts with its full
 					// length.
 					currentHigh = high;
 					updateIntervalDistance(
-						-Math.min(currentLow, 0.0)
+						overshoot
 					);
 				}
 				break;
@@ -2272,16 +2270,17 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					// last repeat leads into cool-down instead of another high leg.
 					if (--currentTimes > 0) {
 						intervalState = IntervalState.HIGH;
-						currentHigh = high + currentLow;
+						currentHigh = high;
+						final double overshoot = -currentLow;
 						currentLow = low;
 						updateIntervalDistance(
-							-Math.min(currentHigh, 0.0)
+							overshoot
 						);
 					} else {
 						intervalState = IntervalState.COOLDOWN;
-						currentCoolDown = coolDown + currentLow;
+						currentCoolDown = coolDown;
 						updateIntervalDistance(
-							-Math.min(currentCoolDown, 0.0)
+							-currentLow
 						);
 					}
 				}
