@@ -3,12 +3,12 @@ package com.lanmelin;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.InflateException;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -90,9 +90,8 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		// Weight stays 0 when no user exists. The calorie row is hidden in that case.
 		this.weightInKg = uic.userExists() ? uic.getUserInfo().getWeight(0) : 0d;
 
-		// Only ROTATION_90 counts as landscape. Every other rotation, including 270, is treated as
-		// portrait.
-		this.portrait = getWindowManager().getDefaultDisplay().getOrientation() != Surface.ROTATION_90;
+		// The configuration tells portrait from landscape; the display rotation does not.
+		this.portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		
 		toolbarIcon = (CircleIconView) findViewById(R.id.toolbarIcon);
 		this.activityType = extras.getInt(EXTRAS_KEY_ACTIVITY_TYPE_INT);
