@@ -5,12 +5,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Display;
 import android.view.InflateException;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -148,11 +147,9 @@ public class IntervalTraining extends SportyPalActivity implements
 				if (activityType == 0) {
 					finish();
 				} else {
-					Display d = getWindowManager().getDefaultDisplay();
-					// Only ROTATION_90 counts as landscape; every other rotation is treated as
-					// portrait.
-					portrait = d.getOrientation() == Surface.ROTATION_90 ? false
-							: true;
+					// The configuration tells portrait from landscape; the display rotation does
+					// not.
+					portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
 				}
 
