@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.SQLException;
 import android.os.AsyncTask;
@@ -256,8 +257,8 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
             Log.w(TAG, "Cannot get an instance of TextToSpeechVoicePlayer", noClassDefFoundError);
         }
         if (safelySetContentView(R.layout.main)) {
-            // Display rotation 0 is taken as portrait. rotate() flips this flag as well.
-            portrait = getWindowManager().getDefaultDisplay().getOrientation() == 0;
+            // The configuration tells portrait from landscape. rotate() flips this flag as well.
+            portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             m_Handler = new Handler();
 
             // The area holding apiBtn is hidden below API 8 (FROYO).
