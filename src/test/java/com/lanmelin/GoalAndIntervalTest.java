@@ -74,7 +74,7 @@ public class GoalAndIntervalTest {
         goal.findViewById(R.id.checkBox2).performClick();
         enter((GoalView) goal.findViewById(R.id.goalView2), "0:05");
         assertEquals("12.0", ((GoalView) goal.findViewById(R.id.goalView1)).getValue().toString());
-        assertEquals("61", ((GoalView) goal.findViewById(R.id.goalView3)).getValue().toString());
+        assertEquals("73", ((GoalView) goal.findViewById(R.id.goalView3)).getValue().toString());
 
         goal.startWorkout();
         Intent workout = StartTest.nextScreen();
