@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lanmelin.model.ActivityType;
+import com.lanmelin.model.Settings;
 import com.lanmelin.view.GoalView;
 import com.lanmelin.view.TextBar;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,4 +121,17 @@ public class GoalAndIntervalTest {
         assertEquals(List.of("Warm up", "High intensity 1 of 2", "Low intensity 1 of 2", "High intensity 2 of 2",
                 "Low intensity 2 of 2", "Cool down", "Over"), spoken.subList(spoken.size() - 7, spoken.size()));
     }
+
+    @Test
+    public void imperialDistanceGoalEstimatesTheTimeAtTheShownSpeed() {
+        Settings.getInstance().setMetricDistance(1, RuntimeEnvironment.getApplication());
+        SetGoal goal = advanced(1, SetGoal.class);
+        goal.findViewById(R.id.checkBox0).performClick();
+        enter((GoalView) goal.findViewById(R.id.goalView0), "1");
+        // 1 mi at the 6.2 mph shown takes 9:39.
+        assertEquals("6.2", ((GoalView) goal.findViewById(R.id.goalView1)).getValue().toString());
+        assertEquals("0:09:39", ((GoalView) goal.findViewById(R.id.goalView2)).getValue().toString());
+        assertEquals("118", ((GoalView) goal.findViewById(R.id.goalView3)).getValue().toString());
+    }
+
 }
