@@ -134,4 +134,22 @@ public class GoalAndIntervalTest {
         assertEquals("118", ((GoalView) goal.findViewById(R.id.goalView3)).getValue().toString());
     }
 
+    @Test
+    public void aLegLongerThanTheNextPhaseIsTakenOffItOnce() {
+        IntervalTraining setup = advanced(2, IntervalTraining.class);
+        int[] rows = {R.id.warm_up, R.id.high, R.id.low, R.id.times, R.id.cool_down};
+        String[] values = {"0.01", "0.01", "0.05", "2", "0.02"};
+        for (int i = 0; i < rows.length; i++) {
+            enter((GoalView) setup.findViewById(rows[i]), values[i]);
+        }
+        setup.startWorkout();
+        run = new WorkoutRun<>(GoalStartPortrait.class, StartTest.nextScreen()).start(R.id.startBtn);
+        run.fix(0);
+        run.fix(0);
+        // 40 m: the warm-up, the high phase and 20 m of the 50 m low one; 20 m more leave 10 m of it.
+        run.fix(40);
+        run.fix(20);
+        run.fix(0);
+        assertEquals("Low (1/2)", bar());
+    }
 }
