@@ -20,6 +20,7 @@ import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
 import com.lanmelin.model.Workout;
+import com.lanmelin.view.TextBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +103,22 @@ public class BikeDashboardTest {
         view.getProjection().toPixels(workout.getCurrentPoint(), end);
         assertTrue(end.y < start.y - 20);
         assertEquals(Color.BLUE, b.getPixel(end.x, (start.y + end.y) / 2));
+    }
+
+    @Test
+    public void intervalLegLongerThanTheNextPhaseIsTakenOffItOnce() {
+        ride.end();
+        // What the interval screen sends: 10 m warm-up, twice 10 m high and 50 m low, 20 m cool-down.
+        ride = new WorkoutRun<>(BikeStart.class, new Intent(RuntimeEnvironment.getApplication(), BikeStart.class)
+                .putExtra("wt", ActivityType.CYCLING.value()).putExtra("orientation", true)
+                .putExtra("from_interval", true).putExtra("interval_type", 1).putExtra("warm_up", 10.0)
+                .putExtra("high_intensity", 10.0).putExtra("low_intensity", 50.0).putExtra("interval_times", 2)
+                .putExtra("cool_down", 20.0)).start(R.id.leftButton);
+        ride.fix(0);
+        ride.fix(0);
+        // 40 m: the warm-up, the high phase and 20 m of the low one; 20 m more leave 10 m of it.
+        ride.fix(40);
+        ride.fix(20);
+        assertEquals("Low (1/2)", ((TextBar) ride.screen.findViewById(R.id.progressBar)).getText());
     }
 }
