@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +182,23 @@ public class WorkoutServerTest {
         idleUntil(() -> (started[0] = shadowOf(details).getNextStartedActivity()) != null);
         Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(WORKOUT_PAGE + serverId));
+    }
+
+    @Test
+    public void autoUploadAfterTheWorkoutSendsItOnceThoughTheScreenTurnsAndOffersANewVersion() throws Exception {
+        server.web.setLatestVersion("99.0");
+        Settings.getInstance().setFacebookPreferences(c, 1, true, false); // no sharing asked after the upload
+        Settings.getInstance().setTwitterPreferences(c, 1, true, false);
+        Settings.getInstance().setAutoUploadServer(c, true);
+        Workout w = saveRun();
+        WorkoutDetails.setUploadOnCreateFlag();
+        ActivityController<WorkoutDetails> details = Robolectric.buildActivity(WorkoutDetails.class,
+                new Intent(c, WorkoutDetails.class).putExtra("workoutId", w.id).putExtra("postworkout", true)).setup();
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof NewVersionDialog));
+
+        details.recreate(); // the phone turned
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(1, account.uploaded.size());
     }
 
     @Test
