@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -148,6 +151,22 @@ public class WorkoutServerTest {
         assertEquals(46.0508, back.locations.get(4).getLatitude(), 1e-9);
         assertEquals(134, back.locations.get(4).getHeartRate(), 0.01);
         HistoryTest.openMonth(1);
+    }
+
+    @Test
+    public void syncThatLosesTheNetworkAfterTheCountEndsAndSaysSo() throws Exception {
+        assertTrue(WebProvider.upload(c, saveRun()).isOk());
+        assertTrue(c.deleteDatabase("spaldb"));
+        MonthWorkouts empty = HistoryTest.openMonth(0);
+        boolean[] finished = new boolean[1];
+        empty.startWorkoutSync(() -> finished[0] = true);
+        idleUntil(() -> dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null);
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf((AlertDialog) dialog()).clickOnItem(0); // All workouts
+        idleUntil(() -> finished[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(c.getString(R.string.sync_failed)));
     }
 
     @Test
