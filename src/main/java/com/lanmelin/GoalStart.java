@@ -3019,7 +3019,10 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 		}, new Runnable() {
 			@Override
 			public void run() {
-				mWorkoutService.startWorkout();
+				final boolean firstStart = !mWorkoutStarted;
+				if (firstStart) {
+					mWorkoutService.startWorkout();
+				}
 				mWorkoutStarted = true;
 				
 				// A fresh start takes the start time now. A restored State keeps its original
@@ -3041,7 +3044,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 				}
 				
 				// Time tracking
-				if (resumed) {
+				if (resumed && firstStart) {
 					// Moves the start back by the resumed workout's earlier total. For example,
 					// 1,200,000 ms earlier makes the clock show 00:20:00 at once.
 					mStartTime -= resumedTime;
