@@ -651,6 +651,7 @@ public class CurrentWorkout extends Observable {
 				myLoc.setSpeed(speedCadenceProtocol.getSpeed());
 				workout.setLastDFSTimestamp(speedCadenceProtocol.getTimeOfLastValidSpeed());
 				if (myLoc.getSpeed() != null) {
+					currentSpeed = myLoc.getSpeed();
 					isMaxSpeed = maxSpeed != null ? myLoc.getSpeed() > maxSpeed : true;
 					if (isMaxSpeed) {
 						maxSpeed = myLoc.getSpeed();
@@ -683,7 +684,8 @@ public class CurrentWorkout extends Observable {
 				curSpeed.addSpeedPoint(new SpeedPoint(workout.distance, workout.totalTime));
 				// currentSpeed is taken from the GPS speed queue only when no dedicated speed
 				// sensor is connected. Otherwise it comes from the sensor speeds above.
-				if (!speedSensorEnabled || speedProtocol == null) {
+				if ((!speedSensorEnabled || speedProtocol == null)
+						&& (!speedCadenceSensorEnabled || speedCadenceProtocol == null)) {
 					if (paused) {
 						currentSpeed = 0;
 					} else {
