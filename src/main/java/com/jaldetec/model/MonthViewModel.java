@@ -31,12 +31,12 @@ public class MonthViewModel {
 		cntx = context;
 		activities = new LinkedList<ActivityType>();
 		Calendar cal = Calendar.getInstance();
-		// Cutoff is day 1 at 00:00:00 of the current month; the millisecond field is left at its
-		// current value.
+		// Cutoff is day 1 at 00:00:00.000 of the current month.
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		List<Exercise> ll;
 		ll = new ArrayList<Exercise>(ExerciseController.getExerciseAfterDate(cal.getTimeInMillis(), context));
 		List<Workout> lw = new ArrayList<Workout>(WorkoutsController.getWorkoutsAfterDate(cal.getTimeInMillis(), context));
