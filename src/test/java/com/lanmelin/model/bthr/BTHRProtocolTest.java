@@ -91,6 +91,21 @@ public class BTHRProtocolTest {
     }
 
     @Test
+    public void zephyrReconnectsWhenTheStrapEndsTheStream() throws Exception {
+        open("HXM012345");
+        byte[] ninety = new byte[58];
+        ninety[0] = 2;
+        ninety[1] = 0x26;
+        ninety[2] = 0x37;
+        ninety[3 + 9] = 90;
+        send(ninety);
+        WebServerRule.idleUntil(() -> readings.contains(90));
+        shadowOf(socket).getInputStreamFeeder().close();
+        WebServerRule.idleUntil(() -> protocol.getStatus() == HRProtocol.Status.CONNECTING);
+        protocol.closeLink();
+    }
+
+    @Test
     public void smartStrapWithoutAReadingReportsNoData() throws Exception {
         open("SmartHRM");
         send(new byte[] {0x11, (byte) 0xF2, (byte) 0xFF});
