@@ -44,7 +44,10 @@ public class BTHRProtocolPolar extends BTHRProtocol {
             InputStream input = getSerialInput();
 
             //wait for the sync byte
-            while (input.read() != SYNC_BYTE) {
+            int data;
+            while ((data = input.read()) != SYNC_BYTE) {
+                if (data < 0)
+                    throw new IOException("End of stream");
                 setStatus(Status.SYNCING);
             }
 
@@ -58,7 +61,10 @@ public class BTHRProtocolPolar extends BTHRProtocol {
 
                 byte[] packet = new byte[packLen];
 
-                int bytesRead = input.read(packet);
+                int bytesRead = 0;
+                int n;
+                while (bytesRead < packLen && (n = input.read(packet, bytesRead, packLen - bytesRead)) > 0)
+                    bytesRead += n;
 
                 // A short read only logs; the unread tail of packet stays zero.
                 if(bytesRead < packLen){
