@@ -26,6 +26,7 @@ import com.lanmelin.tabs.SettingsVoice_Goal;
 import com.lanmelin.tabs.SettingsVoice_Workout;
 import com.lanmelin.util.tts.TextToSpeechVoicePlayer;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -85,7 +86,8 @@ public class VoiceJobTest {
         for (int i = 0; i < 21; i++) {
             run.fix(26);
         }
-        assertEquals("Today is your day", speech().getLastSpokenText());
+        assertTrue(Arrays.asList(c.getResources().getStringArray(R.array.start_workout_voice))
+                .contains(speech().getLastSpokenText()));
         run.fix(26);
         assertEquals("0.52 kilometers in 2 minutes. average speed 15.6 kilometers per hour.",
                 speech().getLastSpokenText());
