@@ -76,4 +76,12 @@ public class AntPlusProtocolTest {
         assertEquals(Integer.valueOf(10), sdm.getStrides());
         assertEquals(2.5f * 3.6f, sdm.getSpeed(), 1e-5);
     }
+
+    @Test
+    public void strideSpeedFromPage2IsInKmhAsFromPage1() throws Exception {
+        AntPlusSDMProtocol sdm = AntPlusSDMProtocol.getInstance(c);
+        // Page 2: cadence 90 strides/min, speed 2.5 m/s.
+        assertTrue(receive(9, 0x4E, 1, 2, 0, 0, 90, 0x02, 0x80, 0, 0));
+        assertEquals(2.5f * 3.6f, sdm.getSpeed(), 1e-5);
+    }
 }
