@@ -237,11 +237,14 @@ public class SettingsVoice_Workout extends SportyPalActivity implements
 	
 	@Override
 	public void finish() {
-		final Settings settings = Settings.getInstance();
-		saveEnabled(settings);
-		// saveType runs first because its result picks how saveMetrics reads the field. Saving
-		// here keeps edits made while the field still has focus.
-		saveMetrics(settings, saveType(settings));
+		// enabled is null when the layout failed.
+		if (enabled != null) {
+			final Settings settings = Settings.getInstance();
+			saveEnabled(settings);
+			// saveType runs first because its result picks how saveMetrics reads the field. Saving
+			// here keeps edits made while the field still has focus.
+			saveMetrics(settings, saveType(settings));
+		}
 		super.finish();
 	}
 	
