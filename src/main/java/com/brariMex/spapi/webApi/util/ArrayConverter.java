@@ -60,17 +60,24 @@ public final class ArrayConverter<Source, Result> {
                 Log.w(TAG, "length (" + length + ") goes over the array length (" + array.length + "), truncated");
                 length = array.length - offset;
             }
-            // The runtime class of the first converted item determines the component type of the result array
-            Result converted = converter.convert(array[offset]);
-            // The result array's element type is taken from the first converted item's runtime
-            // class, so the converter must not return null for it. Every later result must be an
-            // instance of that class, or storing it throws.
-            output = (Result[]) Array.newInstance(converted.getClass(), length);
-            //noinspection ConstantConditions
-            output[0] = converted;
-            for (int index = 1; index < length; index++) {
-                output[index] = converter.convert(array[offset + index]);
+            final Object[] converted = new Object[length];
+            Class<?> componentType = null;
+            for (int index = 0; index < length; index++) {
+                final Result item = converter.convert(array[offset + index]);
+                converted[index] = item;
+                if (item != null) {
+                    if (componentType == null) {
+                        componentType = item.getClass();
+                    }
+                    while (!componentType.isInstance(item)) {
+                        componentType = componentType.getSuperclass();
+                    }
+                }
             }
+            // The result array's element type is the nearest common class of the non-null
+            // converted items, or Object when all are null.
+            output = (Result[]) Array.newInstance(componentType == null ? Object.class : componentType, length);
+            System.arraycopy(converted, 0, output, 0, length);
         }
         return output;
     }
