@@ -113,6 +113,15 @@ public class VoiceJobTest {
     }
 
     @Test
+    public void minutesTypedWithAFractionOnTheWorkoutTabAreSavedInFull() {
+        Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "workout", SettingsVoice_Workout.class);
+        tab.findViewById(R.id.time_type).performClick();
+        ((TextView) tab.findViewById(R.id.voice_metrics)).setText("1.5");
+        tab.finish();
+        assertEquals(90, Settings.getInstance().getNotificationTime(c));
+    }
+
+    @Test
     public void withoutProOnlyTheDistanceIntervalAndItemsAreOffered() throws Exception {
         Settings.getInstance().setJSONModule(c, new JSONObject("{\"module\":[]}"));
         Activity tab = tab(Robolectric.buildActivity(SettingsVoice.class).setup().get(), "workout", SettingsVoice_Workout.class);
