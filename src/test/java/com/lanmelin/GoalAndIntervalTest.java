@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanmelin.model.ActivityType;
@@ -94,6 +95,17 @@ public class GoalAndIntervalTest {
         run.fix(0);
         assertEquals("12%", bar());
         assertTrue(WorkoutRun.spoken().stream().anyMatch(said -> said.contains("11 percent")));
+    }
+
+    @Test
+    public void aTapOnTheSelectedAverageSpeedShowsPaceAndDeselectingKeepsTheScreen() {
+        SetGoal goal = advanced(1, SetGoal.class);
+        goal.findViewById(R.id.checkBox1).performClick();
+        GoalView speed = (GoalView) goal.findViewById(R.id.goalView1);
+        speed.findViewById(35).performClick();
+        goal.findViewById(R.id.checkBox1).performClick();
+        assertEquals(GoalView.GoalInputType.PACE, speed.getInputType());
+        assertEquals(View.VISIBLE, speed.findViewById(35).getVisibility());
     }
 
     @Test
