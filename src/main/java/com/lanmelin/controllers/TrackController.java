@@ -365,6 +365,7 @@ public final class TrackController {
 	    httpConnId.setDoInput(true);
 	    httpConnId.setDoOutput(false);
 	    httpConnId.connect();	
+	    try {
 	    int rc = httpConnId.getResponseCode();
 	    if (rc == 200) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -420,7 +421,9 @@ public final class TrackController {
 	    } else {
 		throw new SyncException(String.valueOf(rc));
 	    }	
-	    httpConnId.disconnect();
+	    } finally {
+		httpConnId.disconnect();
+	    }
 	    return serverTrack;
 	} catch (SyncException e) {
 	    throw e;
@@ -462,6 +465,7 @@ public final class TrackController {
 		    httpConnId.setDoInput(true);
 		    httpConnId.setDoOutput(false);
 		    httpConnId.connect();	
+		    try {
 		    int responseCode = httpConnId.getResponseCode();
 		    
 		    if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -558,7 +562,9 @@ public final class TrackController {
 	    } else {
 			throw new SyncException(String.valueOf(responseCode));
 	    }	
-	    httpConnId.disconnect();
+	    } finally {
+		httpConnId.disconnect();
+	    }
 	    return serverTrack;
 	} catch (SyncException e) {
 	    throw e;
