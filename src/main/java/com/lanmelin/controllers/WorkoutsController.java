@@ -558,6 +558,13 @@ public final class WorkoutsController extends DatabaseAccessor
 				e
 			);
 		}
+		finally
+		{
+			if (httpConnId != null)
+			{
+				httpConnId.disconnect();
+			}
+		}
 	}
 
 	private static Workout fetchServerWorkout(long takeId, Context cntx) throws IOException    {
