@@ -174,6 +174,22 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void liveViewGetsNoMoreImagesOnceThePluginServiceIsDestroyed() {
+        install(LIVEVIEW);
+        LiveViewHost host = new LiveViewHost();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(LIVEVIEW + ".PLUGIN_SERVICE_V1").setPackage(LIVEVIEW), new ComponentName(LIVEVIEW, "Plugins"), host);
+        // As on a phone, unbinding tells the service's own connection nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        ServiceController<Kramer> plugin = Robolectric.buildService(Kramer.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        plugin.destroy();
+        host.shown.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(host.shown.isEmpty());
+    }
+
+    @Test
     public void liveViewPreferencesCommandOpensThePluginPreferences() {
         c.sendBroadcast(new Intent("com.lanmelin.jerry.LAUNCHER").putExtra("CMD", "preferences")
                 .putExtra("pluginName", c.getString(R.string.pluginname)));
