@@ -3,6 +3,7 @@ package com.jaldetec;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -155,9 +156,8 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 				this.weightInKg = 0;
 			}
 			
-			// A display rotation of 1 (90 degrees) counts as landscape; every other value,
-			// including 270 degrees, counts as portrait.
-			portrait = getWindowManager().getDefaultDisplay().getOrientation() != 1;
+			// The configuration tells portrait from landscape; the display rotation does not.
+			portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 			
 			toolbarIcon = (CircleIconView) findViewById(R.id.toolbarIcon);
 			this.activityType = extras.getInt(EXTRAS_KEY_ACTIVITY_TYPE_INT);
@@ -600,7 +600,6 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			break;
 
 		case R.id.rotateBtn:
-			this.onDestroy();
 			rotate();
 			break;
 
