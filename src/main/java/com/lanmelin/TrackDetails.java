@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -106,9 +106,8 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 				setContentView(R.layout.track_details);
 				tts = TextToSpeechVoicePlayer.getInstance(getApplicationContext());
 		
-				// Any rotation other than ROTATION_90 counts as portrait, including ROTATION_270.
-				portrait = getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90
-						? false : true;
+				// The configuration tells portrait from landscape; the display rotation does not.
+				portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 				
 				// The key is "TrackId" here, while startWorkout passes the id on under "trackId".
 				// A missing extra reads as 0.
@@ -358,7 +357,6 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 	    		}
 	    		break;
 	    	case R.id.rotateBtn:
-	    		onDestroy();
 	    		rotate();
 	    		break;
 	    	case R.id.zoomOut:
@@ -429,8 +427,7 @@ public class TrackDetails extends MapActivity implements View.OnClickListener, I
 		
 		portrait = !portrait;
 		
-		Bundle extras = getIntent().getExtras();
-		extras.putBoolean("orientation", portrait);
+		getIntent().putExtra("orientation", portrait);
 		
 	}
 
