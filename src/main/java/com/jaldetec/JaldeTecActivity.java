@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.SQLException;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class JaldeTecActivity extends SportyPalActivity implements OnClickListen
 
 	public Settings settings;
 	public SharedPreferences prefs;
-	public static TextView txtCategory;
+	public TextView txtCategory;
 	private static Integer workoutId;
 	private static int nExercise;
 	private SharedPreferences.Editor edit;
@@ -138,9 +139,8 @@ public class JaldeTecActivity extends SportyPalActivity implements OnClickListen
 
 	public void initMain() {
 		this.settings = Settings.getInstance();
-		// Only display rotation 0 counts as portrait; every other rotation is treated as
-		// landscape.
-		portrait = getWindowManager().getDefaultDisplay().getOrientation() == 0;
+		// The configuration tells portrait from landscape; the display rotation does not.
+		portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		m_Handler = new Handler();
 
 		LayoutInflater inflater = getLayoutInflater();
@@ -572,9 +572,9 @@ public class JaldeTecActivity extends SportyPalActivity implements OnClickListen
 				LinkedList<ActivityType> activities = mvm.getActivityTypes();
 
 				((TextView) tables[1].findViewById(R.id.numberText)).setText(Integer.toString(mvm.getNumberOfWorkouts()));
-				// Icons are rebuilt only when there are activities; with none, the container keeps
-				// what it showed before.
-				if (icv != null && activities.size() > 0) {
+				// Icons are cleared and rebuilt from the month's activities, so with none the
+				// container is empty.
+				if (icv != null) {
 					icv.removeAllViews();
 					for (ActivityType activityType : activities) {
 						icv.addActivity(activityType);
@@ -879,6 +879,7 @@ public class JaldeTecActivity extends SportyPalActivity implements OnClickListen
 			animQuarter = true;
 			viewIndex = 1;
 		}
+		mActiveFeature = MONTH;
 
 		int width = hScroll.getMeasuredWidth();
 		hScroll.scrollTo(width, 0);
