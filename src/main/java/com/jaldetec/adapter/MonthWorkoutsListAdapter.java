@@ -81,7 +81,7 @@ public class MonthWorkoutsListAdapter extends BaseAdapter {
 			}
 			catch (InflateException e) {
 				Log.e(TAG, "Unable to inflate month view at " + position, e);
-				holder = new ViewHolder();
+				return convertView;
 			}
 		}
 		else {
