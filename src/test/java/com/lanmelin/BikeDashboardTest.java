@@ -19,6 +19,7 @@ import com.google.android.maps.MapView;
 import com.lanmelin.controllers.WorkoutsController;
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.CurrentWorkout;
+import com.lanmelin.model.Settings;
 import com.lanmelin.model.Workout;
 import com.lanmelin.view.TextBar;
 
@@ -108,6 +109,8 @@ public class BikeDashboardTest {
     @Test
     public void intervalLegLongerThanTheNextPhaseIsTakenOffItOnce() {
         ride.end();
+        // The ended ride left its flag set; cleared, start() waits for this ride's own start.
+        Settings.setWorkoutInProgress(RuntimeEnvironment.getApplication(), false);
         // What the interval screen sends: 10 m warm-up, twice 10 m high and 50 m low, 20 m cool-down.
         ride = new WorkoutRun<>(BikeStart.class, new Intent(RuntimeEnvironment.getApplication(), BikeStart.class)
                 .putExtra("wt", ActivityType.CYCLING.value()).putExtra("orientation", true)
