@@ -36,7 +36,7 @@ public abstract class Beeper {
 	public void release() {
 		stop();
 		// Quits only a non-main looper; the main looper is never quit here.
-		if (looper.isMain())
+		if (looper.isNotMain())
 			looper.quit();
 		if (sound != null) {
 			// The pool is nulled only after the background task runs, and beepOnce then logs

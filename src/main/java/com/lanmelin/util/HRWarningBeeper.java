@@ -124,9 +124,9 @@ public class HRWarningBeeper {
      */
     public void release() {
         stop();
-        // isMain() is true only for a non-null looper other than the main one, so the main looper
+        // isNotMain() is true only for a non-null looper other than the main one, so the main looper
         // is never quit here.
-        if (looper != null && looper.isMain()) {
+        if (looper != null && looper.isNotMain()) {
             looper.quit();
         }
         if (sound != null) {
@@ -154,7 +154,7 @@ public class HRWarningBeeper {
             }
         }
 
-        public boolean isMain() {
+        public boolean isNotMain() {
             return looper != null && looper != Looper.getMainLooper();
         }
     }

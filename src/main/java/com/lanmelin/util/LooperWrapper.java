@@ -25,7 +25,7 @@ class LooperWrapper {
 	/**
 	 * True for any non-null looper other than the main one.
 	 */
-	public boolean isMain() {
+	public boolean isNotMain() {
 		return looper != null && looper != Looper.getMainLooper();
 	}
 }
