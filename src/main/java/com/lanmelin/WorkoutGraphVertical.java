@@ -53,9 +53,9 @@ public class WorkoutGraphVertical extends SportyPalActivity implements View.OnTo
 		
 		// The "type" extra is how many graphs to step past, so 2 opens on the third graph. A
 		// missing extra opens the first.
-		int tmp = getIntent().getIntExtra(EXTRAS_KEY_TYPE_INT, 0);
+		int graphType = getIntent().getIntExtra(EXTRAS_KEY_TYPE_INT, 0);
 		
-		for(int i = 0;i < tmp; i++) va.showNext();
+		for(int i = 0;i < graphType; i++) va.showNext();
 		
 		WindowManager w = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay(); 
