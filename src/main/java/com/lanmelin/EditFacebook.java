@@ -122,12 +122,12 @@ public class EditFacebook extends SportyPalActivity implements View.OnClickListe
 	protected Dialog onCreateDialog(int id) {
 		Dialog retv = null;
 		if (id == FACEBOOK_ALERT) {
-			AlertDialog.Builder foo = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// 0 means no result yet, so the generic error text is used.
-			foo.setMessage(lastMsgId != 0 ? lastMsgId : R.string.error)
+			builder.setMessage(lastMsgId != 0 ? lastMsgId : R.string.error)
 			.setTitle(R.string.connect_to_facebook_string)
 			.setPositiveButton(R.string.ok, new SimpleDialogDismiss());
-			retv = foo.create();
+			retv = builder.create();
 		} else if (id == WAIT_DIALOG ) {
 			ProgressDialog pd = DialogController.makeProgressDialog(this, R.string.connecting_with_server, true);
 			pd.setOnCancelListener( new DialogInterface.OnCancelListener() {
