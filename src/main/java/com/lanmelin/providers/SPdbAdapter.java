@@ -1415,26 +1415,26 @@ public class SPdbAdapter {
       safeUpdate(LOCATIONS_TABLE, lvalues, KEY_LOCATIONID + "="
               + loc.getId(), false);
     }
-    ContentValues lvalues1 = new ContentValues();
-    lvalues1.put(KEY_WORKOUTTYPE, workout.mActivityType);
-    lvalues1.put(KEY_DATE, workout.date);
-    lvalues1.put(KEY_DISTANCE, workout.distance);
-    lvalues1.put(KEY_TOTALTIME, workout.totalTime);
-    lvalues1.put(KEY_CALORIES, workout.callories);
-    lvalues1.put(KEY_SENDED, workout.isSended ? 1 : 0);
-    lvalues1.put(KEY_IS_ACTIVE, workout.isActive ? 1 : 0);
-    lvalues1.put(KEY_WORKOUT_PROCENTUAL_PROGRESS, workout.workoutProcentualProgress);
-    lvalues1.put(KEY_MINIMUM_ALTITUDE, workout.minimumAltitude);
-    lvalues1.put(KEY_MAXIMUM_ALTITUFE, workout.maximumAltitude);
-    lvalues1.put(KEY_CLIMB, workout.climb);
-    lvalues1.put(KEY_DESCEND, workout.descend);
-    lvalues1.put(KEY_SEND_SERVER_ID, workout.serverId);
+    ContentValues workoutValues = new ContentValues();
+    workoutValues.put(KEY_WORKOUTTYPE, workout.mActivityType);
+    workoutValues.put(KEY_DATE, workout.date);
+    workoutValues.put(KEY_DISTANCE, workout.distance);
+    workoutValues.put(KEY_TOTALTIME, workout.totalTime);
+    workoutValues.put(KEY_CALORIES, workout.callories);
+    workoutValues.put(KEY_SENDED, workout.isSended ? 1 : 0);
+    workoutValues.put(KEY_IS_ACTIVE, workout.isActive ? 1 : 0);
+    workoutValues.put(KEY_WORKOUT_PROCENTUAL_PROGRESS, workout.workoutProcentualProgress);
+    workoutValues.put(KEY_MINIMUM_ALTITUDE, workout.minimumAltitude);
+    workoutValues.put(KEY_MAXIMUM_ALTITUFE, workout.maximumAltitude);
+    workoutValues.put(KEY_CLIMB, workout.climb);
+    workoutValues.put(KEY_DESCEND, workout.descend);
+    workoutValues.put(KEY_SEND_SERVER_ID, workout.serverId);
     // lastModified is set to the current time rather than taken from the workout.
-    lvalues1.put(KEY_WORKOUT_LAST_MODIFE_SERVER_TIME, System.currentTimeMillis());
-    lvalues1.put(KEY_MAXIMUM_SPEED, workout.maximumSpeed);
-    lvalues1.put(KEY_TRACK_ID, workout.trackId);
-    lvalues1.put(TAG_STRIDES, workout.getStrides());
-    success = updateWorkouts(lvalues1, workout.id) > 0;
+    workoutValues.put(KEY_WORKOUT_LAST_MODIFE_SERVER_TIME, System.currentTimeMillis());
+    workoutValues.put(KEY_MAXIMUM_SPEED, workout.maximumSpeed);
+    workoutValues.put(KEY_TRACK_ID, workout.trackId);
+    workoutValues.put(TAG_STRIDES, workout.getStrides());
+    success = updateWorkouts(workoutValues, workout.id) > 0;
     return success;
   }
 
