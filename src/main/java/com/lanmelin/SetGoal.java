@@ -98,10 +98,10 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		toolbarIcon.setActivityType(ActivityType.fromInt(activityType));
 		toolbarIcon.setOnClickListener(this);
 		
-		final double averageSpeedRounded = WorkoutUtils.calculateAverageSpeed(activityType);		
+		final double averageSpeed = WorkoutUtils.calculateAverageSpeed(activityType);		
 		// Rounded to one decimal, e.g. 12.34 -> 123.4 -> 123 -> 12.3. This value is still
 		// unconverted, while fAverageSpeed is in the unit chosen by msd.
-		defaultAvgSpeed = Math.round(averageSpeedRounded*10)/10d;
+		defaultAvgSpeed = Math.round(averageSpeed*10)/10d;
 		fAverageSpeed = WorkoutUtils.calculateAverageSpeed(activityType) * Units.KM_TO_MILES[msd];
 		
 		// The activity type is 1-based, hence the -1. A coefficient of 0 means calories cannot be
@@ -306,9 +306,9 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 
 							// The assignment inside the argument updates the activityType field
 							// before the speed is recalculated.
-							final double averageSpeedRounded1 = WorkoutUtils.calculateAverageSpeed(
+							final double averageSpeed = WorkoutUtils.calculateAverageSpeed(
 									activityType = ((ActivityType) whichActivity).value());
-							defaultAvgSpeed = Math.round(averageSpeedRounded1*10)/10d;
+							defaultAvgSpeed = Math.round(averageSpeed*10)/10d;
 							fAverageSpeed = WorkoutUtils.calculateAverageSpeed(activityType)*Units.KM_TO_MILES[msd];
 							calCo = Units.CALORIES_COEFICIENT[activityType-1];
 							
