@@ -566,20 +566,20 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 					if(v != cBoxes[i] && cBoxes[i].isSelected()) {
 						// trigger an edit-done event for every other selected checkbox
 						// so that its dependent values are recalculated
-						OnEditingDoneListener listenerHack = null;
+						OnEditingDoneListener otherRowListener = null;
 						switch (i) {
 						case DISTANCE:
-							listenerHack = distanceEdited;
+							otherRowListener = distanceEdited;
 							break;
 						case TIME:
-							listenerHack = timeEdited;
+							otherRowListener = timeEdited;
 							break;
 						case CALORIES:
-							listenerHack = caloriesEdited;
+							otherRowListener = caloriesEdited;
 							break;
 						}
-						if (listenerHack != null)
-							listenerHack.onValueChanged(goalViews[i], (float)goalViews[i].getRoundedNumericValue());
+						if (otherRowListener != null)
+							otherRowListener.onValueChanged(goalViews[i], (float)goalViews[i].getRoundedNumericValue());
 					}
 				}
 			}
