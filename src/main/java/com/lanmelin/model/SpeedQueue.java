@@ -100,10 +100,10 @@ public class SpeedQueue {
      * @return pace expressed in minutes per distance unit
      */
     double getCurrentPace(int metric) {
-	double tmp = getCurrentSpeed(metric);
+	double speed = getCurrentSpeed(metric);
 	// Speeds of 2 or less count as too slow and return 0, which shows as "Slow". At 12 per hour
 	// the pace is 60 / 12 = 5 minutes per unit.
-	return tmp > 2 ? 60 / tmp : 0;
+	return speed > 2 ? 60 / speed : 0;
     }
 
     /**
@@ -113,10 +113,10 @@ public class SpeedQueue {
      */
     public @NotNull
     String getCurrPaceStr(int metric) {
-	double tmp = getCurrentPace(metric);
-	if (tmp != 0)
-	    return String.format("%02d:%02d", (int) tmp,
-		    (int) ((tmp - (int) tmp) * 60));
+	double pace = getCurrentPace(metric);
+	if (pace != 0)
+	    return String.format("%02d:%02d", (int) pace,
+		    (int) ((pace - (int) pace) * 60));
 	else
 	    return "Slow";
     }
