@@ -52,9 +52,9 @@ public class AntPlusCadenceProtocol extends AntPlusSCProtocol {
         // 61440 is 60 × 1024, which turns revolutions per 1/1024 s tick into rpm. For example, 2
         // revolutions over 2048 ticks give 60. Negative results are dropped, so the last cadence
         // is kept.
-        int temp = (int) Math.round(61440.0 * (currentValue - previousValue) / (currentEventTime - previousEventTime));
-        if (temp >= 0) {
-            this.cadence = temp;
+        int cadence = (int) Math.round(61440.0 * (currentValue - previousValue) / (currentEventTime - previousEventTime));
+        if (cadence >= 0) {
+            this.cadence = cadence;
         }
     }
 
