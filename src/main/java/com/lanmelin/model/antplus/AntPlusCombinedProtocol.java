@@ -206,8 +206,8 @@ public class AntPlusCombinedProtocol extends AntPlusProtocol {
         // Channel ID response
         else if ((rxMessage[1] == 81))
         {
-            int temp = (rxMessage[3] & 0xff) | ((rxMessage[4] & 0xff) << 8);
-            setDeviceNumber((short) (temp & 0xFFFF));
+            int deviceNumber = (rxMessage[3] & 0xff) | ((rxMessage[4] & 0xff) << 8);
+            setDeviceNumber((short) (deviceNumber & 0xFFFF));
             Log.i(TAG, "Received device number " + getDeviceNumber());
         }
     }

@@ -107,8 +107,8 @@ public class AntPlusHRProtocol extends AntPlusProtocol {
             setStatus(HRProtocol.Status.NO_CONNECTION);
         } else if (ANTRxMessage[1] == 81) {
             // Channel ID response
-            int temp = (ANTRxMessage[3] & 0xff) | ((ANTRxMessage[4] & 0xff) << 8);
-            setDeviceNumber((short) (temp & 0xFFFF));
+            int deviceNumber = (ANTRxMessage[3] & 0xff) | ((ANTRxMessage[4] & 0xff) << 8);
+            setDeviceNumber((short) (deviceNumber & 0xFFFF));
             Log.i(TAG, "Received device number " + getDeviceNumber());
         }
     }
