@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The store job: products from the server, purchase requests to the store's billing service, and
+ * The store: products from the server, purchase requests to the store's billing service, and
  * the orders the store reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreJobTest {
+public class StoreTest {
     @Rule
     public final WebServerRule server = new WebServerRule();
 

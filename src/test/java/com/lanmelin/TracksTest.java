@@ -53,14 +53,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The track jobs against the tracks host's stand-in: sync into the list, the list's sort and
+ * Tracks against the tracks host's stand-in: sync into the list, the list's sort and
  * delete, a track on the map, a workout that follows it. Sync needs module 4 and opening a track
  * module 3, which the licence stand-in never grants: the sync test stores a subscribed account's
  * module reply, the others begin where the list's tap leads once module 3 is valid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanmelin")
-public class TrackJobsTest {
+public class TracksTest {
     @Rule
     public final WebServerRule server = new WebServerRule();
 

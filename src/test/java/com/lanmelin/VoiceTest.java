@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanmelin")
-public class VoiceJobTest {
+public class VoiceTest {
     private final Context c = RuntimeEnvironment.getApplication();
     private WorkoutRun<GoalStartPortrait> run;
 

@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The account jobs through their screens, against the web stand-in.
+ * Account features through their screens, against the web stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
     @Rule
     public final WebServerRule server = new WebServerRule();
 

@@ -50,13 +50,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
- * The watch and key jobs, each from its host's broadcast on a workout recorded from the main
+ * The watches and LiveKey, each from its host's broadcast on a workout recorded from the main
  * screen (as in RecordWorkoutTest). Module 3 can't be valid here, so the watches show the
  * no-licence screen during a workout; the workout screens are then reached behind that check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanmelin")
-public class WatchJobsTest {
+public class WatchTest {
     private static final String LIVEVIEW = "com.sonyericsson.extras.liveview";
     private static final String SMARTWATCH = "com.sonyericsson.extras.smartwatch";
     private static final String EXTENSION = "com.sonyericsson.extras.liveware.extension.";
