@@ -134,7 +134,7 @@ public class MonthWorkouts extends SportyPalActivity implements View.OnClickList
 						if(success){
 							// A month with no entry in the model list gives null, and every figure
 							// below then shows 0.
-							QuarterViewModel currentQvm = (QuarterViewModel) QuarterViewController.getQuarterViewModelList().get(current_month);
+							QuarterViewModel currentQvm = QuarterViewController.getQuarterViewModelList().get(current_month);
 							numberOfWorkouts.setValue(Integer.toString(currentQvm != null ? currentQvm.numberOfWorkouts : 0));
 							distance.setValue(String.format("%.1f", (float)(currentQvm != null ? currentQvm.distance : 0)));
 							totalWorkoutTime.setValue(TimeDateUtils.intSecondsToTimeString((int)(currentQvm != null ? currentQvm.totalWorkoutTime : 0), false));

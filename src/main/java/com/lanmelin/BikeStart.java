@@ -1876,7 +1876,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                 if (progress >= 100 && !goalMissed) {
                     if (!hrBar) {
                         progressBar.setRedLineProgress(0);
-                        progressBar.setGreenLineProgress((int) Math.round(100));
+                        progressBar.setGreenLineProgress(Math.round(100));
                         progressBar.setText(getString(R.string.success));
                     }
                     workout.workout.workoutProcentualProgress = 100;

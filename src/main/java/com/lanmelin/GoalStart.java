@@ -726,7 +726,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 				// Update UI. 
 				if (!goalFinished) {
 					bRemainTime.setValue(
-						TimeDateUtils.intSecondsToTimeString((int)goalTime, true/*forDisplay*/)
+						TimeDateUtils.intSecondsToTimeString(goalTime, true/*forDisplay*/)
 					);
 				}
 				goalTime--;
@@ -1818,7 +1818,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					// The bit test matches goalType 2 (time) and 3 (distance/time). Types 1 and 4
 					// estimate the remaining time from average speed instead.
 					bRemainTime.setValue(
-							TimeDateUtils.intSecondsToTimeString((int)goalTime, true/*forDisplay*/)
+							TimeDateUtils.intSecondsToTimeString(goalTime, true/*forDisplay*/)
 					);
 					// Applies only to the pure time goal, which has no distance bit.
 					if ((goalType & 1) == 0) {
@@ -1911,7 +1911,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 		// Boxed as Double to use isInfinite and isNaN. Such values leave the previous display in
 		// place.
 		Double currentSpeed = (double)currentWorkout.getCurSpeed(msd);
-		Double averageSpeed = (double)currentWorkout.workout.getAvgSpeed(msd);
+		Double averageSpeed = currentWorkout.workout.getAvgSpeed(msd);
 		
 		if (!(currentSpeed.isInfinite() || currentSpeed.isNaN())) {
 			// A speed that rounds to 0 shows the speed stored at the last auto-resume instead.

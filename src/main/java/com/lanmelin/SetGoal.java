@@ -579,7 +579,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 							break;
 						}
 						if (otherRowListener != null)
-							otherRowListener.onValueChanged(goalViews[i], (float)goalViews[i].getRoundedNumericValue());
+							otherRowListener.onValueChanged(goalViews[i], goalViews[i].getRoundedNumericValue());
 					}
 				}
 			}

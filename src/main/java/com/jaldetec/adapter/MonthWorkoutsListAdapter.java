@@ -195,9 +195,9 @@ public class MonthWorkoutsListAdapter extends BaseAdapter {
 	 */
 	public String totalTimeStr(int totalTime) {
 		int hours, minutes, seconds;
-		hours = (int) totalTime / 3600;
-		minutes = (int) (totalTime / 60) % 60;
-		seconds = (int) totalTime % 60;
+		hours = totalTime / 3600;
+		minutes = (totalTime / 60) % 60;
+		seconds = totalTime % 60;
 		return String.format("%02d:%02d:%02d", hours, minutes, seconds);
 	}
 

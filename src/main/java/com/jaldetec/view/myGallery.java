@@ -36,7 +36,7 @@ public class myGallery extends Gallery {
 		}
 
 		// Horizontal velocity is quartered so a fling scrolls fewer items.
-		return super.onFling(e1, e2, (float) (velocityX/4f), velocityY);
+		return super.onFling(e1, e2, velocityX/4f, velocityY);
 
 	}
 }

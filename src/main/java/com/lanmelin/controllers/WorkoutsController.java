@@ -858,14 +858,14 @@ public final class WorkoutsController extends DatabaseAccessor
 				case startTime:
 				{
 					jp.nextToken();
-					serverWorkout.startTime = (long) jp.getLongValue();
+					serverWorkout.startTime = jp.getLongValue();
 					serverWorkout.date = serverWorkout.startTime;
 					break;
 				}
 				case endTime:
 				{
 					jp.nextToken();
-					serverWorkout.endTime = (long) jp.getLongValue();
+					serverWorkout.endTime = jp.getLongValue();
 					break;
 				}
 				case maximumSpeed:

@@ -321,7 +321,7 @@ public class Workout implements IWorkout
 	public double getAvgSpeed()
 	{
 		// Meters per second. Returns 0 when no time has been recorded.
-		return totalTime != 0 ? ((double) distance) / totalTime : 0;
+		return totalTime != 0 ? distance / totalTime : 0;
 	}
 
 	public double getAvgSpeed(int units)

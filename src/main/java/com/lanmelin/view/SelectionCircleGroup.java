@@ -36,8 +36,8 @@ public class SelectionCircleGroup extends LinearLayout {
         // Circle size and margin are in dp. Margins go along the orientation read here. When built
         // from XML, the orientation attribute is already applied, but a later setOrientation does
         // not update them.
-        final int size = (int) Math.round(ViewUtils.calculateDIPSize(6, context));
-        final int margin = (int) Math.round(ViewUtils.calculateDIPSize(3, context));
+        final int size = Math.round(ViewUtils.calculateDIPSize(6, context));
+        final int margin = Math.round(ViewUtils.calculateDIPSize(3, context));
         params = new LayoutParams(size, size);
         if (getOrientation() == HORIZONTAL) {
             params.rightMargin = params.leftMargin = margin;

@@ -263,13 +263,13 @@ public class AntPlusWeightProtocol extends AntPlusProtocol {
 	public Integer getActiveMetabolicRate() {
 		// Integer division truncates. For example, 7001 gives 1750.
 		return activeMetabolicRate != INVALID_VALUE ? Integer
-				.valueOf((int) (activeMetabolicRate / 4)) : null;
+				.valueOf(activeMetabolicRate / 4) : null;
 	}
 
 	@Nullable
 	public Integer getBasalMetabolicRate() {
 		return basalMetabolicRate != INVALID_VALUE ? Integer
-				.valueOf((int) (basalMetabolicRate / 4)) : null;
+				.valueOf(basalMetabolicRate / 4) : null;
 	}
 
 	@Nullable

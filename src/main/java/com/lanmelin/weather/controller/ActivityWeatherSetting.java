@@ -358,8 +358,8 @@ public class ActivityWeatherSetting extends Activity {
 				m_DayOne.setText(weather.getFDay().get(0));
 				m_DayTwo.setText(weather.getFDay().get(1));
 				
-				int nImageOne = getImageByCode((String)weather.getFCode().get(0));
-				int nImageTwo = getImageByCode((String)weather.getFCode().get(1));
+				int nImageOne = getImageByCode(weather.getFCode().get(0));
+				int nImageTwo = getImageByCode(weather.getFCode().get(1));
 				m_WeatherIconOne.setImageResource(nImageOne);
 				m_WeatherIconTwo.setImageResource(nImageTwo);
 				
