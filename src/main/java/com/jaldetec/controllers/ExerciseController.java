@@ -42,8 +42,7 @@ public class ExerciseController {
 		dbAdapter.open();
 		
 		try {
-			List<Exercise> res = dbAdapter.fetchExercisesByWorkoutId(workoutId);
-			return res;
+			return dbAdapter.fetchExercisesByWorkoutId(workoutId);
 		}
 		finally {
 			dbAdapter.close();
@@ -74,8 +73,7 @@ public class ExerciseController {
 		dbAdapter.open();
 		
 		try {
-			List<Exercise> res = dbAdapter.fetchExerciseAfterCurrentDate(date);
-			return res;
+			return dbAdapter.fetchExerciseAfterCurrentDate(date);
 		}
 		finally {
 			dbAdapter.close();
@@ -89,8 +87,7 @@ public class ExerciseController {
 		dbAdapter.open();
 		
 		try {
-			List<Exercise> res = dbAdapter.fetchExercises();
-			return res;
+			return dbAdapter.fetchExercises();
 		}
 		finally {
 			dbAdapter.close();

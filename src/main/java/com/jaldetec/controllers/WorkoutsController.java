@@ -135,8 +135,7 @@ public class WorkoutsController {
 		dbAdapter.open();
 		
 		try {
-			Workout w = dbAdapter.fetchWorkoutById(workoutId);
-			return w;
+			return dbAdapter.fetchWorkoutById(workoutId);
 		}
 		finally {
 			dbAdapter.close();
@@ -156,8 +155,7 @@ public class WorkoutsController {
 		dbAdapter.open();
 		
 		try {
-			List<Workout> res = dbAdapter.fetchWorkouts();
-			return res;
+			return dbAdapter.fetchWorkouts();
 		}
 		finally {
 			dbAdapter.close();
@@ -177,8 +175,7 @@ public class WorkoutsController {
 		dbAdapter.open();
 		
 		try {
-			List<Workout> res = dbAdapter.fetchWorkoutsAfterCurrentDate(date);
-			return res;
+			return dbAdapter.fetchWorkoutsAfterCurrentDate(date);
 		}
 		finally {
 			dbAdapter.close();
@@ -198,8 +195,7 @@ public class WorkoutsController {
 		dbAdapter.open();
 		
 		try {
-			List<Workout> res = dbAdapter.fetchWorkoutsInMonth(firstDate, secondDate);
-			return res;
+			return dbAdapter.fetchWorkoutsInMonth(firstDate, secondDate);
 		}
 		finally {
 			dbAdapter.close();
@@ -362,8 +358,7 @@ public class WorkoutsController {
 		dbAdapter.open();
 		
 		try {
-			List<SensorEvent> res = dbAdapter.fetchEventsForWorkout(type, workout);
-			return res;
+			return dbAdapter.fetchEventsForWorkout(type, workout);
 		}
 		finally {
 			dbAdapter.close();

@@ -166,8 +166,7 @@ public final class WorkoutsController extends DatabaseAccessor
 		try
 		{
 			SPdbAdapter dbAdapter = prepareCall();
-			Workout existWorkout = dbAdapter.fetchWorkoutByServerId(serverId);
-			return existWorkout;
+			return dbAdapter.fetchWorkoutByServerId(serverId);
 		}
 		catch (Exception e)
 		{

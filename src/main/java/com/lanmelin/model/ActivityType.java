@@ -133,14 +133,12 @@ public enum ActivityType implements IActivityType
 	public int getLargeIconResource(Context context) {
 		// Looks up drawable "b" plus the id, e.g. RUNNING gives "b1"; getIdentifier returns 0 when
 		// no such drawable exists.
-		int resource = context.getResources().getIdentifier("b" + value, "drawable", "com.lanmelin");
-		return resource;
+		return context.getResources().getIdentifier("b" + value, "drawable", "com.lanmelin");
 	}
 
 	@Override
 	public int getSmallIconResource(Context context) {
-		int resource = context.getResources().getIdentifier("a" + value, "drawable", "com.lanmelin");
-		return resource;
+		return context.getResources().getIdentifier("a" + value, "drawable", "com.lanmelin");
 	}
 
 	/**

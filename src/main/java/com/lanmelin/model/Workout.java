@@ -481,14 +481,12 @@ public class Workout implements IWorkout
 
 	double getMinimumAltitude(int units)
 	{
-		double alt = minimumAltitude * Units.METER_TO_FEET[units];
-		return alt;
+		return minimumAltitude * Units.METER_TO_FEET[units];
 	}
 
 	double getMaximumAltitude(int units)
 	{
-		double alt = maximumAltitude * Units.METER_TO_FEET[units];
-		return alt;
+		return maximumAltitude * Units.METER_TO_FEET[units];
 	}
 
 	public String getMinimumAltitudeStr(int units)
@@ -514,15 +512,13 @@ public class Workout implements IWorkout
 	@NotNull
 	public String getClimbStr(int units)
 	{
-		String result = String.format("%.0f", getClimb(units));
-		return result;
+		return String.format("%.0f", getClimb(units));
 	}
 
 	@NotNull
 	public String getDescendStr(int units)
 	{
-		String result = String.format("%.0f", getDescend(units));
-		return result;
+		return String.format("%.0f", getDescend(units));
 	}
 
 	public String getWorkoutTypeStr(Context ctx)

@@ -1400,8 +1400,6 @@ public class SPdbAdapter {
    */
   public boolean updateWorkoutWithLocations(@NotNull Workout workout)
           throws SQLiteException {
-    boolean success = false;
-
     final ContentValues lvalues = new ContentValues();
     for (MyLocation loc : workout.locations) {
       lvalues.put(KEY_LOCATION_TIMESTAMP, loc.getTimestamp());
@@ -1434,20 +1432,16 @@ public class SPdbAdapter {
     workoutValues.put(KEY_MAXIMUM_SPEED, workout.maximumSpeed);
     workoutValues.put(KEY_TRACK_ID, workout.trackId);
     workoutValues.put(TAG_STRIDES, workout.getStrides());
-    success = updateWorkouts(workoutValues, workout.id) > 0;
-    return success;
+    return updateWorkouts(workoutValues, workout.id) > 0;
   }
 
   public boolean updateWorkoutActivityType(Workout workout) {
-    boolean success = false;
-
     final ContentValues args = new ContentValues();
 
     args.put(KEY_WORKOUTTYPE, workout.mActivityType);
     args.put(KEY_CALORIES, workout.callories);
 
-    success = updateWorkouts(args, workout.id) > 0;
-    return success;
+    return updateWorkouts(args, workout.id) > 0;
   }
 
   /**

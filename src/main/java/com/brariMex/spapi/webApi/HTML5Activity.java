@@ -628,8 +628,7 @@ public abstract class HTML5Activity extends Activity implements JavaScriptAccess
 		@NotNull
 		WebView getWebView()
 		{
-			WebView webView = getWebView(getContentView());
-			return webView;
+			return getWebView(getContentView());
 		}
 
 		@NotNull
