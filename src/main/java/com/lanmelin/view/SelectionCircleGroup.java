@@ -63,9 +63,8 @@ public class SelectionCircleGroup extends LinearLayout {
      */
     public void setNumberOfCircles(final int circles) {
         removeAllViews();
-        final int tmpIndex = index;
         n = circles;
-        index = tmpIndex % n;
+        index = index % n;
         final Context context = getContext();
         for (int i = 0; i < n; i++) {
             final SelectionCircle circle = new SelectionCircle(context);
