@@ -1502,7 +1502,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 								// The stored speed is in m/s: ×3.6 gives km/h, so 5 m/s shows 18.0
 								// before the unit factor.
 								sSpeed.setValue(String.format("%.1f",
-									lastAutospeed = currentWorkout.getLastAutoPauseSpeed() * 3.6 * Units.KM_TO_MILES[msd]
+									lastAutospeed = currentWorkout.getLastAutoPauseSpeed() * Units.MS_KM_RATIO * Units.KM_TO_MILES[msd]
 								));
 								sPace.setValue(currentWorkout.getCurrentPaceString(msd));
 							}

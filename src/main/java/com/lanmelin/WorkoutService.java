@@ -405,7 +405,7 @@ public class WorkoutService extends Service {
                     } else if (isAutoPaused) {
                         mCurrentWorkout.updateLocation(location, mIsPause, checkpoint, isAutoPaused);
                         if (mCurrentWorkout.getAutoResumeSpeed() > autoResumeThreshold) {
-                            Log.i("Workout service", "Current speed is " + mCurrentWorkout.getAutoResumeSpeed() * 3.6 +
+                            Log.i("Workout service", "Current speed is " + mCurrentWorkout.getAutoResumeSpeed() * Units.MS_KM_RATIO +
                                     " km/h - resuming from autopause");
                             for (IWorkoutListener workoutListener : mWorkoutListeners) {
                                 workoutListener.onAutoResumed(mCurrentWorkout);
@@ -440,7 +440,7 @@ public class WorkoutService extends Service {
                     // start do not pause the workout.
                     if (autoPauseSetting && mCurrentWorkout.isSpeedQueueFull() &&
                             mCurrentWorkout.getCurSpeed() < autoPauseThreshold) {
-                        Log.i("Workout service", "Current speed is " + mCurrentWorkout.getCurSpeed() * 3.6 +
+                        Log.i("Workout service", "Current speed is " + mCurrentWorkout.getCurSpeed() * Units.MS_KM_RATIO +
                                 " km/h - autopausing");
                         isAutoPaused = true;
                         for (IWorkoutListener workoutListener : mWorkoutListeners) {
@@ -1048,8 +1048,8 @@ public class WorkoutService extends Service {
         if (autoPauseSetting) {
             // The speed tables are in km/h and divided by 3.6 to give m/s. Example: 7.2 km/h gives
             // 2 m/s. The thresholds are set only when auto-pause is enabled.
-            autoPauseThreshold = Units.AUTOPAUSE_SPEED[mActivity - 1] / 3.6;
-            autoResumeThreshold = Units.AUTORESUME_SPEED[mActivity - 1] / 3.6;
+            autoPauseThreshold = Units.AUTOPAUSE_SPEED[mActivity - 1] / Units.MS_KM_RATIO;
+            autoResumeThreshold = Units.AUTORESUME_SPEED[mActivity - 1] / Units.MS_KM_RATIO;
         }
     }
 

@@ -282,7 +282,7 @@ public class Exercise {
 			}
 			
 			// Speed is calculated in m/s so convert it to km/h
-			avgSpeed = 3.6 * avg / speedEvents.size();
+			avgSpeed = Units.MS_KM_RATIO * avg / speedEvents.size();
 			maxSpeed = max;
 			
 			updateSpeedValues = false;
@@ -413,7 +413,7 @@ public class Exercise {
 		}
 		else {
 			// Without speed events, fall back to distance over total time
-			res = (totalTime > 0) ? 3.6 * distance / totalTime : 0;
+			res = (totalTime > 0) ? Units.MS_KM_RATIO * distance / totalTime : 0;
 		}
 		
 		return res;
@@ -423,7 +423,7 @@ public class Exercise {
 	 * Index 0 is what getAvgSpeedKMH passes.
 	 */
 	public double getAvgSpeed(int metric) {
-		return getAvgSpeed() / 3.6 * Units.KM_TO_MILES[metric];
+		return getAvgSpeed() / Units.MS_KM_RATIO * Units.KM_TO_MILES[metric];
 	}
 	
 	/**

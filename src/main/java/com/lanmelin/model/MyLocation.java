@@ -267,7 +267,7 @@ public class MyLocation {
     public double getSpeed(MyLocation prev, int metricDistance) {
         // Multiplying m/s by 3.6 gives km/h (5 m/s becomes 18 km/h) before the unit factor.
         // metricDistance must be a valid index into Units.KM_TO_MILES.
-        return getSpeed(prev) * 3.6 * Units.KM_TO_MILES[metricDistance];
+        return getSpeed(prev) * Units.MS_KM_RATIO * Units.KM_TO_MILES[metricDistance];
     }
 
     /**
@@ -285,7 +285,7 @@ public class MyLocation {
     public static double toKMHSpeed(double speed, int metricDistance) {
         // The input must be in m/s, and metricDistance must be a valid index into
         // Units.KM_TO_MILES.
-        return speed * 3.6 * Units.KM_TO_MILES[metricDistance];
+        return speed * Units.MS_KM_RATIO * Units.KM_TO_MILES[metricDistance];
     }
 
     /**

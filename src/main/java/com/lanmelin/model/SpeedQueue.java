@@ -84,13 +84,13 @@ public class SpeedQueue {
      */
     public double getHypotheticSpeed(SpeedPoint hypo) {
 	// Multiplying by 3.6 converts m/s to km/h, so 5 m/s gives 18 km/h.
-	return (size > 0) ? getSpeedBetween(queue.getFirst(), hypo) * 3.6 : 0;
+	return (size > 0) ? getSpeedBetween(queue.getFirst(), hypo) * Units.MS_KM_RATIO : 0;
     }
 
     // returns instantaneous speed in km/h, or in mph depending on metric
     public double getCurrentSpeed(int metric) {
 	// multiply with 3600/1000 so it's km/h, then convert by metric
-	return getCurrentSpeed() * 3.6 * Units.KM_TO_MILES[metric];
+	return getCurrentSpeed() * Units.MS_KM_RATIO * Units.KM_TO_MILES[metric];
     }
 
     /**

@@ -328,12 +328,12 @@ public class Workout implements IWorkout
 	{
 		// The factor 3.6 turns m/s into km/h, then KM_TO_MILES[units] scales it to the unit
 		// system.
-		return totalTime != 0 ? ((distance / totalTime) * 3.6 * Units.KM_TO_MILES[units]) : 0;
+		return totalTime != 0 ? ((distance / totalTime) * Units.MS_KM_RATIO * Units.KM_TO_MILES[units]) : 0;
 	}
 
 	public double getAvgSpeedKMH()
 	{
-		return totalTime != 0 ? ((distance / totalTime) * 3.6) : 0;
+		return totalTime != 0 ? ((distance / totalTime) * Units.MS_KM_RATIO) : 0;
 	}
 
 	public String getAvgSpeedStr(int units)

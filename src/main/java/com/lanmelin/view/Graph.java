@@ -166,7 +166,7 @@ public class Graph extends View {
 
         calculateValues(wrk);
 
-        avgSpeed = wrk.getAvgSpeed() * 3.6;
+        avgSpeed = wrk.getAvgSpeed() * Units.MS_KM_RATIO;
         avgCadence = wrk.hasCadence(c) ? wrk.getCadence() : 0;
 
         mUnitSystem = Settings.getInstance().getMetricDistance(c);
@@ -462,7 +462,7 @@ public class Graph extends View {
                 switch (graphType) {
                     case SPEED_VS_TIME:
                         if (!sensorSpeed) {
-                            values[i] = times[i] > 0 ? 3.6 * values[i] / times[i] : 0.0;
+                            values[i] = times[i] > 0 ? Units.MS_KM_RATIO * values[i] / times[i] : 0.0;
                             break;
                         }
                     case ALTITUDE_VS_TIME:
@@ -499,7 +499,7 @@ public class Graph extends View {
                             lastDistance += locations.get(j).getDistance(locations.get(j - 1));
                         }
 
-                        lastValue = 3.6 * lastDistance / (locations.get(locations.size() - 1).getTime(locations.get(locations.size() - 4)) / 1000.0);
+                        lastValue = Units.MS_KM_RATIO * lastDistance / (locations.get(locations.size() - 1).getTime(locations.get(locations.size() - 4)) / 1000.0);
                         firstValue = 0.0f;
                     }
 

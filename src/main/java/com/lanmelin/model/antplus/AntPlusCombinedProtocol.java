@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dsi.ant.exception.AntInterfaceException;
 import com.lanmelin.model.Settings;
+import com.lanmelin.model.Units;
 import com.lanmelin.model.bthr.HRProtocol;
 
 import org.jetbrains.annotations.NotNull;
@@ -125,7 +126,7 @@ public class AntPlusCombinedProtocol extends AntPlusProtocol {
                     // This is circumference × revolutions ÷ elapsed seconds (ticks / 1024), × 3.6.
                     // With a circumference of 2.1 and 2 revolutions in 1024 ticks the result is
                     // 15.12, which is km/h when the circumference is in metres.
-                    speed = 3.6 * tireCircumference * (currentSpeedValue - previousSpeedValue) * 1024.0 / (currentSpeedTS - previousSpeedTS);
+                    speed = Units.MS_KM_RATIO * tireCircumference * (currentSpeedValue - previousSpeedValue) * 1024.0 / (currentSpeedTS - previousSpeedTS);
                     double additionalDistance = tireCircumference * (currentSpeedValue - previousSpeedValue);
                     // Distance grows only while the protocol is enabled, but speed is computed
                     // either way.

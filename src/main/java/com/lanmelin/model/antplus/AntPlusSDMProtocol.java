@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dsi.ant.exception.AntInterfaceException;
+import com.lanmelin.model.Units;
 import com.lanmelin.model.bthr.HRProtocol;
 
 import org.jetbrains.annotations.Nullable;
@@ -94,7 +95,7 @@ public class AntPlusSDMProtocol extends AntPlusProtocol {
 				// Low nibble of byte 7 plus byte 8 in 1/256 steps, times 3.6. For example, 2 and
 				// 128 give 2.5 * 3.6 = 9.0.
 				speed = (float) ((((rxMessage[7] & 0x0F)
-						+ (rxMessage[8] & 0xFF) / 256.0F) * 3.6));
+						+ (rxMessage[8] & 0xFF) / 256.0F) * Units.MS_KM_RATIO));
 
 				// The whole part comes from byte 6 and the sixteenths from the high nibble of byte
 				// 7. For example, 0x0A and 0x30 give 10 + 3/16 = 10.1875.
@@ -134,7 +135,7 @@ public class AntPlusSDMProtocol extends AntPlusProtocol {
 				cadence = (rxMessage[6] & 0xFF)
 						+ (((rxMessage[7] >>> 4) & 0x0F) / 16.0F);
 				speed = (float) ((((rxMessage[7] & 0x0F)
-						+ (rxMessage[8] & 0xFF) / 256.0F) * 3.6));
+						+ (rxMessage[8] & 0xFF) / 256.0F) * Units.MS_KM_RATIO));
 				signalChange();
 			}
 		} else if (rxMessage[1] == 64

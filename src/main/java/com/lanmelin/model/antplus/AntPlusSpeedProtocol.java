@@ -3,6 +3,7 @@ package com.lanmelin.model.antplus;
 import android.content.Context;
 
 import com.lanmelin.model.Settings;
+import com.lanmelin.model.Units;
 
 public class AntPlusSpeedProtocol extends AntPlusSCProtocol {
 	public final static long WAIT_INTERVAL = 3000;
@@ -75,7 +76,7 @@ public class AntPlusSpeedProtocol extends AntPlusSCProtocol {
 
 		// Revolutions times circumference over a time difference counted in 1/1024 ticks. For
 		// example, 2 revolutions of 2.1 in 1024 ticks gives 3.6 * 4.2 = 15.12.
-		cSpeed = 3.6 * circumference * (cVal - pVal) * 1024.0 / (cTS - pTS);
+		cSpeed = Units.MS_KM_RATIO * circumference * (cVal - pVal) * 1024.0 / (cTS - pTS);
 		distDiff = circumference * (cVal - pVal);
 
 		if (cSpeed > 0) {
