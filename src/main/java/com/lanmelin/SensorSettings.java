@@ -80,7 +80,7 @@ public class SensorSettings extends SportyPalActivity implements View.OnClickLis
             tires = (EditText)findViewById(R.id.diameter);
             // Tire diameter is stored in cm. When msd is not 0 it is shown in inches, unrounded:
             // 66 cm shows as about 25.98.
-            tires.setText(String.valueOf(msd == 0 ? Settings.getTireDiameter(this) : Settings.getTireDiameter(this) * 0.393700787));    // Stored in cm, display in in
+            tires.setText(String.valueOf(msd == 0 ? Settings.getTireDiameter(this) : Settings.getTireDiameter(this) * Units.CM_TO_IN));    // Stored in cm, display in in
 
             ((TextView)findViewById(R.id.tire_unit)).setText(msd == 0 ? "cm" : "in");
 
@@ -184,7 +184,7 @@ public class SensorSettings extends SportyPalActivity implements View.OnClickLis
             float value = StringUtils.parseToFloat(tires.getText());
             // Only msd 1 converts the entered value back from inches: 26 in becomes 66.04 cm.
             if(msd == 1)    // Convert inches to cm
-                value *= 2.54;
+                value *= Units.IN_TO_CM;
 
             Settings.setTireDiameter(this, value);
         }
