@@ -99,22 +99,22 @@ public class AntPlusCombinedProtocol extends AntPlusProtocol {
                 // The 16-bit event time wraps, so a smaller value means it rolled over and 65536
                 // is added. A previous value of 65000 and a new one of 500 give a gap of 1036
                 // ticks.
-                currentSpeedTS = (sTS < previousSpeedTS) ? ((long) sTS + 65536) : sTS;
+                currentSpeedTS = (sTS < previousSpeedTS) ? ((long) sTS + MAX_VALUE) : sTS;
 
-                if ((currentSpeedTS >= 65536 && previousSpeedTS >= 65536)) {
-                    currentSpeedTS -= 65536;
-                    previousSpeedTS -= 65536;
+                if ((currentSpeedTS >= MAX_VALUE && previousSpeedTS >= MAX_VALUE)) {
+                    currentSpeedTS -= MAX_VALUE;
+                    previousSpeedTS -= MAX_VALUE;
                 }
                 // Equal event times mean no new wheel event arrived. Skipping them also keeps the
                 // divisor non-zero.
                 if (currentSpeedTS != previousSpeedTS) {
 
-                    int currentSpeedValue = (sValue < previousSpeedValue) ? sValue + 65536 : sValue;
+                    int currentSpeedValue = (sValue < previousSpeedValue) ? sValue + MAX_VALUE : sValue;
 
-                    if (currentSpeedValue >= 65536 && previousSpeedValue >= 65536) {
+                    if (currentSpeedValue >= MAX_VALUE && previousSpeedValue >= MAX_VALUE) {
                         // Roll-over
-                        currentSpeedValue -= 65536;
-                        previousSpeedValue -= 65536;
+                        currentSpeedValue -= MAX_VALUE;
+                        previousSpeedValue -= MAX_VALUE;
                     }
 
                     // Time to value conversion constants
@@ -160,20 +160,20 @@ public class AntPlusCombinedProtocol extends AntPlusProtocol {
                 previousCadenceTS = csTS;
                 cadenceReset = false;
             } else {
-                currentCadenceTS = (csTS < previousCadenceTS) ? ((long) csTS + 65536) : csTS;
+                currentCadenceTS = (csTS < previousCadenceTS) ? ((long) csTS + MAX_VALUE) : csTS;
 
-                if ((currentCadenceTS >= 65536 && previousCadenceTS >= 65536)) {
-                    currentCadenceTS -= 65536;
-                    previousCadenceTS -= 65536;
+                if ((currentCadenceTS >= MAX_VALUE && previousCadenceTS >= MAX_VALUE)) {
+                    currentCadenceTS -= MAX_VALUE;
+                    previousCadenceTS -= MAX_VALUE;
                 }
                 if (currentCadenceTS != previousCadenceTS) {
 
-                    int currentCadenceValue = (csValue < previousCadenceValue) ? csValue + 65536 : csValue;
+                    int currentCadenceValue = (csValue < previousCadenceValue) ? csValue + MAX_VALUE : csValue;
 
-                    if (currentCadenceValue >= 65536 && previousCadenceValue >= 65536) {
+                    if (currentCadenceValue >= MAX_VALUE && previousCadenceValue >= MAX_VALUE) {
                         // Roll-over
-                        currentCadenceValue -= 65536;
-                        previousCadenceValue -= 65536;
+                        currentCadenceValue -= MAX_VALUE;
+                        previousCadenceValue -= MAX_VALUE;
                     }
 
                     // Time-to-Value conversion
