@@ -68,17 +68,17 @@ public class AntPlusHRProtocol extends AntPlusProtocol {
                 switch (mStateHRM)
                 {
                     case INIT:
-                        if((ANTRxMessage[3] & 0x80) == 0)
+                        if((ANTRxMessage[BUFFER_INDEX_MESG_DATA] & PAGE_TOGGLE_BIT) == 0)
                             mStateHRM = HRMStatePage.TOGGLE0;
                         else
                             mStateHRM = HRMStatePage.TOGGLE1;
                         break;
                     case TOGGLE0:
-                        if((ANTRxMessage[3] & 0x80) != 0)
+                        if((ANTRxMessage[BUFFER_INDEX_MESG_DATA] & PAGE_TOGGLE_BIT) != 0)
                             mStateHRM = HRMStatePage.EXT;
                         break;
                     case TOGGLE1:
-                        if((ANTRxMessage[3] & 0x80) == 0)
+                        if((ANTRxMessage[BUFFER_INDEX_MESG_DATA] & PAGE_TOGGLE_BIT) == 0)
                             mStateHRM = HRMStatePage.EXT;
                         break;
                     default:
