@@ -194,7 +194,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 								// boxes, resets speed to the default and restarts the status text.
 								if(i == CALORIES && sb.length() > 0) {
 									//calories goal selected - discard distance and time, reset speed
-									goalViews[1].setNumericValue(defaultAvgSpeed * Units.KM_TO_MILES[msd], false);
+									goalViews[AVG_SPEED].setNumericValue(defaultAvgSpeed * Units.KM_TO_MILES[msd], false);
 									cBoxes[DISTANCE].setSelected(false);
 									cBoxes[TIME].setSelected(false);
 									sb.delete(0, sb.length());
@@ -297,8 +297,8 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			
 			
 			// TODO move to xml
-			goalViews[0].setUnit(msd == 0 ? "km" : "mi");
-			goalViews[1].setUnit(msd == 0 ? "km/h" : "mph");
+			goalViews[DISTANCE].setUnit(msd == 0 ? "km" : "mi");
+			goalViews[AVG_SPEED].setUnit(msd == 0 ? "km/h" : "mph");
 			
 		
 			findViewById(R.id.rotateBtn).setOnClickListener(this);

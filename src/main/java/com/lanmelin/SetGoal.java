@@ -122,8 +122,8 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			goalViews[i] = (GoalView)findViewById(getResources().getIdentifier("goalView" + String.valueOf(i), "id", packageName));
 			goalViews[i].setOnStartedEditingListener(this);
 		}
-		goalViews[0].setUnit(msd == 0 ? "km" : "mi");
-		goalViews[1].setUnit(msd == 0 ? "km/h" : "mph");
+		goalViews[DISTANCE].setUnit(msd == 0 ? "km" : "mi");
+		goalViews[AVG_SPEED].setUnit(msd == 0 ? "km/h" : "mph");
 		
 		findViewById(R.id.rotateBtn).setOnClickListener(this);
 		findViewById(R.id.backButton).setOnClickListener(this);
@@ -138,24 +138,24 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			@Override protected void onPostExecute(final Boolean result) {
 				super.onPostExecute(result);
 				if (result) {
-					cBoxes[3].setVisibility(View.INVISIBLE);
+					cBoxes[CALORIES].setVisibility(View.INVISIBLE);
 				}
 			}
 		}.execute();
 		
-		goalViews[0].setInputType(GoalView.GoalInputType.DECIMAL);
-		goalViews[1].setInputType(GoalView.GoalInputType.DECIMAL);
-		goalViews[2].setInputType(GoalView.GoalInputType.TIME);
-		goalViews[3].setInputType(GoalView.GoalInputType.INTEGER);
+		goalViews[DISTANCE].setInputType(GoalView.GoalInputType.DECIMAL);
+		goalViews[AVG_SPEED].setInputType(GoalView.GoalInputType.DECIMAL);
+		goalViews[TIME].setInputType(GoalView.GoalInputType.TIME);
+		goalViews[CALORIES].setInputType(GoalView.GoalInputType.INTEGER);
 		
 		// Rotation data is restored before the editing listeners are attached. Because
 		// previousDataLoaded stays true across recreation, the last saved goal is not applied over
 		// it.
 		retrieveDataAfterRotation();
-		goalViews[0].setOnEditingDoneListener(distanceEdited);
-		goalViews[2].setOnEditingDoneListener(timeEdited);
-		goalViews[3].setOnEditingDoneListener(caloriesEdited);
-		goalViews[1].setOnClickListener(this);
+		goalViews[DISTANCE].setOnEditingDoneListener(distanceEdited);
+		goalViews[TIME].setOnEditingDoneListener(timeEdited);
+		goalViews[CALORIES].setOnEditingDoneListener(caloriesEdited);
+		goalViews[AVG_SPEED].setOnClickListener(this);
 
 		// Initialize with the last goal state
 		if (!previousDataLoaded) {
@@ -163,22 +163,22 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			final boolean hadTime = lastGoal.getSetTotalTime() != null;
 			final boolean hadDistance = lastGoal.getSetDistance() != null;
 			if (hadDistance) {
-				cBoxes[0].setSelected(true);
-				goalViews[0].setNumericValue(lastGoal.getSetDistance(), false);
+				cBoxes[DISTANCE].setSelected(true);
+				goalViews[DISTANCE].setNumericValue(lastGoal.getSetDistance(), false);
 				// The listeners are called directly so the dependent rows get recalculated. Time
 				// runs after distance, so when both were saved the avg speed is derived from both.
-				distanceEdited.onValueChanged(goalViews[0], lastGoal.getSetDistance().floatValue());
+				distanceEdited.onValueChanged(goalViews[DISTANCE], lastGoal.getSetDistance().floatValue());
 			}
 			if (hadTime) {
-				cBoxes[2].setSelected(true);
-				goalViews[2].setNumericValue(lastGoal.getSetTotalTime(), false);
-				timeEdited.onValueChanged(goalViews[2], lastGoal.getSetTotalTime().floatValue());
+				cBoxes[TIME].setSelected(true);
+				goalViews[TIME].setNumericValue(lastGoal.getSetTotalTime(), false);
+				timeEdited.onValueChanged(goalViews[TIME], lastGoal.getSetTotalTime().floatValue());
 			}
 			// A saved calorie goal is ignored for activity types without a calorie coefficient.
 			if (lastGoal.getSetCalories() != null && calCo != 0) {
-				cBoxes[3].setSelected(true);
-				goalViews[3].setNumericValue(lastGoal.getSetCalories(), false);
-				caloriesEdited.onValueChanged(goalViews[3], lastGoal.getSetCalories().floatValue());
+				cBoxes[CALORIES].setSelected(true);
+				goalViews[CALORIES].setNumericValue(lastGoal.getSetCalories(), false);
+				caloriesEdited.onValueChanged(goalViews[CALORIES], lastGoal.getSetCalories().floatValue());
 			}
 			previousDataLoaded = true;
 		}
@@ -211,9 +211,9 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		for (final GoalView gv: goalViews)
 			gv.setEditable(false, true);
 		int goalType = 0;
-		final double distance = goalViews[0].getNumericValue();
-		final double time = goalViews[2].getNumericValue();
-		final double calories = goalViews[3].getNumericValue();
+		final double distance = goalViews[DISTANCE].getNumericValue();
+		final double time = goalViews[TIME].getNumericValue();
+		final double calories = goalViews[CALORIES].getNumericValue();
 		
 		try {
 			Settings.getInstance().setLastChoosedWorkoutType(this, ActivityType.fromInt(this.activityType));
@@ -226,27 +226,27 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		final Intent i = new Intent(this, Settings.getWorkoutActivity(this, (ActivityType) toolbarIcon.getActivityType(), portrait))
 				.putExtra(EXTRAS_KEY_ORIENTATION_BOOL, portrait)
 				.putExtra(EXTRAS_KEY_FROM_GOAL_BOOL,
-						(cBoxes[0].isSelected() && distance > 0) ||
-						(cBoxes[2].isSelected() && time > 0) ||
-						(cBoxes[3].isSelected() && calories > 0))
+						(cBoxes[DISTANCE].isSelected() && distance > 0) ||
+						(cBoxes[TIME].isSelected() && time > 0) ||
+						(cBoxes[CALORIES].isSelected() && calories > 0))
 				.putExtra(EXTRAS_KEY_ACTIVITY_TYPE_INT, ((ActivityType) toolbarIcon.getActivityType()).value())
-				.putExtra(EXTRAS_KEY_DIST_DOUBLE, (double)goalViews[0].getRoundedNumericValue());
-		if (cBoxes[0].isSelected()) {
+				.putExtra(EXTRAS_KEY_DIST_DOUBLE, (double)goalViews[DISTANCE].getRoundedNumericValue());
+		if (cBoxes[DISTANCE].isSelected()) {
 			goalType |= GOAL_DISTANCE;
 		}
-		if (cBoxes[2].isSelected()) {
+		if (cBoxes[TIME].isSelected()) {
 			// Bits combine, so distance plus time gives 3, which equals GOAL_COMPLEX.
-			i.putExtra(EXTRAS_KEY_TIME_INT, (int) goalViews[2].getRoundedNumericValue());
+			i.putExtra(EXTRAS_KEY_TIME_INT, (int) goalViews[TIME].getRoundedNumericValue());
 			goalType |= GOAL_TIME;
 		}
-		if (cBoxes[3].isSelected()) {
+		if (cBoxes[CALORIES].isSelected()) {
 			// A calorie goal also sends the derived time.
-			i.putExtra(EXTRAS_KEY_TIME_INT, (int) goalViews[2].getRoundedNumericValue())
-					.putExtra(EXTRAS_KEY_CAL_INT, (int) goalViews[3].getRoundedNumericValue());
+			i.putExtra(EXTRAS_KEY_TIME_INT, (int) goalViews[TIME].getRoundedNumericValue())
+					.putExtra(EXTRAS_KEY_CAL_INT, (int) goalViews[CALORIES].getRoundedNumericValue());
 			goalType |= GOAL_CAL;
 		}
 		
-		if(cBoxes[0].isSelected() && cBoxes[2].isSelected()) {
+		if(cBoxes[DISTANCE].isSelected() && cBoxes[TIME].isSelected()) {
 			// Converts distance per hour to distance per second, e.g. 36 per hour -> 0.01 per
 			// second.
 			i.putExtra(EXTRAS_KEY_AVG_DIST_DOUBLE, fAverageSpeed/3600.0);
@@ -254,12 +254,12 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 		i.putExtra(EXTRAS_KEY_AVG_SPEED_DOUBLE, fAverageSpeed).putExtra(EXTRAS_KEY_GOAL_TYPE_INT, goalType);
 		// Store distance/time/calorie goal for next time
 		Settings.setLastGoalState(this,
-				cBoxes[0].isSelected() ? goalViews[0].getRoundedNumericValue() : null,
-				cBoxes[2].isSelected() ? goalViews[2].getRoundedNumericValue() : null,
-				cBoxes[3].isSelected() ? goalViews[3].getRoundedNumericValue() : null);
+				cBoxes[DISTANCE].isSelected() ? goalViews[DISTANCE].getRoundedNumericValue() : null,
+				cBoxes[TIME].isSelected() ? goalViews[TIME].getRoundedNumericValue() : null,
+				cBoxes[CALORIES].isSelected() ? goalViews[CALORIES].getRoundedNumericValue() : null);
 		
 		// Cache whether SetGoal should start with pace or avg speed display
-		switch (goalViews[1].getInputType()) {
+		switch (goalViews[AVG_SPEED].getInputType()) {
 		case DECIMAL:
 			Settings.getInstance().setPaceDisplay(this, false);
 			break;
@@ -267,7 +267,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 			Settings.getInstance().setPaceDisplay(this, true);
 			break;
 		default:
-			Log.e("SetGoal", "Avg. speed GoalView save when GoalView was " + goalViews[1].getInputType() +
+			Log.e("SetGoal", "Avg. speed GoalView save when GoalView was " + goalViews[AVG_SPEED].getInputType() +
 					" (expected PACE or DECIMAL)");
 		}
 		
@@ -291,7 +291,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 	
 	@Override
 	public void onClick(final View v) {
-		final GoalView avgSpeedView = goalViews[1];
+		final GoalView avgSpeedView = goalViews[AVG_SPEED];
 		
 		if(v.getId() != avgSpeedView.getId()) {
 			switch (v.getId()) {
@@ -314,35 +314,35 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 							
 							// With no user, the calorie row is left as it is (hidden by onCreate).
 							if (UserInfoController.getInstance(getApplicationContext()).userExists())
-								cBoxes[3].setVisibility(calCo == 0 ? View.INVISIBLE : View.VISIBLE);
-							if (cBoxes[2].isSelected() && cBoxes[0].isSelected()) {
+								cBoxes[CALORIES].setVisibility(calCo == 0 ? View.INVISIBLE : View.VISIBLE);
+							if (cBoxes[TIME].isSelected() && cBoxes[DISTANCE].isSelected()) {
 								//distance and time selected. calories and avg. speed should be recalculated
-								distanceEdited.onValueChanged(goalViews[0], (float) goalViews[0].getNumericValue());
+								distanceEdited.onValueChanged(goalViews[DISTANCE], (float) goalViews[DISTANCE].getNumericValue());
 							}
 							else {
 								//(avg. speed is the only changed)
-								goalViews[1].setNumericValue(fAverageSpeed, false);
+								goalViews[AVG_SPEED].setNumericValue(fAverageSpeed, false);
 								
-								if (cBoxes[3].isSelected()) {
+								if (cBoxes[CALORIES].isSelected()) {
 									//calories are selected. distance and time should be recalculated
 									if(calCo == 0) {
 							    		// The new activity type has no calorie coefficient, so the
 							    		// calorie goal is cleared instead of recalculated.
-							    		cBoxes[3].setSelected(false);
-							    		goalViews[3].setSelected(false);
-							    		goalViews[3].setNumericValue(0d, false);
+							    		cBoxes[CALORIES].setSelected(false);
+							    		goalViews[CALORIES].setSelected(false);
+							    		goalViews[CALORIES].setNumericValue(0d, false);
 							    	}
 							    	else {
-										caloriesEdited.onValueChanged(goalViews[3], (float) goalViews[3].getNumericValue());
+										caloriesEdited.onValueChanged(goalViews[CALORIES], (float) goalViews[CALORIES].getNumericValue());
 							    	}
 								}
-								else if (cBoxes[0].isSelected()) {
+								else if (cBoxes[DISTANCE].isSelected()) {
 									//distance is selected. calories and time should be recalculated
-									distanceEdited.onValueChanged(goalViews[0], (float) goalViews[0].getNumericValue());
+									distanceEdited.onValueChanged(goalViews[DISTANCE], (float) goalViews[DISTANCE].getNumericValue());
 								}
-								else if (cBoxes[2].isSelected()) {
+								else if (cBoxes[TIME].isSelected()) {
 									//time is selected. distance and calories should be recalculated
-									timeEdited.onValueChanged(goalViews[2], (float) goalViews[2].getNumericValue());
+									timeEdited.onValueChanged(goalViews[TIME], (float) goalViews[TIME].getNumericValue());
 								}
 							}
 						}
@@ -385,7 +385,7 @@ public class SetGoal extends SportyPalActivity implements View.OnClickListener, 
 	 * speed and 1 for pace.
 	 */
 	private void setAvgSpeedViewToPace(final boolean pace) {
-		final GoalView avgSpeedView = goalViews[1];
+		final GoalView avgSpeedView = goalViews[AVG_SPEED];
 
 		if(pace) {
 			avgSpeedView.setInputType(GoalView.GoalInputType.PACE);
