@@ -1086,7 +1086,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 				}
 				// goalType 2 is a time goal and is checked on each elapsed-time tick. goalType 4,
 				// below, is a calorie goal and is checked on each calorie tick.
-				if (goalType == 2) {
+				if (goalType == SetGoal.GOAL_TIME) {
 					checkGoal(goalType);
 				}
 				if (hasJerry) {
@@ -1110,7 +1110,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 					currentExercise.calculateCalories();
 					goalViews[CALORIES].setNumericValue(currentExercise.callories, false);
 				}
-				if (goalType == 4) {
+				if (goalType == SetGoal.GOAL_CAL) {
 					checkGoal(goalType);
 				}
 			}
@@ -1165,7 +1165,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 	 */
 	private void checkGoal(int type) {
 		if (isGoalSet) {
-			if (type == 4 && goalCalories > 0) {
+			if (type == SetGoal.GOAL_CAL && goalCalories > 0) {
 
 				if (pauseBar.getGreenLineProgress() < 100) {
 					progress = (int) Math.round(goalViews[CALORIES].getNumericValue() * 100.0 / goalCalories);
@@ -1176,7 +1176,7 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 					safelyShowDialog(END_WORKOUT);
 				}
 
-			} else if (type == 2 && goalTotalTime > 0) {
+			} else if (type == SetGoal.GOAL_TIME && goalTotalTime > 0) {
 
 				if (pauseBar.getGreenLineProgress() < 100) {
 					// Time progress is capped at 100.

@@ -1038,7 +1038,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
             // Only a simple time goal (goalType 2 without a distance part) is completed from this
             // ticker. Other goals are judged in updateScreen.
             boolean finish = isGoalSet && !isComplexGoal
-                    && goalType == 2;
+                    && goalType == SetGoal.GOAL_TIME;
 
             // Uses seconds from the previous tick, because seconds is refreshed further down. For
             // example, seconds 900 and totalTime 1800 give 50. Capped at 100.
@@ -1811,13 +1811,13 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
             // An odd goalType is a distance goal, 4 is a calorie goal and 2 is a time goal. Any
             // other type falls back to plain distance progress. For example, 5 done out of a
             // distance of 20 gives 25.
-            if ((goalType & 1) != 0) {
+            if ((goalType & SetGoal.GOAL_DISTANCE) != 0) {
                 progress = (int) Math.round(100.0
                         * workout.workout.getDistanceKM(msd) / distance);
-            } else if (goalType == 4) {
+            } else if (goalType == SetGoal.GOAL_CAL) {
                 progress = (int) Math.round(100.0
                         * workout.workout.getCalories() / calories);
-            } else if (goalType == 2) {
+            } else if (goalType == SetGoal.GOAL_TIME) {
                 progress = Math.min(100.0 * seconds / totalTime, 100.0);
             } else {
                 progress = WorkoutUtils.getDistanceProgressInPercents(
@@ -1831,7 +1831,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
                         // Time-goal progress is drawn by mUpdateTimeTaskWithGoalSet, not here.
                         // While the HR zone bar is shown, the goal bar is left untouched, but the
                         // stored percentage is still updated.
-                        if (goalType != 2 && !hrBar) {
+                        if (goalType != SetGoal.GOAL_TIME && !hrBar) {
                             progressBar.setGreenLineProgress((int) Math
                                     .round(progress));
 

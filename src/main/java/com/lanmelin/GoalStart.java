@@ -703,7 +703,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 		@Override
 		public void run() {
 			// Only a simple time goal (type 2) has its bar driven from this runnable.
-			boolean isTimeGoal = isGoalSet && !isComplexGoal && goalType == 2;
+			boolean isTimeGoal = isGoalSet && !isComplexGoal && goalType == SetGoal.GOAL_TIME;
 			// Uses seconds from the previous tick, because seconds is refreshed further down. 900
 			// of 1,800 s gives 50, capped at 100.
 			final double timeProgress = Math.min(
@@ -1355,20 +1355,20 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					if (workoutInProgress.inProgress && state != null) {
 						mActivityType = state.mActivityType;
 					} else {
-						goalLbl = goalType == 1 ? getString(R.string.distance) : "";
+						goalLbl = goalType == SetGoal.GOAL_DISTANCE ? getString(R.string.distance) : "";
 						if (isGoalSet) {
 							// goalType 3 is the combined distance/time goal.
-							if (isComplexGoal = goalType == 3) {
+							if (isComplexGoal = goalType == SetGoal.GOAL_COMPLEX) {
 								goalLbl = getString(R.string.distance) + "/" + getString(R.string.time);
 							} else {
 								switch (goalType) {
-								case 1:
+								case SetGoal.GOAL_DISTANCE:
 									goalLbl = getString(R.string.distance);
 									break;
-								case 2:
+								case SetGoal.GOAL_TIME:
 									goalLbl = getString(R.string.time);
 									break;
-								case 4:
+								case SetGoal.GOAL_CAL:
 									goalLbl = getString(R.string.calories);
 									break;
 								default:
@@ -1814,14 +1814,14 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					bRemainTime.setValue(
 						"00:00:00"
 					);
-				} else if ((goalType & 2) != 0) {
+				} else if ((goalType & SetGoal.GOAL_TIME) != 0) {
 					// The bit test matches goalType 2 (time) and 3 (distance/time). Types 1 and 4
 					// estimate the remaining time from average speed instead.
 					bRemainTime.setValue(
 							TimeDateUtils.intSecondsToTimeString(goalTime, true/*forDisplay*/)
 					);
 					// Applies only to the pure time goal, which has no distance bit.
-					if ((goalType & 1) == 0) {
+					if ((goalType & SetGoal.GOAL_DISTANCE) == 0) {
 						// Rough estimate for display purposes only.
 						bRemainDistance.setValue(
 							String.format("%.2f", goalDistance-currentWorkout.workout.getAvgSpeed(msd)*(seconds/3600.0))
@@ -1869,8 +1869,8 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 			}
 			
 			switch (goalType) {
-			case 1:
-			case 3:
+			case SetGoal.GOAL_DISTANCE:
+			case SetGoal.GOAL_COMPLEX:
 				// Remaining distance is read back from the text just displayed. If it does not
 				// parse, remaining stays 0.
 				try {
@@ -1880,10 +1880,10 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					Log.w("GoalStart", "Could not parse "+bRemainDistance.getValue()+" as a number", e);
 				}
 				break;
-			case 2:
+			case SetGoal.GOAL_TIME:
 				remaining = goalTime;
 				break;
-			case 4:
+			case SetGoal.GOAL_CAL:
 				remaining = goalCalories-currentWorkout.workout.getCalories();
 				break;
 			default:
@@ -1986,13 +1986,13 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 			double progress;
 			
 			//Set progress bar according to main goal mode
-			if ((goalType & 1) != 0) {
+			if ((goalType & SetGoal.GOAL_DISTANCE) != 0) {
 				// (goalType & 1) covers distance (1) and distance/time (3). Progress is rounded to
 				// a whole percent, so 2.5 of 10.0 gives 25.
 				progress = (int)Math.round(100*currentWorkout.workout.getDistanceKM(msd)/goalDistance);
-			} else if (goalType == 4) {
+			} else if (goalType == SetGoal.GOAL_CAL) {
 				progress = (int)Math.round(100.0*currentWorkout.workout.getCalories()/goalCalories);
-			} else if (goalType == 2) {
+			} else if (goalType == SetGoal.GOAL_TIME) {
 				// Capped so a time goal never shows more than 100. 900 of 1,800 s gives 50.
 				progress = Math.min(
 					(seconds*100.0)/(double)goalTotalTime,
@@ -2009,7 +2009,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 					} else {
 						// The time goal's bar is drawn by mUpdateTimeTaskWithGoalSet every second
 						// instead.
-						if (goalType != 2) {
+						if (goalType != SetGoal.GOAL_TIME) {
 							if (!hrBar) {
 								this.progressBar.setGreenLineProgress(
 									(int)Math.round(progress)
