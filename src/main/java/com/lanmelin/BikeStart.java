@@ -1118,7 +1118,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
             }
             // Interval type 2 is time-based and recomputed from seconds here. Type 1 is
             // distance-based and advanced in updateScreen.
-            if (isIntervalTraining && intervalType == 2) {
+            if (isIntervalTraining && intervalType == IntervalTraining.INTERVAL_TYPE_TIME) {
                 updateIntervalTime();
             }
 
@@ -1781,7 +1781,7 @@ public class BikeStart extends SportyPalActivity implements View.OnClickListener
 
         // Distance intervals are fed only the growth since the last update. intervalValue holds
         // the previous total, so totals of 1200 then 1250 deduct 50.
-        if (isIntervalTraining && intervalType == 1 && intervalState != IntervalState.OVER) {
+        if (isIntervalTraining && intervalType == IntervalTraining.INTERVAL_TYPE_DISTANCE && intervalState != IntervalState.OVER) {
             final double newD = workout.workout.distance;
             final double decr = newD - intervalValue;
             updateIntervalDistance(decr);

@@ -802,7 +802,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 				jerryCanvas.updateData();
 			}
 			
-			if (isIntervalTraining && intervalType == 2) {
+			if (isIntervalTraining && intervalType == IntervalTraining.INTERVAL_TYPE_TIME) {
 				updateIntervalTime();
 			}
 			
@@ -1377,10 +1377,10 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 							}
 						} else if (isIntervalTraining) {
 							switch (intervalType) {
-							case 1:
+							case IntervalTraining.INTERVAL_TYPE_DISTANCE:
 								goalLbl = getString(R.string.distance);
 								break;
-							case 2:
+							case IntervalTraining.INTERVAL_TYPE_TIME:
 								goalLbl = getString(R.string.time);
 								break;
 							default:
@@ -1898,7 +1898,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 			remaining
 		);
 		
-		if (isIntervalTraining && intervalType == 1 && 
+		if (isIntervalTraining && intervalType == IntervalTraining.INTERVAL_TYPE_DISTANCE && 
 				intervalState != IntervalState.OVER) {
 			double distance = currentWorkout.workout.distance;
 			// Feeds only the distance covered since the previous update into the interval legs.
