@@ -946,10 +946,10 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
                             }
                             // Values 1 and 2 pick the two arrow images; any other value hides the
                             // arrow. The time and calorie rows below follow the same rule.
-                            if (pvm.isBehindPlanDistance() == 1) {
+                            if (pvm.isBehindPlanDistance() == PlanViewModel.ARROW_DOWN) {
                                 ((ImageView) tables[0].findViewById(R.id.distanceArrow)).setImageResource(R.drawable.plan_strelka_behind);
                                 tables[0].findViewById(R.id.distanceArrow).setVisibility(View.VISIBLE);
-                            } else if (pvm.isBehindPlanDistance() == 2) {
+                            } else if (pvm.isBehindPlanDistance() == PlanViewModel.ARROW_UP) {
                                 ((ImageView) tables[0].findViewById(R.id.distanceArrow)).setImageResource(R.drawable.plan_strelka_fronti);
                                 tables[0].findViewById(R.id.distanceArrow).setVisibility(View.VISIBLE);
                             } else {
@@ -958,10 +958,10 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
                             ((TextView) tables[0].findViewById(R.id.distanceText)).setText(pvm.getDistanceToString(true));
                             ((TextView) tables[0].findViewById(R.id.distanceRemainingText)).setText(pvm.getDistanceToString(false));
 
-                            if (pvm.isBehindPlanTime() == 1) {
+                            if (pvm.isBehindPlanTime() == PlanViewModel.ARROW_DOWN) {
                                 tables[0].findViewById(R.id.timeArrow).setVisibility(View.VISIBLE);
                                 ((ImageView) tables[0].findViewById(R.id.timeArrow)).setImageResource(R.drawable.plan_strelka_behind);
-                            } else if (pvm.isBehindPlanTime() == 2) {
+                            } else if (pvm.isBehindPlanTime() == PlanViewModel.ARROW_UP) {
                                 tables[0].findViewById(R.id.timeArrow).setVisibility(View.VISIBLE);
                                 ((ImageView) tables[0].findViewById(R.id.timeArrow)).setImageResource(R.drawable.plan_strelka_fronti);
                             } else {
@@ -970,10 +970,10 @@ public class LanmeLin extends SportyPalActivity implements View.OnClickListener,
                             ((TextView) tables[0].findViewById(R.id.timeText)).setText(pvm.getTimeToString(true));
                             ((TextView) tables[0].findViewById(R.id.timeRemainingText)).setText(pvm.getTimeToString(false));
 
-                            if (pvm.isBehindPlanCalories() == 1) {
+                            if (pvm.isBehindPlanCalories() == PlanViewModel.ARROW_DOWN) {
                                 tables[0].findViewById(R.id.calArrow).setVisibility(View.VISIBLE);
                                 ((ImageView) tables[0].findViewById(R.id.calArrow)).setImageResource(R.drawable.plan_strelka_behind);
-                            } else if (pvm.isBehindPlanCalories() == 2) {
+                            } else if (pvm.isBehindPlanCalories() == PlanViewModel.ARROW_UP) {
                                 tables[0].findViewById(R.id.calArrow).setVisibility(View.VISIBLE);
                                 ((ImageView) tables[0].findViewById(R.id.calArrow)).setImageResource(R.drawable.plan_strelka_fronti);
                             } else {
