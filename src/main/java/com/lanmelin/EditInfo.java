@@ -134,9 +134,9 @@ public class EditInfo extends SportyPalActivity implements View.OnClickListener 
 						((DatePicker) findViewById(R.id.dataPicker)).getMonth() + 1).append("-").append(
 						((DatePicker) findViewById(R.id.dataPicker)).getDayOfMonth()).toString());
 		if (((RadioGroup) findViewById(R.id.gender)).getCheckedRadioButtonId() == R.id.male)
-			mUser.setGener(1);
+			mUser.setGener(UserInfo.MALE);
 		else
-			mUser.setGener(0);
+			mUser.setGener(UserInfo.FEMALE);
 		try
 		{
 		    double val = StringUtils.parseToDouble(vo2max.getText().toString());
@@ -211,8 +211,8 @@ public class EditInfo extends SportyPalActivity implements View.OnClickListener 
 			    mHeightInches.setText(String.valueOf(heightInches));
 			}
 			mHeight.setText(String.valueOf(heightFeet));
-			((RadioButton) findViewById(R.id.female)).setChecked(mUser.gener == 0);
-			((RadioButton) findViewById(R.id.male)).setChecked(mUser.gener == 1);
+			((RadioButton) findViewById(R.id.female)).setChecked(mUser.gener == UserInfo.FEMALE);
+			((RadioButton) findViewById(R.id.male)).setChecked(mUser.gener == UserInfo.MALE);
 			if (mUser.date != null)
 			{
 				try

@@ -226,7 +226,7 @@ public class RegisterFirst extends SportyPalActivity {
         }
         // Default birth date is 30 years before today, e.g. "<year-30>-3-7" for March 7.
         mUser.setDate(String.valueOf((now.get(Calendar.YEAR) -30)) + "-" + month + "-" + day);
-        mUser.setGener(1);
+        mUser.setGener(UserInfo.MALE);
     }
 
     @Override

@@ -325,10 +325,10 @@ public class Exercise {
 	 */
 	public void calculateCalories() {
 		if (hasHeartrate) {
-			if (gender == 1) {
+			if (gender == UserInfo.MALE) {
 				callories = (-59.3954 + (-36.3781 + .271 * age + .394 * weight +.404 * VO2max + .634 * getAverageHeartrate())) / 4.184 * (getTotalTime() / 60.0);
 			}
-			else if (gender == 0) {
+			else if (gender == UserInfo.FEMALE) {
 				callories = (-59.3954 + (.274 * age + .103 * weight +.380 * VO2max + .450 * getAverageHeartrate())) / 4.184 * (getTotalTime() / 60.0);
 			}
 		}

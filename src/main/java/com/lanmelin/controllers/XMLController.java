@@ -166,7 +166,7 @@ public class XMLController {
 		}
 		
 		// Only 0 means female; any other value is sent as male.
-		xml.append(makeLine(GENDER, user.gener == 0 ? FEMALE : MALE));
+		xml.append(makeLine(GENDER, user.gener == UserInfo.FEMALE ? FEMALE : MALE));
 		xml.append(makeLine(MAX_HR, String.valueOf(user.getMaxHr())));
 		xml.append(makeLine(MIN_HR, String.valueOf(user.getRestingHr())));
 		// -1.0 marks an unset VO2max, and the element is then left out.
@@ -196,7 +196,7 @@ public class XMLController {
 			xml.append(makeLine(BIRTHDAY, user.date.replace('/', '-')));
 		}
 		
-		xml.append(makeLine(GENDER, user.gener == 0 ? FEMALE : MALE));
+		xml.append(makeLine(GENDER, user.gener == UserInfo.FEMALE ? FEMALE : MALE));
 		xml.append(makeLine(MAX_HR, String.valueOf(user.getMaxHr())));
 		xml.append(makeLine(MIN_HR, String.valueOf(user.getRestingHr())));
 		if(user.vo2max != -1.0){

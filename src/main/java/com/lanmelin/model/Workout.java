@@ -223,12 +223,12 @@ public class Workout implements IWorkout
 		if(locations != null && avgHeartrate > 0 && this.hasMoreHeartrate(null, false))
 		{
 			// heart rate based estimate (kJ per minute converted to kcal)
-			if(gender == 1)
+			if(gender == UserInfo.MALE)
 			{
 				callories = (-59.3954 + (-36.3781 + 0.271 * age + 0.394 * weight + 0.404 * VO2max + 0.634 * getAverageHeartrate(null, true)))
 						/ 4.184 * (totalTime / 60D);
 			}
-			else if(gender == 0)
+			else if(gender == UserInfo.FEMALE)
 			{
 				callories = (-59.3954 + (0.274 * age + 0.103 * weight + 0.38 * VO2max + 0.45 * getAverageHeartrate(null, true)))
 						/ 4.184 * (totalTime / 60D);

@@ -306,7 +306,7 @@ public class AntPlusWeightProtocol extends AntPlusProtocol {
 			data[4] = -1;
 			// Age is shifted left one bit, and the low bit is 1 when gender is 1. Age 30 with
 			// gender 1 gives 61. Ages above 127 wrap on the byte cast.
-			data[5] = (byte) ((user.getAge() << 1) + (user.getGener() == 1 ? 1
+			data[5] = (byte) ((user.getAge() << 1) + (user.getGener() == UserInfo.MALE ? 1
 					: 0));
 			// Rounded height is cast to a byte, so values above 255 wrap.
 			data[6] = (byte) (int) Math.round(user.height);
