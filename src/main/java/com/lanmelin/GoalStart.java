@@ -1071,7 +1071,6 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 			timeOfLastFix = state.timeOfLastFix;
 			goalTotalTime = state.totalTime;
 			trackId = state.trackId;
-			mServiceConnection = state.mServiceConnection;
 		}
 	}
 	
@@ -1350,10 +1349,11 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 						zoneBar.setOnClickListener(this);
 					}
 					
-					// A recreated activity takes its activity type from the saved State, and its
-					// goal label comes back with restoreState.
+					// A recreated activity takes its activity type and complex-goal flag from the
+					// saved State, and its goal label comes back with restoreState.
 					if (workoutInProgress.inProgress && state != null) {
 						mActivityType = state.mActivityType;
+						isComplexGoal = state.isComplexGoal;
 					} else {
 						goalLbl = goalType == SetGoal.GOAL_DISTANCE ? getString(R.string.distance) : "";
 						if (isGoalSet) {
@@ -1596,8 +1596,8 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 							.putExtra("goalType", goalType)
 							.putExtra("sourcefilter", getActionFilter());
 						// No service yet: it is started, carrying the resume id if any, and then
-						// bound. Service plus saved State: a recreated activity rebinds with the
-						// saved connection and the insta-resume flag. Service without State: no
+						// bound. Service plus saved State: a recreated activity rebinds with its
+						// own connection and the insta-resume flag. Service without State: no
 						// binding is made.
 						if (mWorkoutService == null) {
 							if (resumeId != -1) {
@@ -1607,7 +1607,6 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 						} else if (state != null) {
 							serviceIntent.putExtra("instaresume", true);
 							mWorkoutService.setInstaresumeFlag();
-							mServiceConnection = state.mServiceConnection;
 						}
 						if (mWorkoutService == null || state != null) {
 							bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1765,7 +1764,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 	}
 
 	private synchronized void startAutoStartCountdown() {
-		if (isAutoStart) {
+		if (isAutoStart && !mWorkoutStarted) {
 			findViewById(R.id.pushToStart).setVisibility(View.GONE);
 			findViewById(R.id.auto_counter).setVisibility(View.VISIBLE);
 			timeHandler.postAtTime(
@@ -2559,6 +2558,7 @@ public abstract class GoalStart extends SportyPalActivity implements View.OnClic
 		// Clearing the static state stops onDestroy from saving and the next onCreate from
 		// restoring.
 		workoutInProgress = WorkoutState.NOT_IN_PROGRESS;
+		state = null;
 
 		// A goal never started is cancelled. A saved workout returns RESULT_FIRST_USER and opens
 		// its details.

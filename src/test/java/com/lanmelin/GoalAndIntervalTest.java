@@ -1,6 +1,7 @@
 package com.lanmelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanmelin.model.ActivityType;
 import com.lanmelin.model.Settings;
+import com.lanmelin.view.BigInfoDataBox;
 import com.lanmelin.view.GoalView;
 import com.lanmelin.view.TextBar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lanmelin")
 public class GoalAndIntervalTest {
-    private WorkoutRun<GoalStartPortrait> run;
+    private WorkoutRun<?> run;
 
     @Before
     public void signedIn() {
@@ -95,6 +99,37 @@ public class GoalAndIntervalTest {
         run.fix(0);
         assertEquals("12%", bar());
         assertTrue(WorkoutRun.spoken().stream().anyMatch(said -> said.contains("11 percent")));
+    }
+
+    @Test
+    public void aTurnedGoalScreenKeepsItsDifferenceAndFollowsPausesAndTheNextWorkoutTimesAfresh() {
+        Settings.getInstance().setAutoPause(RuntimeEnvironment.getApplication(), true);
+        RuntimeEnvironment.setQualifiers("land");
+        SetGoal goal = advanced(1, SetGoal.class);
+        goal.findViewById(R.id.checkBox0).performClick();
+        enter((GoalView) goal.findViewById(R.id.goalView0), "1");
+        goal.findViewById(R.id.checkBox2).performClick();
+        enter((GoalView) goal.findViewById(R.id.goalView2), "0:05");
+        goal.startWorkout();
+        run = new WorkoutRun<>(GoalStartLandscape.class, StartTest.nextScreen()).start(R.id.startBtn);
+        for (int i = 0; i < 5; i++) {
+            run.fix(20);
+        }
+        run.turn();
+        assertNotNull(run.screen.findViewById(R.id.differenceBox));
+        for (int i = 0; i < 3; i++) {
+            run.fix(0);
+        }
+        assertEquals(run.screen.getString(R.string.paused),
+                ((TextView) run.screen.findViewById(R.id.workoutStatus)).getText().toString());
+        run.stopAndSave();
+        run.end();
+
+        RuntimeEnvironment.setQualifiers("port");
+        run = WorkoutRun.startedFromMain().start(R.id.startBtn);
+        run.fix(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:00:07", String.valueOf(((BigInfoDataBox) run.screen.findViewById(R.id.elapsedTime)).getValue()));
     }
 
     @Test

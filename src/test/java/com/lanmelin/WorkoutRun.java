@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -43,7 +44,8 @@ class WorkoutRun<A extends Activity> {
     private final Context c = RuntimeEnvironment.getApplication();
     private final LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
     final ServiceController<WorkoutService> service;
-    final A screen;
+    private final ActivityController<A> controller;
+    A screen;
     private double lat;
     private final double lng;
 
@@ -111,10 +113,16 @@ class WorkoutRun<A extends Activity> {
         service = Robolectric.buildService(WorkoutService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(c, WorkoutService.class), service.get().onBind(null));
-        var controller = Robolectric.buildActivity(screenClass, intent).create();
+        controller = Robolectric.buildActivity(screenClass, intent).create();
         service.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
         screen = controller.start().resume().visible().get();
         fix(0);
+    }
+
+    /** The screen turned: the system makes it again from its saved state. */
+    void turn() {
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses the screen's start button and waits for the workout to run. */
