@@ -339,7 +339,8 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 			// Kept in a field because finish() stops the service with this same intent.
 			serviceIntent = new Intent(this, IndoorService.class).putExtra("goalType", goalType).putExtra("sourcefilter", "sportypal.intent.action.INDOOR_START");
 			// The service is started as well as bound so that its lifetime is not tied only to
-			// this binding. onServiceConnected then supplies the instance.
+			// this binding. onServiceConnected then supplies the instance. A recreated screen
+			// finds the service running and binds to it again, so its listeners are added.
 			if (mWorkoutService == null) {
 				if (resumeID != -1) {
 					serviceIntent.putExtra("resuming", resumeID);
@@ -347,12 +348,10 @@ public class GoalStart extends SportyPalActivity implements View.OnClickListener
 				startService(serviceIntent);
 			}
 			
-			if (mWorkoutService == null) {
-				bindService(
-						serviceIntent,
-						mServiceConnection,
-						Context.BIND_AUTO_CREATE);
-			}
+			bindService(
+					serviceIntent,
+					mServiceConnection,
+					Context.BIND_AUTO_CREATE);
 
 			if (hasJerry) {
 				WorkoutFlow.isIndoor(true);

@@ -59,6 +59,7 @@ public class IndoorWorkoutTest {
     public final WebServerRule server = new WebServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GoalStart> screen;
 
     @Before
     public void user() {
@@ -80,9 +81,18 @@ public class IndoorWorkoutTest {
                 new Intent(app, IndoorService.class).putExtra("goalType", start.getIntExtra("goalType", 0))).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IndoorService.class),
                 service.get().onBind(null));
-        GoalStart goal = Robolectric.buildActivity(GoalStart.class, start).setup().get();
+        screen = Robolectric.buildActivity(GoalStart.class, start).setup();
         idle(0);
-        return goal;
+        return screen.get();
+    }
+
+    /** An ANT+ heart-rate strap chosen, with the radio on. */
+    private void antStrap() throws Exception {
+        // Heart rate needs module 5: here a trial the account already holds.
+        Settings.getInstance().setJSONModule(app, new JSONObject("{\"module\":[{\"moduleId\":5,\"hasTrial\":true,\"trialExpires\":"
+                + (System.currentTimeMillis() + 86400000L) + "}]}"));
+        Settings.setHRSettings(app, new HRDevice("ANT+", 1), true);
+        AntInterface.setRadio(true);
     }
 
     private Workout savedWorkout() {
@@ -101,12 +111,7 @@ public class IndoorWorkoutTest {
     /** Treadmill from the category gallery, 60 s with an ANT+ heart-rate strap, paused by the slider, distance set, saved. */
     @Test
     public void recordedWorkoutIsSavedAndShown() throws Exception {
-        // Heart rate needs module 5: here a trial the account already holds.
-        Settings.getInstance().setJSONModule(app, new JSONObject("{\"module\":[{\"moduleId\":5,\"hasTrial\":true,\"trialExpires\":"
-                + (System.currentTimeMillis() + 86400000L) + "}]}"));
-        Settings.setHRSettings(app, new HRDevice("ANT+", 1), true);
-        AntInterface.setRadio(true);
-
+        antStrap();
         JaldeTecActivity main = Robolectric.buildActivity(JaldeTecActivity.class).setup().get();
         ((Gallery) main.findViewById(R.id.catList)).performItemClick(null, ActivityType.TREADMILL.ordinal(), 0);
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -143,6 +148,23 @@ public class IndoorWorkoutTest {
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkoutDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(saved.get(0).id, details.getIntExtra("workoutId", -1));
+    }
+
+    /** A screen made again, as when the phone turns, shows the heart rate the strap sends next. */
+    @Test
+    public void aTurnedScreenShowsTheNextHeartRate() throws Exception {
+        antStrap();
+        JaldeTecActivity main = Robolectric.buildActivity(JaldeTecActivity.class).setup().get();
+        ((Gallery) main.findViewById(R.id.catList)).performItemClick(null, ActivityType.TREADMILL.ordinal(), 0);
+        startIndoorScreen(shadowOf(main).getNextStartedActivityForResult().intent);
+        screen.get().findViewById(R.id.startBtn).performClick();
+        idle(5);
+
+        GoalStart turned = screen.recreate().get();
+        idle(0);
+        assertTrue(AntInterface.receive((short) 7, new byte[] {9, 78, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 120}));
+        idle(1);
+        assertEquals("120", ((BigInfoDataBox) turned.findViewById(R.id.current_hr)).getValue().toString());
     }
 
     /** Start tapped before the service connection has arrived starts the workout once it arrives. */
