@@ -100,7 +100,8 @@ public class BTHRProtocolSmart extends BTHRProtocol {
             setStatus(Status.NO_CONNECTION);
             Log.w("BTHRProtocolSmart", "Could not find HR data");
         }catch(Exception ex){
-            setStatus(Status.ERROR);
+            // A failed read, e.g. a dropped connection, makes the listening loop reconnect.
+            setStatus(Status.NO_CONNECTION);
 
             Log.w("BTHRProtocolSmart", "Error while reading from SmartHRM via Bluetooth", ex);
         }

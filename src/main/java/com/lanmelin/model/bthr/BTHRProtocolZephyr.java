@@ -90,7 +90,8 @@ public class BTHRProtocolZephyr extends BTHRProtocol {
                 setHeartRate(null);
             }
         }catch(Exception ex){
-            setStatus(Status.ERROR);
+            // A failed read, e.g. a dropped connection, makes the listening loop reconnect.
+            setStatus(Status.NO_CONNECTION);
 
             setHeartRate(null);
             ex.printStackTrace();

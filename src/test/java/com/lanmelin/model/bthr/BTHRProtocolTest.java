@@ -116,6 +116,33 @@ public class BTHRProtocolTest {
         assertEquals(HRProtocol.Status.OK, protocol.getStatus());
     }
 
+    @Test
+    public void smartReconnectsWhenAReadFails() throws Exception {
+        reconnectsWhenAReadFails("SmartHRM");
+    }
+
+    @Test
+    public void zephyrReconnectsWhenAReadFails() throws Exception {
+        reconnectsWhenAReadFails("HXM012345");
+    }
+
+    /** The strap's sender goes away without closing the stream, so the read after its byte fails. */
+    private void reconnectsWhenAReadFails(String strapName) throws Exception {
+        open(strapName);
+        WebServerRule.idleUntil(() -> protocol.getStatus() == HRProtocol.Status.SYNCING);
+        Thread sender = new Thread(() -> {
+            try {
+                send(new byte[] {0x11});
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        sender.start();
+        sender.join();
+        WebServerRule.idleUntil(() -> protocol.getStatus() == HRProtocol.Status.CONNECTING);
+        protocol.closeLink();
+    }
+
     private List<Integer> nonNull() {
         List<Integer> l = new ArrayList<Integer>(readings);
         l.removeAll(Collections.singleton(null));
