@@ -286,8 +286,11 @@ public abstract class SyncActivity extends com.lanmelin.SportyPalActivity
 			break;
 		case SYNC_PROGRESS_DIALOG:
 			
+			// Only a choice in the list sets syncProgress and shows this dialog. Without one, the
+			// screen was made again (e.g. turned) while its sync runs on: the dialog isn't restored,
+			// as that would start a second sync.
 			if (syncProgress == null) {
-				syncProgress = new ProgressDialog(this);
+				return null;
 			}
 			syncProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			
