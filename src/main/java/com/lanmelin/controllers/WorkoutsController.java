@@ -53,8 +53,8 @@ public final class WorkoutsController extends DatabaseAccessor
 
 	public static boolean breakWorkout = false;
 
-	private static final String API_SYNC = "http://www.trainingsync.example/api/SyncWorkouts?format=json";
-	private static final String API_WORKOUT = "http://www.trainingsync.example/api/GetWorkout/[id]?format=json";
+	private static final String API_SYNC = "https://www.trainingsync.example/api/SyncWorkouts?format=json";
+	private static final String API_WORKOUT = "https://www.trainingsync.example/api/GetWorkout/[id]?format=json";
 
 	public static WorkoutsController getInstance(Context c)
 	{
