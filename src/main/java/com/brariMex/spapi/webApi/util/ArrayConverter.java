@@ -3,7 +3,8 @@ package com.brariMex.spapi.webApi.util;
 import android.util.Log;
 
 import java.lang.reflect.Array;
-import java.util.ArrayList;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,7 +47,7 @@ public final class ArrayConverter<Source, Result> {
             if (offset > array.length) {
                 Log.w(TAG, "offset (" + offset + ") was greater than array length (" + array.length + "), truncated");
             }
-            output = (Result[]) new ArrayList<>(0).toArray();
+            output = (Result[]) Array.newInstance(resultClass(converter), 0);
         } else {
             // A negative offset is reset to 0 while length is kept, so offset -2 with length 3
             // converts items 0 to 2.
@@ -80,6 +81,20 @@ public final class ArrayConverter<Source, Result> {
             System.arraycopy(converted, 0, output, 0, length);
         }
         return output;
+    }
+
+    /**
+     * The Result class a converter declares, e.g. String for a Converter&lt;Object, String&gt;
+     * class, or Object when its class doesn't name one.
+     */
+    private static Class<?> resultClass(final @NotNull Converter<?, ?> converter) {
+        for (final Type type : converter.getClass().getGenericInterfaces()) {
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == Converter.class
+                    && ((ParameterizedType) type).getActualTypeArguments()[1] instanceof Class) {
+                return (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[1];
+            }
+        }
+        return Object.class;
     }
 
     public interface Converter<Source, Result> {
