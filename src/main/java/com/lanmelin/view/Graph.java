@@ -154,20 +154,19 @@ public class Graph extends View {
 
 
     /**
-     * avgHr must be set before calculateValues, because filterHR substitutes it for missing
-     * readings. The 3.6 factor scales the average speed, e.g. 2.5 becomes 9.0, to match the km/h
-     * values the speed buckets hold.
+     * The averages must be set before calculateValues, because the filters substitute them for
+     * missing readings. The 3.6 factor scales the average speed, e.g. 2.5 becomes 9.0, to match
+     * the km/h values the speed buckets hold.
      */
     public void initGraph(@NotNull final Workout wrk) {
         final Context c = getContext();
 
         mTotalTime = wrk.totalTime;
         avgHr = (int) Math.round(wrk.getAverageHeartrate(c));
-
-        calculateValues(wrk);
-
         avgSpeed = wrk.getAvgSpeed() * Units.MS_KM_RATIO;
         avgCadence = wrk.hasCadence(c) ? wrk.getCadence() : 0;
+
+        calculateValues(wrk);
 
         mUnitSystem = Settings.getInstance().getMetricDistance(c);
         mIsLoaded = true;
@@ -175,19 +174,40 @@ public class Graph extends View {
 
 
     /**
-     * Sensor-workout variant. avgSpeed and avgCadence are not assigned here, so the fallbacks and
-     * average line use whatever they already hold.
+     * Sensor-workout variant. The speed and cadence averages are those of the events' readings,
+     * in the units the buckets hold.
      */
     public void initGraph(@NotNull final com.jaldetec.model.Workout wrk) {
         final Context c = getContext();
 
         mTotalTime = wrk.totalTime;
         avgHr = (int) Math.round(wrk.getAverageHeartrate(c));
+        avgSpeed = averageOf(wrk.getSensorEvents(c, SensorDataType.SPEED), SensorDataType.SPEED);
+        avgCadence = (int) Math.round(averageOf(wrk.getSensorEvents(c, SensorDataType.CADENCE), SensorDataType.CADENCE));
 
         calculateValues(wrk);
 
         mUnitSystem = Settings.getInstance().getMetricDistance(c);
         mIsLoaded = true;
+    }
+
+
+    /**
+     * The mean of the events' positive readings of this type, or 0 when there are none.
+     */
+    private static double averageOf(@NotNull final List<SensorEvent> events, @NotNull final SensorDataType type) {
+        double sum = 0;
+        int count = 0;
+
+        for (SensorEvent event : events) {
+            final Number value = (Number) event.getDataValues().get(type);
+            if (value != null && value.doubleValue() > 0) {
+                sum += value.doubleValue();
+                ++count;
+            }
+        }
+
+        return count > 0 ? sum / count : 0;
     }
 
 
