@@ -155,7 +155,7 @@ public class Workout implements IWorkout
 	public void setCaloriesGoal(double calories)
 	{
 		this.goal = new Goal();
-		this.goal.setCalories(calories);
+		this.goal.setSetCalories(calories);
 		this.updateGoal();
 	}
 
