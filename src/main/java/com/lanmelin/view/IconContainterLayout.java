@@ -2,6 +2,7 @@ package com.lanmelin.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,7 +35,9 @@ public class IconContainterLayout extends LinearLayout {
 		}
 		
 		if (++ counter < 4) {
-			super.addView(child);
+			// The index overloads below refuse, so the parent's three-argument add is called
+			// itself, with the child's own layout params as ViewGroup.addView(View) takes them.
+			super.addView(child, -1, child.getLayoutParams() != null ? child.getLayoutParams() : generateDefaultLayoutParams());
 		}
 	}
 
@@ -61,9 +64,12 @@ public class IconContainterLayout extends LinearLayout {
 		}
 		
 		if (++ counter < 4) {
-			super.addView(child, params);
+			super.addView(child, -1, params);
 		} else if (counter == 4) {
-			super.addView(inflate(getContext(), R.layout.ellipsis_icon, this));
+			// Inflated without attaching, as inflating into this layout would add it through
+			// this method and return the layout itself.
+			View ellipsis = LayoutInflater.from(getContext()).inflate(R.layout.ellipsis_icon, this, false);
+			super.addView(ellipsis, -1, ellipsis.getLayoutParams());
 		}
 	}
 
