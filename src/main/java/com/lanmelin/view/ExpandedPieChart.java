@@ -119,10 +119,10 @@ public class ExpandedPieChart extends LinearLayout{
         // added.
         if( view==null ) removeAllViews();
         else if( view instanceof PieChart ) {
-            // A new PieChart replaces the old chart and its legend.
+            // A new PieChart replaces the old chart and its legend; ViewGroup.addView(View) ends
+            // in the three-argument addView, which adds the legend.
             removeAllViews();
             super.addView(view);
-            initChart((PieChart)view);
         }else if( view instanceof ListView )
               super.addView(view);
         else{
