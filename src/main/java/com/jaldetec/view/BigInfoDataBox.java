@@ -96,7 +96,8 @@ public class BigInfoDataBox extends RelativeLayout {
 		} else {
 			flipperImage.setVisibility(View.GONE);
 		}
-		if (!ta.getBoolean(3, true))
+		// Only a boolean false, not a value text, hides the gear.
+		if (ta.getType(3) == TypedValue.TYPE_INT_BOOLEAN && !ta.getBoolean(3, true))
 			gearImage.setVisibility(View.GONE);
 
 		ta.recycle();
